@@ -1,0 +1,8 @@
+package com.talromex.kuqi.controller.response;
+
+/**
+ * Adds no fields of its own; only what BaseResponse carries is returned.
+ */
+public class GiveRingResponse extends BaseResponse {
+
+}

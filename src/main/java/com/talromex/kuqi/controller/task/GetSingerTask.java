@@ -1,0 +1,134 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.GetSingerResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+import java.util.ArrayList;
+
+/**
+ * Fetches singers for a count type and country and reports each step as a local broadcast on
+ * ACTION_GET_SINGER. EXTRA_EVENT is 0 on begin, 2 on success, 3 on a failure code, 4 on error and
+ * 5 on end.
+ */
+public class GetSingerTask extends Task {
+
+    private static final long serialVersionUID = 1L;
+    /**
+     * 0 after construction, 1 once begun, 2 after cancel, 3 after end.
+     */
+    private int taskState;
+    private TaskExecutor executor;
+    private Request request;
+
+    public GetSingerTask(int cntType, String countryId,
+                         int maxResultSize, int maxResultSerialNo) throws Exception {
+        // Arguments go to the factory unchanged. If it throws, no task exists.
+        request = RequestFactory.produceGetSingerRequest(cntType, countryId,
+                maxResultSize, maxResultSerialNo);
+        taskState = 0;
+    }
+
+    @Override
+    public void onBegin(Context context) {
+        taskState = 1;
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER");
+        intent.putExtra("EXTRA_EVENT", 0);
+        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void execute(Context context) {
+        // A new executor is made on every call, so a cancel() before this only changes the state.
+        executor = new JsonTaskExecutor(this);
+        executor.execute(context);
+    }
+
+    @Override
+    public void onProgress(Context context, long total, long progress) {
+    }
+
+    @Override
+    public void onExecuted(Context context, String result) {
+        Gson gson = new Gson();
+        GetSingerResponse response = gson.fromJson(result,
+                GetSingerResponse.class);
+        String code = response.getRespCode();
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER");
+        // "000" and "007" both count as success. Any other code, or a missing one, gives event 3.
+        if ("000".equals(code)) {
+            intent.putExtra("EXTRA_EVENT", 2);
+        } else if("007".equals(code)){
+			intent.putExtra("EXTRA_EVENT", 2);
+		}else{
+            intent.putExtra("EXTRA_EVENT", 3);
+        }
+		// This runs for every code, failure included, so receivers never get a null list. It must
+		// stay before putExtra.
+		if(response.getSingerObjList() == null){//如果没有结果,配置空值
+			response.setSingerObjList(new ArrayList<>());
+		}
+        intent.putExtra("EXTRA_RESPONSE", response);
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void onError(Context context, int errorCode) {
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER");
+        intent.putExtra("EXTRA_EVENT", 4);
+        // Begin, error and end all carry the serial id, so receivers can match every event to its
+        // request.
+        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void onEnd(Context context) {
+        taskState = 3;
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER");
+        intent.putExtra("EXTRA_EVENT", 5);
+        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public int getTaskState() {
+        return taskState;
+    }
+
+    @Override
+    public void cancel() {
+        taskState = 2;
+        if (executor != null) {
+            executor.cancel();
+        }
+    }
+
+    @Override
+    public Request getRequest() {
+        return request;
+    }
+
+    @Override
+    public String getSerialId() {
+        return request.getSerialId();
+    }
+
+}

@@ -1,0 +1,134 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.GetSingerTypeResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+import java.util.ArrayList;
+
+/**
+ * Fetches singer types for a count type and country and reports each step as a local broadcast on
+ * ACTION_GET_SINGER_TYPE. EXTRA_EVENT is 0 on begin, 2 on success, 3 on a failure code, 4 on error
+ * and 5 on end.
+ */
+public class GetSingerTypeTask extends Task {
+
+    private static final long serialVersionUID = 1L;
+    /**
+     * 0 after construction, 1 once begun, 2 after cancel, 3 after end.
+     */
+    private int taskState;
+    private TaskExecutor executor;
+    private Request request;
+
+    public GetSingerTypeTask(int cntType, String countryId) throws Exception {
+        request = RequestFactory.produceGetSingerTypeRequest(cntType, countryId);
+        taskState = 0;
+    }
+
+    @Override
+    public void onBegin(Context context) {
+        taskState = 1;
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        intent.putExtra("EXTRA_EVENT", 0);
+        // Begin, error and end carry the serial id so receivers can tell requests on this shared
+        // action apart.
+        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void execute(Context context) {
+        // A new executor is made on every call, so a cancel() before this only changes the state.
+        executor = new JsonTaskExecutor(this);
+        executor.execute(context);
+    }
+
+    @Override
+    public void onProgress(Context context, long total, long progress) {
+    }
+
+    @Override
+    public void onExecuted(Context context, String result) {
+        Gson gson = new Gson();
+        GetSingerTypeResponse response = gson.fromJson(result,
+                GetSingerTypeResponse.class);
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        // "000" and "007" both give event 2 with a non-null list. The two branches do the same
+        // thing.
+        if ("000".equals(response.getRespCode())) {
+            intent.putExtra("EXTRA_EVENT", 2);
+			if(response.getSingerTypeList() == null){//如果没有结果,配置空值
+				response.setSingerTypeList(new ArrayList<>());
+			}
+        } else if("007".equals(response.getRespCode())){
+			intent.putExtra("EXTRA_EVENT", 2);
+			if(response.getSingerTypeList() == null){//如果没有结果,配置空值
+				response.setSingerTypeList(new ArrayList<>());
+			}
+		}else{
+            // Other or missing codes give event 3, and the list stays as parsed, possibly null.
+            intent.putExtra("EXTRA_EVENT", 3);
+        }
+        intent.putExtra("EXTRA_RESPONSE", response);
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void onError(Context context, int errorCode) {
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        intent.putExtra("EXTRA_EVENT", 4);
+        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public void onEnd(Context context) {
+        taskState = 3;
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        intent.putExtra("EXTRA_EVENT", 5);
+        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public int getTaskState() {
+        return taskState;
+    }
+
+    @Override
+    public void cancel() {
+        // Set even when nothing is running yet.
+        taskState = 2;
+        if (executor != null) {
+            executor.cancel();
+        }
+    }
+
+    @Override
+    public Request getRequest() {
+        return request;
+    }
+
+    @Override
+    public String getSerialId() {
+        return request.getSerialId();
+    }
+
+}

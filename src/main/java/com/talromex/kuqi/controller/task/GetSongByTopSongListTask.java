@@ -1,0 +1,120 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.GetSongByTopSongListResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+import java.util.ArrayList;
+
+/**
+ * Fetches songs of one top song list. Begin, error and end broadcasts here carry only EXTRA_EVENT:
+ * no serial id, and for errors no error code, so receivers cannot match them to a request.
+ */
+public class GetSongByTopSongListTask extends Task {
+    private static final long serialVersionUID = 1L;
+
+    private TaskExecutor executor;
+    /**
+     * 0 after construction, 1 once begun, 2 after cancel, 3 after onEnd, which overwrites a
+     * cancel.
+     */
+    private int taskState;
+    private Request request;
+
+    public GetSongByTopSongListTask(int language, String tslistId, int returnCount,
+            int beginNo) throws Exception {
+        request = RequestFactory.produceGetSongByTopSongListRequest(language, tslistId,
+                returnCount, beginNo);
+        taskState = 0;
+    }
+
+    @Override
+    public void onBegin(Context context) {
+        taskState = 1;
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+        intent.putExtra("EXTRA_EVENT", 0);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    @Override
+    public void execute(Context context) {
+        // Before this runs, executor is null and cancel only updates the state.
+        executor = new JsonTaskExecutor(this);
+        executor.execute(context);
+    }
+
+    @Override
+    public void onProgress(Context context, long serialID, long taskProgress) {
+    }
+
+    @Override
+    public void onExecuted(Context context, String responseStr) {
+        Gson gson = new Gson();
+        // Expects a non-empty JSON body; Gson gives null for an empty string.
+        GetSongByTopSongListResponse response = gson.fromJson(responseStr,
+                GetSongByTopSongListResponse.class);
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+        if ("000".equals(response.getRespCode())) {
+            intent.putExtra("EXTRA_EVENT",
+                    2);
+        } else if ("007".equals(response.getRespCode())) {
+            // "007" is also reported as success.
+            intent.putExtra("EXTRA_EVENT",
+                    2);
+            // Only the "007" branch replaces a null song list. After "000" or a failure code, the
+            // list goes out as Gson parsed it, possibly null.
+            if (response.getSongObjList() == null) {
+                response.setSongObjList(new ArrayList<>());
+            }
+        } else {
+            intent.putExtra("EXTRA_EVENT",
+                    3);
+        }
+        intent.putExtra("EXTRA_RESPONSE", response);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    @Override
+    public void onError(Context context, int errorCode) {
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+        intent.putExtra("EXTRA_EVENT", 4);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    @Override
+    public void onEnd(Context context) {
+        taskState = 3;
+        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+        intent.putExtra("EXTRA_EVENT", 5);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    @Override
+    public int getTaskState() {
+        return taskState;
+    }
+
+    @Override
+    public void cancel() {
+        taskState = 2;
+        if (null != executor)
+            executor.cancel();
+    }
+
+    @Override
+    public Request getRequest() {
+        return request;
+    }
+
+    @Override
+    public String getSerialId() {
+        return request.getSerialId();
+    }
+}

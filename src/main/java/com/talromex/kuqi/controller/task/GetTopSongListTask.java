@@ -1,0 +1,129 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.GetTopSongListResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+import java.util.ArrayList;
+
+/**
+ * Fetches the top song list and reports each stage as a local broadcast on one action, told apart
+ * by EXTRA_EVENT: 0 begin, 2 success, 3 refused response code, 4 error, 5 end.
+ */
+public class GetTopSongListTask extends Task {
+
+	private static final long serialVersionUID = 1L;
+	
+	private Request request;
+	private TaskExecutor executor;
+	/**
+	 * Set to 0 here, 1 in onBegin, 2 in cancel and 3 in onEnd; onEnd writes 3 even after a cancel.
+	 */
+	private int taskState;
+	
+	public GetTopSongListTask(Context context, int language) throws Exception {
+		// If the factory throws, construction fails, so request is never null afterwards and
+		// getSerialId can rely on it.
+		this.request = RequestFactory.produceGetTopSongListRequest(language);
+		this.taskState = 0;
+	}
+	
+	@Override
+	public void onBegin(Context context) {
+		taskState = 1;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
+		nIntent.putExtra("EXTRA_EVENT", 0);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void execute(Context context) {
+		executor = new JsonTaskExecutor(this);
+		executor.execute(context);
+	}
+
+	@Override
+	public void onProgress(Context context, long foreSize, long afterSize) {
+		
+	}
+
+	@Override
+	public void onExecuted(Context context, String result) {
+		Gson gson = new Gson();
+		GetTopSongListResponse topSongListResponse = gson.fromJson(result,
+				GetTopSongListResponse.class);
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
+		String respCode = topSongListResponse.getRespCode();
+		
+		if ("000".equals(respCode)) {
+			nIntent.putExtra("EXTRA_EVENT", 2);
+		} else if ("007".equals(respCode)) {
+			// "007" counts as success; make sure the list is never null
+			nIntent.putExtra("EXTRA_EVENT", 2);
+			
+			if (topSongListResponse.getTopSongListObjList() == null)
+				topSongListResponse.setTopSongListObjList(new ArrayList<>());
+		} else {
+			nIntent.putExtra("EXTRA_EVENT", 3);
+		}
+		
+		// Only the "007" branch replaces a null list; after "000" or a refused code the attached
+		// list is passed on exactly as parsed.
+		nIntent.putExtra("EXTRA_RESPONSE", topSongListResponse);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void onError(Context context, int errorCode) {
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
+		nIntent.putExtra("EXTRA_EVENT", 4);
+		nIntent.putExtra("EXTRA_ERROR_CODE", errorCode);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void onEnd(Context context) {
+		taskState = 3;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
+		nIntent.putExtra("EXTRA_EVENT", 5);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+
+	@Override
+	public int getTaskState() {
+		return taskState;
+	}
+	
+	@Override
+	public void cancel() {
+		taskState = 2;
+		
+		if (executor != null) {
+			executor.cancel();
+		}
+	}
+
+	@Override
+	public Request getRequest() {
+		return request;
+	}
+
+	@Override
+	public String getSerialId() {
+		return request.getSerialId();
+	}
+
+}

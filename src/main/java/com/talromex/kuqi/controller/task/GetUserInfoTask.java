@@ -1,0 +1,118 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.GetUserInfoResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+/**
+ * Fetches the user's info for a session; there is no "007" case, so any code other than "000",
+ * null included, is reported as event 3.
+ */
+public class GetUserInfoTask extends Task {
+
+	private static final long serialVersionUID = 1L;
+	
+	private Request request;
+	private TaskExecutor executor;
+	private int taskState;
+	
+	public GetUserInfoTask(String sessionId) throws Exception {
+		this.request = RequestFactory.produceGetUserInfoRequest(sessionId);
+		this.taskState = 0;
+	}
+	
+	@Override
+	public void onBegin(Context context) {
+		taskState = 1;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
+		nIntent.putExtra("EXTRA_EVENT", 0);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void execute(Context context) {
+		executor = new JsonTaskExecutor(this);
+		executor.execute(context);
+	}
+
+	@Override
+	public void onProgress(Context context, long foreSize, long afterSize) {
+		
+	}
+
+	@Override
+	public void onExecuted(Context context, String result) {
+		Gson gson = new Gson();
+		GetUserInfoResponse userInfoResponse = gson.fromJson(result, GetUserInfoResponse.class);
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
+		String respCode = userInfoResponse.getRespCode();
+		
+		if ("000".equals(respCode)) {
+			nIntent.putExtra("EXTRA_EVENT", 2);
+		} else {
+			nIntent.putExtra("EXTRA_EVENT", 3);
+		}
+		
+		// The response is attached on both success and refusal, so receivers can read the response
+		// code in either case.
+		nIntent.putExtra("EXTRA_RESPONSE", userInfoResponse);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void onError(Context context, int errorCode) {
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
+		nIntent.putExtra("EXTRA_EVENT", 4);
+		// The errorCode is passed on unchanged as EXTRA_ERROR_CODE.
+		nIntent.putExtra("EXTRA_ERROR_CODE", errorCode);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void onEnd(Context context) {
+		taskState = 3;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
+		nIntent.putExtra("EXTRA_EVENT", 5);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+
+	@Override
+	public int getTaskState() {
+		return taskState;
+	}
+	
+	@Override
+	public void cancel() {
+		// The state is set before the executor is touched; if execute has not run yet the executor
+		// is null and only the state changes.
+		taskState = 2;
+		
+		if (executor != null) {
+			executor.cancel();
+		}
+	}
+
+	@Override
+	public Request getRequest() {
+		return request;
+	}
+
+	@Override
+	public String getSerialId() {
+		return request.getSerialId();
+	}
+
+}

@@ -1,0 +1,128 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.GetTopSongListResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+import java.util.ArrayList;
+
+/**
+ * Fetches the song lists of a session's user and broadcasts each stage on its own action, using
+ * the same EXTRA_EVENT codes as the top song list task.
+ */
+public class GetUserSongListTask extends Task {
+
+	private static final long serialVersionUID = 1L;
+	
+	private Request request;
+	private TaskExecutor executor;
+	private int taskState;
+	
+	public GetUserSongListTask(String sessionId, int language)
+			throws Exception {
+		this.request = RequestFactory.produceGetUserSongListRequest(sessionId, language);
+		this.taskState = 0;
+	}
+
+	@Override
+	public void onBegin(Context context) {
+		taskState = 1;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
+		nIntent.putExtra("EXTRA_EVENT", 0);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+
+	@Override
+	public void execute(Context context) {
+		// Each call makes a new executor, and cancel only reaches the most recent one.
+		executor = new JsonTaskExecutor(this);
+		executor.execute(context);
+	}
+
+	@Override
+	public void onProgress(Context context, long foreSize, long afterSize) {
+		
+	}
+
+	@Override
+	public void onExecuted(Context context, String result) {
+		Gson gson = new Gson();
+		// The reply is parsed into the top song list response type, so receivers read the lists
+		// through getTopSongListObjList.
+		GetTopSongListResponse userSongListResponse = gson.fromJson(result,
+				GetTopSongListResponse.class);
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
+		String respCode = userSongListResponse.getRespCode();
+		
+		if ("000".equals(respCode)) {
+			nIntent.putExtra("EXTRA_EVENT", 2);
+		} else if ("007".equals(respCode)) {
+			// "007" counts as success; make sure the list is never null
+			nIntent.putExtra("EXTRA_EVENT", 2);
+			
+			// Only "007" gets an empty list in place of null; a "000" reply is passed on as
+			// parsed.
+			if (userSongListResponse.getTopSongListObjList() == null)
+				userSongListResponse.setTopSongListObjList(new ArrayList<>());
+		} else {
+			nIntent.putExtra("EXTRA_EVENT", 3);
+		}
+		
+		nIntent.putExtra("EXTRA_RESPONSE", userSongListResponse);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+
+	@Override
+	public void onError(Context context, int errorCode) {
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
+		// Only event 4 is sent; no error code is attached.
+		nIntent.putExtra("EXTRA_EVENT", 4);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void onEnd(Context context) {
+		taskState = 3;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
+		nIntent.putExtra("EXTRA_EVENT", 5);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+
+	@Override
+	public int getTaskState() {
+		return taskState;
+	}
+	
+	@Override
+	public void cancel() {
+		taskState = 2;
+		
+		if (executor != null) {
+			executor.cancel();
+		}
+	}
+
+	@Override
+	public Request getRequest() {
+		return request;
+	}
+
+	@Override
+	public String getSerialId() {
+		return request.getSerialId();
+	}
+
+}

@@ -1,0 +1,120 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.GetWishByTypeResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+/**
+ * Fetches the wishes of one wish type; takes the session, language and wish type id and reports
+ * each stage on its own broadcast action.
+ */
+public class GetWishByTypeTask extends Task {
+
+	private static final long serialVersionUID = 1L;
+	
+	private Request request;
+	private TaskExecutor executor;
+	private int taskState;
+	
+	public GetWishByTypeTask(String sessionId, int language, String wishTypeId)
+			throws Exception {
+		this.request = RequestFactory.produceGetWishByTypeRequest(sessionId, language, wishTypeId);
+		this.taskState = 0;
+	}
+	
+	@Override
+	public void onBegin(Context context) {
+		taskState = 1;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+		nIntent.putExtra("EXTRA_EVENT", 0);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void execute(Context context) {
+		executor = new JsonTaskExecutor(this);
+		executor.execute(context);
+	}
+
+	@Override
+	public void onProgress(Context context, long foreSize, long afterSize) {
+		
+	}
+
+	@Override
+	public void onExecuted(Context context, String result) {
+		Gson gson = new Gson();
+		GetWishByTypeResponse getWishByTypeResponse = gson.fromJson(result,
+				GetWishByTypeResponse.class);
+		
+		// Any code other than "000", "007" and null included, is reported as event 3.
+		String respCode = getWishByTypeResponse.getRespCode();
+		// Only the event code is broadcast; the parsed response is not attached, so receivers
+		// cannot read the wishes from this intent.
+		if ("000".equals(respCode)) {
+			Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+			nIntent.putExtra("EXTRA_EVENT", 2);
+			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+			lbm.sendBroadcast(nIntent);
+		} else {
+			Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+			nIntent.putExtra("EXTRA_EVENT", 3);
+			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+			lbm.sendBroadcast(nIntent);
+		}
+	}
+
+	@Override
+	public void onError(Context context, int errorCode) {
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+		// Event 4 carries no error code here.
+		nIntent.putExtra("EXTRA_EVENT", 4);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void onEnd(Context context) {
+		// Set to 3 even when cancel already set 2, so getTaskState returns 3 right after onEnd.
+		taskState = 3;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+		nIntent.putExtra("EXTRA_EVENT", 5);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+
+	@Override
+	public int getTaskState() {
+		return taskState;
+	}
+
+	@Override
+	public void cancel() {
+		taskState = 2;
+		
+		if (executor != null) {
+			executor.cancel();
+		}
+	}
+
+	@Override
+	public Request getRequest() {
+		return request;
+	}
+
+	@Override
+	public String getSerialId() {
+		return request.getSerialId();
+	}
+
+}

@@ -1,0 +1,127 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.GetWishTypeResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+import java.util.ArrayList;
+
+/**
+ * Fetches wish types; the constructor takes a wish type id as well, which goes into the request.
+ */
+public class GetWishTypeTask extends Task {
+
+	private static final long serialVersionUID = 1L;
+	
+	private Request request;
+	private TaskExecutor executor;
+	private int taskState;
+	
+	public GetWishTypeTask(String sessionId, int language, String wishTypeId)
+			throws Exception {
+		this.request = RequestFactory.produceGetWishTypeRequest(sessionId, language, wishTypeId);
+		this.taskState = 0;
+	}
+	
+	@Override
+	public void onBegin(Context context) {
+		taskState = 1;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
+		nIntent.putExtra("EXTRA_EVENT", 0);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void execute(Context context) {
+		// The executor is kept so cancel can stop the running request; before execute it stays
+		// null.
+		executor = new JsonTaskExecutor(this);
+		executor.execute(context);
+	}
+
+	@Override
+	public void onProgress(Context context, long foreSize, long afterSize) {
+		
+	}
+
+	@Override
+	public void onExecuted(Context context, String result) {
+		Gson gson = new Gson();
+		GetWishTypeResponse getWishTypeResponse = gson.fromJson(result,
+				GetWishTypeResponse.class);
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
+		String respCode = getWishTypeResponse.getRespCode();
+		
+		// "000" and "007" both count as success (event 2); every other code, null included, is
+		// event 3.
+		if ("000".equals(respCode)) {
+			nIntent.putExtra("EXTRA_EVENT", 2);
+		} else if ("007".equals(respCode)) {
+			// "007" counts as success; make sure the list is never null
+			nIntent.putExtra("EXTRA_EVENT", 2);
+			
+			// Done only for "007"; a "000" reply keeps whatever list was parsed.
+			if (getWishTypeResponse.getWishTypeList() == null)
+				getWishTypeResponse.setWishTypeList(new ArrayList<>());
+		} else {
+			nIntent.putExtra("EXTRA_EVENT", 3);
+		}
+		
+		// The broadcast holds only EXTRA_EVENT; the parsed response, with its wish type list, is
+		// not attached.
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+
+	@Override
+	public void onError(Context context, int errorCode) {
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
+		nIntent.putExtra("EXTRA_EVENT", 4);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+	
+	@Override
+	public void onEnd(Context context) {
+		taskState = 3;
+		
+		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
+		nIntent.putExtra("EXTRA_EVENT", 5);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+		lbm.sendBroadcast(nIntent);
+	}
+
+	@Override
+	public int getTaskState() {
+		return taskState;
+	}
+
+	@Override
+	public void cancel() {
+		taskState = 2;
+		
+		if (executor != null) {
+			executor.cancel();
+		}
+	}
+
+	@Override
+	public Request getRequest() {
+		return request;
+	}
+
+	@Override
+	public String getSerialId() {
+		return request.getSerialId();
+	}
+
+}

@@ -1,0 +1,127 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.ModifyUserInfoResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+/**
+ * Sends a modify-user-info request and reports each stage on ACTION_MODIFY_USER_INFO through
+ * EXTRA_EVENT: 0 begin, 2 accepted, 3 rejected, 4 error, 5 end.
+ */
+public class ModifyUserInfoTask extends Task {
+
+    private static final long serialVersionUID = 1L;
+
+    private Request request;
+
+    private TaskExecutor executor;
+
+    /**
+     * Task state: 0 created, 1 begun, 2 cancelled, 3 ended.
+     */
+    private int taskState;
+
+    public ModifyUserInfoTask(String sessionId, int sex, String emailAddr) throws Exception {
+        request = RequestFactory.produceModifyUserInfoRequest(sessionId, sex, emailAddr);
+        taskState = 0;
+    }
+
+    @Override
+    public void onBegin(Context context) {
+        taskState = 1;
+
+        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_INFO");
+        i.putExtra("EXTRA_EVENT", 0);
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(i);
+    }
+
+    @Override
+    public void execute(Context context) {
+        executor = new JsonTaskExecutor(this);
+        executor.execute(context);
+    }
+
+    @Override
+    public void onProgress(Context context, long takenTime, long takenBytes) {
+
+    }
+
+    @Override
+    public void onExecuted(Context context, String resultJson) {
+        Gson gson = new Gson();
+        ModifyUserInfoResponse response = gson.fromJson(resultJson,
+                ModifyUserInfoResponse.class);
+
+        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_INFO");
+        // The literal-first comparison sends a missing response code to the rejected branch
+        // instead of throwing.
+        if ("000".equals(response.getRespCode())) {
+            i.putExtra("EXTRA_EVENT", 2);
+        } else {
+            i.putExtra("EXTRA_EVENT", 3);
+        }
+        // The response is attached on both branches, so receivers can read the code of a rejection
+        // too.
+        i.putExtra("EXTRA_RESPONSE", response);
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(i);
+    }
+
+    @Override
+    public void onError(Context context, int errorCode) {
+        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_INFO");
+        i.putExtra("EXTRA_EVENT", 4);
+        i.putExtra("EXTRA_ERROR_CODE", errorCode);
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(i);
+    }
+
+    @Override
+    public void onEnd(Context context) {
+        // This is set unconditionally, so a cancelled task also finishes in state 3.
+        taskState = 3;
+
+        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_INFO");
+        i.putExtra("EXTRA_EVENT", 5);
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(i);
+    }
+
+    @Override
+    public int getTaskState() {
+        return taskState;
+    }
+
+    @Override
+    public void cancel() {
+        taskState = 2;
+        // The executor exists only once execute has run, so an earlier cancel just marks the
+        // state.
+        if (executor != null) {
+            executor.cancel();
+        }
+    }
+
+    @Override
+    public Request getRequest() {
+        return request;
+    }
+
+    @Override
+    public String getSerialId() {
+        return request.getSerialId();
+    }
+
+}

@@ -1,0 +1,161 @@
+package com.talromex.kuqi.controller.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.talromex.kuqi.controller.request.RegisterRequest;
+import com.talromex.kuqi.controller.request.Request;
+import com.talromex.kuqi.controller.request.RequestFactory;
+import com.talromex.kuqi.controller.response.RegisterResponse;
+import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
+import com.talromex.kuqi.controller.task.executor.TaskExecutor;
+
+/**
+ * Sends a registration request and reports each stage on ACTION_REGISTER through EXTRA_EVENT: 0
+ * begin, 2 accepted, 3 rejected, 4 error with EXTRA_ERROR_CODE, 5 end.
+ */
+public class RegisterTask extends Task {
+
+    private static final long serialVersionUID = 1L;
+
+    private Request request;
+
+    private TaskExecutor executor;
+
+    /**
+     * Task state: 0 created, 1 begun, 2 cancelled, 3 ended.
+     */
+    private int taskState;
+
+    /**
+     * The constructor is private, so tasks can only be made through Builder.
+     */
+    private RegisterTask(RegisterRequest.Builder builder) throws Exception {
+        request = RequestFactory.produceRegisterRequest(builder);
+        taskState = 0;
+    }
+
+    @Override
+    public void onBegin(Context context) {
+        taskState = 1;
+
+        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        i.putExtra("EXTRA_EVENT", 0);
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(i);
+    }
+
+    @Override
+    public void execute(Context context) {
+        executor = new JsonTaskExecutor(this);
+        executor.execute(context);
+    }
+
+    @Override
+    public void onProgress(Context context, long takenTime, long takenBytes) {
+
+    }
+
+    @Override
+    public void onExecuted(Context context, String resultJson) {
+        Gson gson = new Gson();
+        RegisterResponse response = gson.fromJson(resultJson, RegisterResponse.class);
+
+        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        // The literal-first comparison sends a missing response code to the rejected branch
+        // instead of throwing.
+        if ("000".equals(response.getRespCode())) {
+            i.putExtra("EXTRA_EVENT", 2);
+        } else {
+            i.putExtra("EXTRA_EVENT", 3);
+        }
+        i.putExtra("EXTRA_RESPONSE", response);
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(i);
+    }
+
+    @Override
+    public void onError(Context context, int errorCode) {
+        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        i.putExtra("EXTRA_EVENT", 4);
+        i.putExtra("EXTRA_ERROR_CODE", errorCode);
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(i);
+    }
+
+    @Override
+    public void onEnd(Context context) {
+        // This is set unconditionally, so a cancelled task also finishes in state 3.
+        taskState = 3;
+
+        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        i.putExtra("EXTRA_EVENT", 5);
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(i);
+    }
+
+    @Override
+    public int getTaskState() {
+        return taskState;
+    }
+
+    @Override
+    public void cancel() {
+        taskState = 2;
+        // The executor exists only once execute has run, so an earlier cancel just marks the
+        // state.
+        if (executor != null) {
+            executor.cancel();
+        }
+    }
+
+    @Override
+    public Request getRequest() {
+        return request;
+    }
+
+    @Override
+    public String getSerialId() {
+        return request.getSerialId();
+    }
+
+    /**
+     * Phone and password are required up front; sex, ID number and email are optional and must be
+     * set before build to reach the request.
+     */
+    public static class Builder implements TaskBuilder<RegisterTask> {
+
+        RegisterRequest.Builder builder;
+
+        public Builder(String userPhone, String password) throws Exception {
+            builder = new RegisterRequest.Builder(userPhone, password);
+        }
+
+        public void setSex(int sex) {
+            builder.setSex(sex);
+        }
+
+        public void setIdNumber(String idNumber) {
+            builder.setIdNumber(idNumber);
+        }
+
+        public void setEmail(String email) {
+            builder.setEmail(email);
+        }
+
+        @Override
+        public RegisterTask build() throws Exception {
+            // Each call makes a new task, and a new request from the same request builder, so
+            // repeated builds share whatever was set.
+            return new RegisterTask(builder);
+        }
+
+    }
+
+}
