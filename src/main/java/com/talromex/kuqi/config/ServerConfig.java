@@ -13,4 +13,7 @@ public class ServerConfig {
 	public static String getImgurl() {
 		return config.get("protocal") + "://" + config.get("ip") + ":" + config.get("port") + "/" + config.get("imgurl");
 	}
+	public static String getUpdateAddress() {
+		return config.get("protocal") + "://" + config.get("ip") + ":" + config.get("port") + "/" + config.get("uriUpdate");
+	}
 }

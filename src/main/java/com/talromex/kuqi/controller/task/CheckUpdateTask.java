@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.talromex.kuqi.config.ServerConfig;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.response.CheckUpdateResponse;
 import com.talromex.kuqi.controller.task.executor.HTTPGetTaskExecutor;
@@ -29,7 +30,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 	private int taskState = 0; // waiting
 	private TaskExecutor executor;
 
-	private static final String CHECK_UPDATE_URL = "http://203.0.113.10:9080/AppMgr/app/reqXml.do?id=APP_ID_PLACEHOLDER";
+	private static final String CHECK_UPDATE_URL = ServerConfig.getUpdateAddress();
 
 	@Override
 	public String getUrl() {
@@ -173,7 +174,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 		@Override
 		public void endElement(String uri, final String localName,
 				String qName) throws SAXException {
-			callback.onParse(localName, accumulator.toString());
+			callback.onParse(qName, accumulator.toString());
 		}
 
 		// External entities are never loaded

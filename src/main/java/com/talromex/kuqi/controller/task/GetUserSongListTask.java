@@ -7,7 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
-import com.talromex.kuqi.controller.response.GetTopSongListResponse;
+import com.talromex.kuqi.controller.response.GetUserSongListResponse;
 import com.talromex.kuqi.controller.task.executor.JsonTaskExecutor;
 import com.talromex.kuqi.controller.task.executor.TaskExecutor;
 
@@ -56,10 +56,8 @@ public class GetUserSongListTask extends Task {
 	@Override
 	public void onExecuted(Context context, String result) {
 		Gson gson = new Gson();
-		// The reply is parsed into the top song list response type, so receivers read the lists
-		// through getTopSongListObjList.
-		GetTopSongListResponse userSongListResponse = gson.fromJson(result,
-				GetTopSongListResponse.class);
+		GetUserSongListResponse userSongListResponse = gson.fromJson(result,
+				GetUserSongListResponse.class);
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
 		String respCode = userSongListResponse.getRespCode();
 		
@@ -71,8 +69,8 @@ public class GetUserSongListTask extends Task {
 			
 			// Only "007" gets an empty list in place of null; a "000" reply is passed on as
 			// parsed.
-			if (userSongListResponse.getTopSongListObjList() == null)
-				userSongListResponse.setTopSongListObjList(new ArrayList<>());
+			if (userSongListResponse.getUserSongListObjList() == null)
+				userSongListResponse.setUserSongListObjList(new ArrayList<>());
 		} else {
 			nIntent.putExtra("EXTRA_EVENT", 3);
 		}

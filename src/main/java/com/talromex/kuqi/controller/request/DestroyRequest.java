@@ -1,0 +1,12 @@
+package com.talromex.kuqi.controller.request;
+
+public class DestroyRequest extends BaseRequest {
+
+    private static final long serialVersionUID = 1L;
+
+    private String sessionId;
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+}

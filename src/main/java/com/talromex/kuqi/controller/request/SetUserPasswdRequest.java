@@ -1,0 +1,17 @@
+package com.talromex.kuqi.controller.request;
+
+public class SetUserPasswdRequest extends BaseRequest {
+
+    private static final long serialVersionUID = 1L;
+
+    private String userPhone;
+    private String password;
+
+    public void setUserPhone(String userPhone) {
+        this.userPhone = userPhone;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
