@@ -281,8 +281,10 @@ final class Accounts {
         return OK;
     }
 
+    /** A user's own list answers 000 even when empty: the client takes only 000 for bought songs. */
     private String songList(Call r, Set<String> ids) {
-        return r.page("songObjList", catalogue.songJson(catalogue.songs(ids), r.language()));
+        r.page("songObjList", catalogue.songJson(catalogue.songs(ids), r.language()));
+        return OK;
     }
 
     /** oprType 1 adds (1002 when already there), 2 deletes (007 when not there). */
