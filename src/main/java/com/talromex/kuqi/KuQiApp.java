@@ -441,8 +441,8 @@ public class KuQiApp extends Application implements IConstants{
         Bundle bundle = intent.getBundleExtra("music");
         if(bundle!=null)
             music = (LocalSong)bundle.getParcelable("music");
-        // Only state 2 starts the timer and calls showPlay(false). Every other handled state
-        // except 4 stops the timer.
+        // Only state 2 starts the timer, calls showPlay(false) and shows the notification. Every
+        // other handled state except 4 stops the timer.
         switch (playState) {
             // States 0, 1 and 5 show position 0. States 2 and 3 show the service's current
             // position.
@@ -468,6 +468,7 @@ public class KuQiApp extends Application implements IConstants{
                 musicTimer.startTimer();
                 bottomUImanager.refreshUI(mServiceManager.position(), mServiceManager.duration(),music);
                 bottomUImanager.showPlay(false);
+                mServiceManager.updateNotification(null, music.musicName, music.artist);
                 break;
             case 1:
                 musicTimer.stopTimer();

@@ -71,8 +71,7 @@ public class ModifyUserPasswdTask extends Task {
             i.putExtra("EXTRA_EVENT", 3);
         }
 
-        // Only the event is sent, and no response object is attached, so receivers cannot read the
-        // server's code.
+        i.putExtra("EXTRA_RESPONSE", response);
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
     }

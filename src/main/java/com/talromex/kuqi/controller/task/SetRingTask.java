@@ -34,6 +34,7 @@ public class SetRingTask extends Task{
 		taskState = TASK_STATUS_RUNNING;
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_RING");
 		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra("EXTRA_SERIAL_ID", this.getSerialId());
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -84,6 +85,7 @@ public class SetRingTask extends Task{
 		taskState = TASK_STATUS_END;
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_RING");
 		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra("EXTRA_SERIAL_ID", this.getSerialId());
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}

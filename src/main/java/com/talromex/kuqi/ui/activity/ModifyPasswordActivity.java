@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import com.talromex.kuqi.config.RegisterConfig;
 import com.talromex.kuqi.controller.TaskController;
-import com.talromex.kuqi.controller.response.ModifyUserInfoResponse;
+import com.talromex.kuqi.controller.response.ModifyUserPasswdResponse;
 import com.talromex.kuqi.ui.view.CustomDialog;
 import com.talromex.kuqi.utils.UmengUtils;
 import com.talromex.xj.koznak.R;
@@ -115,7 +115,7 @@ public class ModifyPasswordActivity extends BaseActivity {
             break;
         case 3:
             // The server response code is mapped to a string resource for the toast.
-            final ModifyUserInfoResponse response = (ModifyUserInfoResponse) intent
+            final ModifyUserPasswdResponse response = (ModifyUserPasswdResponse) intent
                     .getSerializableExtra("EXTRA_RESPONSE");
             final String respCode = response.getRespCode();
             final int resId = TaskController.getResIdByRespCode(respCode);

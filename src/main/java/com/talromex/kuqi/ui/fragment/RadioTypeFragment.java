@@ -76,7 +76,7 @@ public class RadioTypeFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         songType = (RadioType) getArguments().getSerializable("radioType");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE");
+        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE");
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Registered here rather than with the view, because the request below is sent before
         // onCreateView runs. The receiver stays registered until onDestroy.
@@ -101,7 +101,7 @@ public class RadioTypeFragment extends BaseFragment {
      */
     private void getSongType(String stId) {
         TaskController taskController = TaskController.getInstance();
-        String serialId = taskController.getSongType(getActivity(), stId);
+        String serialId = taskController.getRadioType(getActivity(), stId);
         serialIdArray.add(serialId);
     }
 
@@ -206,7 +206,7 @@ public class RadioTypeFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE".equals(action)) {
+            if ("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE".equals(action)) {
                 handleGetSongTypeAction(intent);
             }
         }
