@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.task.option.RegisterOptions;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -21,6 +22,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +33,9 @@ import standin.server.MusicPlatformServer;
  * Shared help for Robolectric tests that talk to the stand-in music platform server.
  * <ul>
  * <li>{@link #server()}: the stand-in server, started in this process on config.xml's host and
- * port the first time; use it for Java calls such as {@code setPaid(true)} or
- * {@code lastCode(phone)}. It fails if another process already holds that port.</li>
+ * port the first time (await does so too) unless something already answers there; use it for
+ * Java calls such as {@code setPaid(true)} or {@code lastCode(phone)}. It fails when another
+ * process, such as the README's standalone server, holds the port.</li>
  * <li>{@link #await(String, Runnable, int...)}: runs a call (usually a TaskController method, as
  * the screens call it) and idles the main looper until a LocalBroadcast of the action arrives with
  * one of the given EXTRA_EVENT values; with none given, 2, 3, 4, or a broadcast without an event.
@@ -48,33 +51,42 @@ public final class TestSupport {
 
     public static final String PASSWORD = "123456";
     private static final long TIMEOUT_MILLIS = 20000;
-    private static final AtomicInteger phones = new AtomicInteger();
+    /** Starts at random, so a long-running standalone server meets new phones on every run. */
+    private static final AtomicInteger phones = new AtomicInteger(new Random().nextInt(90000000));
     private static MusicPlatformServer server;
+    private static boolean otherAnswers;
 
     private TestSupport() {
     }
 
-    public static synchronized MusicPlatformServer server() {
-        if (server == null) {
-            URI address = URI.create(TaskController.SERVER_ADDRESS);
-            try (Socket probe = new Socket()) {
-                probe.connect(new InetSocketAddress(address.getHost(), address.getPort()), 500);
-                throw new IllegalStateException("Something already answers at " + address
-                        + ": stop it, tests start their own stand-in server");
-            } catch (java.io.IOException nothingAnswers) {
-                // free: start ours below
-            }
-            try {
-                server = new MusicPlatformServer().startInBackground();
-            } catch (Exception e) {
-                throw new IllegalStateException("Stand-in server did not start", e);
-            }
+    public static MusicPlatformServer server() {
+        if (!ours()) {
+            throw new IllegalStateException("Another process answers at " + TaskController.SERVER_ADDRESS
+                    + ": stop it, this test calls the in-process stand-in server");
         }
         return server;
     }
 
+    /** Starts the in-process server unless something already answers; true when ours runs. */
+    private static synchronized boolean ours() {
+        if (server == null && !otherAnswers) {
+            URI address = URI.create(TaskController.SERVER_ADDRESS);
+            try (Socket probe = new Socket()) {
+                probe.connect(new InetSocketAddress(address.getHost(), address.getPort()), 500);
+                otherAnswers = true;
+            } catch (IOException nothingAnswers) {
+                try {
+                    server = new MusicPlatformServer().startInBackground();
+                } catch (Exception e) {
+                    throw new IllegalStateException("Stand-in server did not start", e);
+                }
+            }
+        }
+        return server != null;
+    }
+
     public static Intent await(String action, Runnable call, int... events) {
-        server();
+        ours();
         Context context = RuntimeEnvironment.getApplication();
         List<Intent> received = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
