@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -173,7 +174,7 @@ final class Catalogue {
     }
 
     /** Runs then on the request's song, or answers 007 when there is no such song. */
-    String withSong(Call r, java.util.function.Consumer<Item> then) {
+    String withSong(Call r, Consumer<Item> then) {
         Item s = song(r.str("songId"));
         if (s == null) {
             return NO_DATA;

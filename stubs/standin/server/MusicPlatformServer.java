@@ -166,7 +166,7 @@ public class MusicPlatformServer extends NanoHTTPD {
         call.out.addProperty("respCode", respCode);
         call.out.addProperty("serialId", call.str("serialId"));
         // a file command that is refused answers an HTTP error, so the client saves no JSON as a file
-        Response.Status status = !FILE_COMMANDS.contains(command) ? Response.Status.OK
+        Response.Status status = !FILE_COMMANDS.contains(String.valueOf(command)) ? Response.Status.OK
                 : Call.NO_DATA.equals(respCode) ? Response.Status.NOT_FOUND : Response.Status.FORBIDDEN;
         return newFixedLengthResponse(status, "application/json; charset=utf-8", call.out.toString());
     }
