@@ -233,6 +233,7 @@ public class BasicTabHomeActivity extends BaseActivity implements
         View view = layoutInflater.inflate(R.layout.tab_item_view, null);
 
         TextView textView = (TextView) view.findViewById(R.id.item_name);
+        textView.setText(tabItemNameArray[index]);
 
         Drawable drawable = this.getResources().getDrawable(tabItemIconArray[index]);
         // setCompoundDrawables draws nothing without bounds, so the drawable's bounds are set to

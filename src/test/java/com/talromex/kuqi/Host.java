@@ -1,0 +1,61 @@
+package com.talromex.kuqi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import com.talromex.kuqi.media.MediaService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The system's part that Robolectric, the Android host here, leaves to the test: where its shadows
+ * differ from a device running this app, the shadows below (named in robolectric.properties) put
+ * the device's behaviour back, and start() does what the system does for the app.
+ */
+public class Host {
+
+    /** A device lets an app that targets SDK 19 bind a service by an implicit intent. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class ImplicitServiceIntents extends ShadowContextImpl {
+        @Override
+        protected void validateServiceIntent(Intent service) {
+        }
+    }
+
+    /** The framework's own TabHost, which puts the tab indicators in its TabWidget. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** Length of every song the player is given, in milliseconds. */
+    public static final int SONG_DURATION = 30000;
+
+    /**
+     * Creates the media service that the manifest declares for the bind action, hands it to the
+     * app's binding, and gives the media player a song for every data source.
+     */
+    public static MediaService start() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaService service = Robolectric.setupService(MediaService.class);
+        Intent bind = new Intent("com.talromex.mway.kuqi.service.MediaService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MediaService.class), service.onBind(bind));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
+                new ShadowMediaPlayer.MediaInfo(SONG_DURATION, 0));
+        return service;
+    }
+}
