@@ -301,6 +301,8 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 			}
 			
 			LocalSong song = playlist.get(mCurPlayIndex);
+			// As next() does: a later tap on the song left then plays it rather than pausing this one.
+			KuQiApp.mServiceManager.setLastPlaySongId(song.songId);
 			// Songs without local data are handed to the service manager, and this method then
 			// returns false.
 			if (song.data == null || song.data.equals("")) {
@@ -518,6 +520,12 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 		if (index < size) {
 			try {
 				LocalSong song = playlist.get(index);
+				// A song without local data streams, as next() and prev() hand it on.
+				if (song.data == null || song.data.equals("")) {
+					KuQiApp.mServiceManager.setLastPlaySongId(song.songId);
+					KuQiApp.mServiceManager.listenIndex(song);
+					return false;
+				}
 				LogUtils.e("<<<data" + song.data);
 				String source = MediaManager.getInstance(mContext).getLocalHTTPURL(song);
 				// The path is URL-encoded so spaces or '&' stay inside the single filePath query
