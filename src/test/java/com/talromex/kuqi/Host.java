@@ -2,8 +2,11 @@ package com.talromex.kuqi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
 
@@ -16,6 +19,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
 
 /**
  * The system's part that Robolectric, the Android host here, leaves to the test: where its shadows
@@ -57,5 +62,12 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
                 new ShadowMediaPlayer.MediaInfo(SONG_DURATION, 0));
         return service;
+    }
+
+    /** Makes the activity the top one of the foreground task, as ActivityManager reports it. */
+    public static void top(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 }

@@ -40,7 +40,8 @@ import standin.server.MusicPlatformServer;
  * the screens call it) and idles the main looper until a LocalBroadcast of the action arrives with
  * one of the given EXTRA_EVENT values; with none given, 2, 3, 4, or a broadcast without an event.
  * Returns that Intent.</li>
- * <li>{@link #signIn()}: registers a new phone with password {@link #PASSWORD} and logs it in.</li>
+ * <li>{@link #signIn()}: registers a new phone ({@link #newPhone()}) with password {@link #PASSWORD}
+ * and logs it in.</li>
  * <li>{@link #event(Intent)} and {@link #reply(Intent)}: a broadcast's EXTRA_EVENT (-1 when it has
  * none) and its EXTRA_RESPONSE.</li>
  * </ul>
@@ -122,7 +123,7 @@ public final class TestSupport {
 
     /** A phone never used before, registered and logged in; TaskController holds its session. */
     public static String signIn() {
-        String phone = String.format("139%08d", phones.incrementAndGet());
+        String phone = newPhone();
         Context context = RuntimeEnvironment.getApplication();
         TaskController controller = TaskController.getInstance();
         Intent registered = await(TaskController.ACTION_REGISTER,
@@ -131,6 +132,11 @@ public final class TestSupport {
         Intent loggedIn = await(TaskController.ACTION_LOGIN, () -> controller.login(context, phone, PASSWORD));
         assertEquals(TaskController.EVENT_TASK_SUCCEED, event(loggedIn));
         return phone;
+    }
+
+    /** A phone number no account has yet. */
+    public static String newPhone() {
+        return String.format("139%08d", phones.incrementAndGet());
     }
 
     public static int event(Intent intent) {
