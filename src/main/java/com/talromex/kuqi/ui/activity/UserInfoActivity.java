@@ -373,13 +373,12 @@ public class UserInfoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         // Any result other than RESULT_OK starts nothing, for example when the user backs out of
-        // the code prompt. After the code prompt, ordering runs without the price confirmation
-        // dialog.
+        // the code prompt. After the code prompt, ordering still asks to confirm the price.
         if (resultCode == Activity.RESULT_OK) {
             TaskController taskController = TaskController.getInstance();
             switch (requestCode) {
                 case REQUEST_CODE_ORDER:
-                    taskController.order(this);
+                    askOrderConfirm();
                     break;
 
                 case REQUEST_CODE_DESTROY:

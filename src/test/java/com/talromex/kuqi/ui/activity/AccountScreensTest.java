@@ -4,7 +4,7 @@ import static com.talromex.kuqi.TestSupport.PASSWORD;
 import static com.talromex.kuqi.TestSupport.await;
 import static com.talromex.kuqi.TestSupport.event;
 import static com.talromex.kuqi.TestSupport.server;
-import static com.talromex.kuqi.TestSupport.signIn;
+import static com.talromex.kuqi.controller.TaskController.ACTION_DESTROY;
 import static com.talromex.kuqi.controller.TaskController.ACTION_GET_USER_INFO;
 import static com.talromex.kuqi.controller.TaskController.ACTION_LOGIN;
 import static com.talromex.kuqi.controller.TaskController.ACTION_MODIFY_USER_INFO;
@@ -23,11 +23,17 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,15 +42,18 @@ import com.talromex.kuqi.Host;
 import com.talromex.kuqi.TestSupport;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.model.LoginInfo;
+import com.talromex.kuqi.sms.SMSContentObserver;
 import com.talromex.kuqi.utils.HeadPhotoUtils;
 import com.talromex.kuqi.utils.SettingUtil;
 import com.talromex.xj.koznak.R;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,11 +70,23 @@ public class AccountScreensTest {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
+    /**
+     * The process-wide LocalBroadcastManager outlives a test with the receivers of each test's app
+     * and screens, which would answer this test's broadcasts too: each test starts with a new one,
+     * as each start of the app on a device does.
+     */
+    @BeforeClass
+    public static void newBroadcasts() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @After
-    public void closeScreens() {
-        // their receivers stay in the process-wide LocalBroadcastManager otherwise
+    public void closeScreens() throws ReflectiveOperationException {
         opened.forEach(ActivityController::close);
         TaskController.getInstance().setValidCodeSucceed(false);
+        newBroadcasts();
     }
 
     @Test
@@ -97,9 +118,10 @@ public class AccountScreensTest {
         type(login, R.id.edit_password, "123456");
         tap(ACTION_LOGIN, login, R.id.button_login);
         idle();
-        PasswordIsDefaultActivity prompt = open(PasswordIsDefaultActivity.class, next(login));
-        assertEquals(text(R.string.password_is_default), message());
-        dialog().findViewById(R.id.positiveButton).performClick();
+        Intent started = next(login);
+        assertEquals(PasswordIsDefaultActivity.class.getName(), started.getComponent().getClassName());
+        PasswordIsDefaultActivity prompt = open(PasswordIsDefaultActivity.class, started);
+        ok(shown(text(R.string.password_is_default)));
         idle();
         assertEquals(ModifyPasswordActivity.class.getName(), next(prompt).getComponent().getClassName());
         assertTrue(prompt.isFinishing());
@@ -157,7 +179,12 @@ public class AccountScreensTest {
         type(forgot, R.id.edit_userPhone, phone);
         tap(ACTION_SEND_VALIDCODE, forgot, R.id.button_ok);
         ForgotPasswdValidValidCodeActivity valid = open(ForgotPasswdValidValidCodeActivity.class, next(forgot));
-        type(valid, R.id.edit_validCode, server().lastCode(phone));
+        // the code's SMS arrives and fills the field
+        Robolectric.setupContentProvider(Sms.class, "sms");
+        Sms.body = keyword("smsStartKeyWords") + server().lastCode(phone) + "，" + keyword("smsAppInfoKeyWord");
+        valid.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+        idle();
+        assertEquals(server().lastCode(phone), text(valid, R.id.edit_validCode));
         tap(ACTION_VALID_VALIDCODE, valid, R.id.button_ok);
         SetUserPasswdActivity set = open(SetUserPasswdActivity.class, next(valid));
         type(set, R.id.edit_newPassword, "654321");
@@ -189,9 +216,11 @@ public class AccountScreensTest {
         pick(1);
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        tap(ACTION_MODIFY_USER_INFO, edit, R.id.button_save);
-        idle();
+        // the saved edit closes the screen, and the info screen under it loads the profile again
+        await(ACTION_GET_USER_INFO, () -> await(ACTION_MODIFY_USER_INFO,
+                () -> edit.findViewById(R.id.button_save).performClick(), TaskController.EVENT_TASK_END));
         assertTrue(edit.isFinishing());
+        assertEquals(text(R.string.male), text(info, R.id.text_sex));
         assertTrue(HeadPhotoUtils.getHeadPhotoFile(phone).exists());
 
         UserInfoActivity reopened = openUserInfo();
@@ -220,12 +249,11 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void anOrderAfterTheCodeAnswersUnpaidAndTheUserStaysUnsubscribed() {
+    public void anOrderAfterTheCodeAnswersUnpaidAndAPaidOneCanBeCancelled() {
         String phone = signIn();
         UserInfoActivity info = openUserInfo();
         info.findViewById(R.id.button_orderDestroy).performClick();
-        assertEquals(text(R.string.valid_code_tip), message());
-        dialog().findViewById(R.id.positiveButton).performClick();
+        ok(shown(text(R.string.valid_code_tip)));
         Intent ask = next(info);
         GetValidCodeActivity getCode = openAwaiting(ACTION_SEND_VALIDCODE, GetValidCodeActivity.class, ask);
         assertEquals(phone, text(getCode, R.id.edit_userPhone));
@@ -235,13 +263,24 @@ public class AccountScreensTest {
         assertTrue(getCode.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(getCode).getResultCode());
 
-        await(ACTION_ORDER, () -> shadowOf(info).receiveResult(ask, Activity.RESULT_OK, null));
+        // the price is confirmed before the order, which answers unpaid
+        shadowOf(info).receiveResult(ask, Activity.RESULT_OK, null);
+        String price = info.getString(R.string.order_confirm, 5f);
+        await(ACTION_ORDER, () -> ok(shown(price)));
         assertToast(R.string.pay_failed);
         assertEquals(text(R.string.order), text(info, R.id.button_orderDestroy));
         assertFalse(TaskController.getInstance().isOrderedUser());
-        // with the code passed, a second order first asks to confirm the price
-        info.findViewById(R.id.button_orderDestroy).performClick();
-        assertEquals(info.getString(R.string.order_confirm, 5f), message());
+        server().setPaid(true);
+        try {
+            // with the code passed, straight to the price
+            info.findViewById(R.id.button_orderDestroy).performClick();
+            await(ACTION_ORDER, () -> ok(shown(price)));
+            assertEquals(text(R.string.destroy_order), text(info, R.id.button_orderDestroy));
+            await(ACTION_DESTROY, () -> info.findViewById(R.id.button_orderDestroy).performClick());
+            assertEquals(text(R.string.order), text(info, R.id.button_orderDestroy));
+        } finally {
+            server().setPaid(false);
+        }
     }
 
     @Test
@@ -252,8 +291,7 @@ public class AccountScreensTest {
         Host.top(screen.get());
         await(ACTION_GET_USER_INFO, screen::setup);
         idle();
-        assertEquals(text(R.string.reason_force_logout), message());
-        dialog().findViewById(R.id.positiveButton).performClick();
+        ok(shown(text(R.string.reason_force_logout)));
         idle();
         assertTrue(screen.get().isFinishing());
         assertRestarted();
@@ -278,6 +316,61 @@ public class AccountScreensTest {
         } finally {
             BaseActivity.shouldRestart = false;
         }
+    }
+
+    /** The phone's SMS store as the observer reads it: one unread message in the inbox. */
+    public static class Sms extends ContentProvider {
+        static String body;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {1, "10690000", null, body, System.currentTimeMillis(), 1, 0});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A keyword the observer looks for in a code's SMS. */
+    private static String keyword(String field) {
+        try {
+            Field keyword = SMSContentObserver.class.getDeclaredField(field);
+            keyword.setAccessible(true);
+            return (String) keyword.get(new SMSContentObserver(null, RuntimeEnvironment.getApplication()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A new account, logged in, once the app has loaded its info after the login. */
+    private static String signIn() {
+        String[] phone = new String[1];
+        await(ACTION_GET_USER_INFO, () -> phone[0] = TestSupport.signIn());
+        return phone[0];
     }
 
     private void assertRestarted() {
@@ -320,12 +413,23 @@ public class AccountScreensTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+    /** The dialog on screen that shows this message (a reply may have put a progress dialog over it). */
+    private static Dialog shown(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.text_message);
+            if (dialog.isShowing() && text != null && message.contentEquals(text.getText())) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("No dialog shows " + message);
+    }
+
+    private static void ok(Dialog dialog) {
+        dialog.findViewById(R.id.positiveButton).performClick();
     }
 
     private static void pick(int item) {
-        ListView list = dialog().findViewById(R.id.list_items);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_items);
         idle();
         list.performItemClick(list.getChildAt(item), item, item);
     }
@@ -340,10 +444,6 @@ public class AccountScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        return ((TextView) dialog().findViewById(R.id.text_message)).getText().toString();
     }
 
     private static void assertToast(int resId) {
