@@ -68,7 +68,7 @@ public final class TestSupport {
     }
 
     /** Starts the in-process server unless something already answers; true when ours runs. */
-    private static synchronized boolean ours() {
+    static synchronized boolean ours() {
         if (server == null && !otherAnswers) {
             URI address = URI.create(TaskController.SERVER_ADDRESS);
             try (Socket probe = new Socket()) {
