@@ -116,6 +116,11 @@ public class MusicPlatformServer extends NanoHTTPD {
         accounts.paid = paid;
     }
 
+    /** Sets the fileVersion the update XML offers; returns the one offered until now. */
+    public synchronized String setUpdateVersion(String fileVersion) {
+        return catalogue.data.update.put("fileVersion", fileVersion);
+    }
+
     /** The last validation code sent to this receiver (there is no SMS gateway), or null. */
     public synchronized String lastCode(String receiver) {
         return accounts.lastCode(receiver);

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,12 +33,11 @@ import com.talromex.xj.koznak.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,8 +56,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Its name keeps it out of {@code mvn test}; the README's command runs it:
  * <pre>mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false</pre>
  * With {@code -Dkuqi.phone=... -Dkuqi.password=...} it logs in on the first screen instead of
- * entering as guest; with {@code -Dkuqi.png=true} it also saves each screen as
- * target/screens/N-Name.png.
+ * entering as guest; with {@code -Drobolectric.graphicsMode=NATIVE} (Robolectric draws natively on
+ * x86-64 Linux, macOS and Windows) it also saves each screen as target/screens/N-Name.png.
  * <p>
  * It starts the stand-in server in-process unless one answers, does the system's part
  * ({@link Host#start()}), resolves the launcher through the PackageManager, and follows what the
@@ -63,11 +65,11 @@ import org.robolectric.util.ReflectionHelpers;
  * {@link #follow(Activity)} and read a screen with {@link #show(Activity)}.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private static final long TIMEOUT_MILLIS = 20000;
     private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
+    private static final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
     private static boolean print;
     private static int screens;
     private static int toasts;
@@ -109,13 +111,16 @@ public class AppStart {
         TestSupport.ours();
         Host.start();
         controllers.clear();
+        stopped.clear();
         Application app = RuntimeEnvironment.getApplication();
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /**
-     * Waits for the activity that {@code from} starts, drives it to resumed and lets its tasks
-     * report; {@code from} is then destroyed when it finishes, else paused and stopped.
+     * Waits for the activity that {@code from} starts and drives it to resumed, letting its tasks
+     * report; {@code from} is then destroyed when it finishes, else stopped. As the system does, a
+     * running activity that is singleTask or asked for with CLEAR_TOP gets the intent through
+     * onNewIntent instead of a new instance.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from) {
@@ -127,19 +132,51 @@ public class AppStart {
             }
             idle(50);
         }
-        ActivityController<?> previous = controllers.remove(from);
-        if (previous != null) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<?> previous = controllers.get(from);
+        if (previous != null && !stopped.contains(from)) {
             previous.pause();
         }
-        T next = (T) open(shadowOf(from).getNextStartedActivity());
-        if (previous != null) {
-            if (from.isFinishing()) {
-                previous.stop().destroy();
-            } else {
-                previous.stop();
+        ActivityController<?> running = running(intent);
+        T next;
+        if (running != null) {
+            running.newIntent(intent);
+            if (!running.get().isFinishing() && stopped.remove(running.get())) {
+                running.restart().resume();
             }
+            next = (T) running.get();
+            settle(next);
+        } else {
+            next = (T) open(intent);
+        }
+        if (previous != null && !stopped.contains(from) && from != next) {
+            previous.stop();
+            stopped.add(from);
+        }
+        if (previous != null && from.isFinishing()) {
+            previous.destroy();
+            controllers.remove(from);
+            stopped.remove(from);
         }
         return next;
+    }
+
+    private static ActivityController<?> running(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            boolean singleTask = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == ActivityInfo.LAUNCH_SINGLE_TASK;
+            if (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (Map.Entry<Activity, ActivityController<?>> e : controllers.entrySet()) {
+                    if (e.getKey().getClass().getName().equals(intent.getComponent().getClassName()) && !e.getKey().isFinishing()) {
+                        return e.getValue();
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
     }
 
     private static Activity open(Intent intent) {
@@ -241,8 +278,7 @@ public class AppStart {
             ViewPager pager = (ViewPager) view;
             return id + "pages: " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount();
         } else if (view instanceof WebView) {
-            String url = shadowOf((WebView) view).getLastLoadedUrl();
-            return id + "web page " + url + (print ? ": " + page(url) : "");
+            return id + "web page " + shadowOf((WebView) view).getLastLoadedUrl();
         }
         return null;
     }
@@ -255,16 +291,6 @@ public class AppStart {
         }
     }
 
-    /** What the page would show: its text without tags. */
-    private static String page(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return html.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-        } catch (IOException | RuntimeException e) {
-            return "(not loaded: " + e + ")";
-        }
-    }
-
     private static void print(Activity activity) {
         String name = activity.getClass().getSimpleName();
         System.out.println("== " + ++screens + ". " + name + (activity.isFinishing() ? " (finishing)" : ""));
@@ -273,7 +299,7 @@ public class AppStart {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
-        if (Boolean.getBoolean("kuqi.png")) {
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = null;
             // two frames 400 ms apart, so that started animations (the tab cursor) have ended

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TabHost;
 
 import com.talromex.kuqi.media.MediaService;
@@ -46,10 +47,17 @@ public class Host {
 
     /**
      * Creates the media service that the manifest declares for the bind action, hands it to the
-     * app's binding, and gives the media player a song for every data source.
+     * app's binding, gives the media player a song for every data source, and installs a browser
+     * for http links, as a device has.
      */
     public static MediaService start() {
         Application app = RuntimeEnvironment.getApplication();
+        ComponentName browser = new ComponentName("android.browser", "android.browser.Browser");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
         MediaService service = Robolectric.setupService(MediaService.class);
         Intent bind = new Intent("com.talromex.mway.kuqi.service.MediaService");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
