@@ -10,7 +10,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -47,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,6 +70,8 @@ public class AppStart {
     private static final long TIMEOUT_MILLIS = 20000;
     private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
     private static final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Set<Activity> results = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Map<Activity, Activity> cameFrom = new IdentityHashMap<>();
     private static boolean print;
     private static int screens;
     private static int toasts;
@@ -112,6 +114,8 @@ public class AppStart {
         Host.start();
         controllers.clear();
         stopped.clear();
+        results.clear();
+        cameFrom.clear();
         Application app = RuntimeEnvironment.getApplication();
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
@@ -133,6 +137,11 @@ public class AppStart {
             idle(50);
         }
         Intent intent = shadowOf(from).getNextStartedActivity();
+        ShadowActivity.IntentForResult request = shadowOf(from).peekNextStartedActivityForResult();
+        boolean forResult = request != null && request.intent.filterEquals(intent);
+        if (forResult) {
+            shadowOf(from).getNextStartedActivityForResult();
+        }
         ActivityController<?> previous = controllers.get(from);
         if (previous != null && !stopped.contains(from)) {
             previous.pause();
@@ -149,6 +158,12 @@ public class AppStart {
         } else {
             next = (T) open(intent);
         }
+        if (from != next) {
+            cameFrom.put(next, from);
+            if (forResult) {
+                results.add(next);
+            }
+        }
         if (previous != null && !stopped.contains(from) && from != next) {
             previous.stop();
             stopped.add(from);
@@ -159,6 +174,33 @@ public class AppStart {
             stopped.remove(from);
         }
         return next;
+    }
+
+    /**
+     * Presses back on a screen {@link #follow} opened, unless it is finishing already (its OK or
+     * back button). When it finishes, the screen it came from gets its result, if it asked for
+     * one, and resumes; that screen is returned, else this one.
+     */
+    public static Activity back(Activity screen) {
+        if (!screen.isFinishing()) {
+            screen.onBackPressed();
+            idle(0);
+        }
+        Activity below = cameFrom.get(screen);
+        if (!screen.isFinishing() || below == null || !controllers.containsKey(below)) {
+            return screen;
+        }
+        controllers.get(screen).pause();
+        if (stopped.remove(below)) {
+            controllers.get(below).restart();
+        }
+        if (results.remove(screen)) {
+            shadowOf(below).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
+        controllers.get(below).resume();
+        controllers.remove(screen).stop().destroy();
+        settle(below);
+        return below;
     }
 
     private static ActivityController<?> running(Intent intent) {
@@ -260,7 +302,7 @@ public class AppStart {
     }
 
     private static String label(View view) {
-        String id = view.getId() > 0 && view.getId() >>> 24 != 0 ? "#" + name(view) + " " : "";
+        String id = view.getId() > 0 && view.getId() >>> 24 != 0 ? "#" + view.getResources().getResourceEntryName(view.getId()) + " " : "";
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
             return id + "[" + (edit.length() > 0 ? edit.getText() : "(" + edit.getHint() + ")") + "]";
@@ -281,14 +323,6 @@ public class AppStart {
             return id + "web page " + shadowOf((WebView) view).getLastLoadedUrl();
         }
         return null;
-    }
-
-    private static String name(View view) {
-        try {
-            return view.getResources().getResourceEntryName(view.getId());
-        } catch (Resources.NotFoundException e) {
-            return Integer.toHexString(view.getId());
-        }
     }
 
     private static void print(Activity activity) {

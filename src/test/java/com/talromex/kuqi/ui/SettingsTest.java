@@ -3,6 +3,7 @@ package com.talromex.kuqi.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,13 +79,16 @@ public class SettingsTest {
 
     @Test
     public void commentNeedsLoginIsRefusedEmptyAndIsSent() {
-        SettingActivity settings = settings();
-        click(settings, R.id.text_addComment);
-        Intent login = shadowOf(settings).getNextStartedActivityForResult().intent;
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        TestSupport.signIn();
+        String phone = TestSupport.signIn();
+        controller.setSessionId(null);
         try {
-            shadowOf(settings).receiveResult(login, Activity.RESULT_OK, null);
+            SettingActivity settings = settings();
+            click(settings, R.id.text_addComment);
+            LoginActivity login = AppStart.follow(settings);
+            ((EditText) login.findViewById(R.id.edit_userPhone)).setText(phone);
+            ((EditText) login.findViewById(R.id.edit_password)).setText(TestSupport.PASSWORD);
+            TestSupport.await(TaskController.ACTION_LOGIN, () -> click(login, R.id.button_login));
+            assertSame(settings, AppStart.back(login));
             AddCommentActivity comment = AppStart.follow(settings);
             click(comment, R.id.button_add);
             assertEquals(app.getString(R.string.comment_hint), ShadowToast.getTextOfLatestToast());
