@@ -62,7 +62,8 @@ import org.robolectric.util.ReflectionHelpers;
  * It starts the stand-in server in-process unless one answers, does the system's part
  * ({@link Host#start()}), resolves the launcher through the PackageManager, and follows what the
  * app starts. Tests reach home the same way with {@link #home()}, open what a screen started with
- * {@link #follow(Activity)} and read a screen with {@link #show(Activity)}.
+ * {@link #follow(Activity)}, return with {@link #back(Activity)} and read a screen with
+ * {@link #show(Activity)}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
