@@ -239,10 +239,11 @@ public class AppStart {
     }
 
     /**
-     * Lets short animations end (the main looper's clock moves 400 ms), then idles it until the
+     * Makes the screen the top one, lets short animations end (the main looper's clock moves 400 ms), then idles it until the
      * screen stops changing for half a second (10 s at most) while tasks report.
      */
     public static void settle(Activity activity) {
+        Host.top(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         String last = "";
         long end = System.currentTimeMillis() + 10000;

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
 import com.talromex.kuqi.media.MediaService;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -29,6 +31,24 @@ import java.util.List;
  * the device's behaviour back, and start() does what the system does for the app.
  */
 public class Host {
+
+    /**
+     * The app of every test (robolectric.properties): each starts as in a new process, with a new
+     * LocalBroadcastManager, not one that still holds the receivers of earlier tests' apps.
+     */
+    public static class App extends KuQiApp {
+        @Override
+        public void onCreate() {
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
 
     /** A device lets an app that targets SDK 19 bind a service by an implicit intent. */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)

@@ -33,7 +33,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,7 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,23 +68,10 @@ public class AccountScreensTest {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /**
-     * The process-wide LocalBroadcastManager outlives a test with the receivers of each test's app
-     * and screens, which would answer this test's broadcasts too: each test starts with a new one,
-     * as each start of the app on a device does.
-     */
-    @BeforeClass
-    public static void newBroadcasts() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @After
-    public void closeScreens() throws ReflectiveOperationException {
+    public void closeScreens() {
         opened.forEach(ActivityController::close);
         TaskController.getInstance().setValidCodeSucceed(false);
-        newBroadcasts();
     }
 
     @Test
