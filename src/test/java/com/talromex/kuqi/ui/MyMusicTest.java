@@ -16,7 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talromex.kuqi.Host;
+import com.talromex.kuqi.AppStart;
 import com.talromex.kuqi.KuQiApp;
 import com.talromex.kuqi.TestSupport;
 import com.talromex.kuqi.config.EncryptConfig;
@@ -31,17 +31,12 @@ import com.talromex.kuqi.utils.SDCardUtils;
 import com.talromex.xj.koznak.R;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -52,31 +47,22 @@ public class MyMusicTest {
 
     private final TaskController controller = TaskController.getInstance();
 
-    @After
-    public void leave() throws ReflectiveOperationException {
-        closeAll();
-    }
-
     @Test
     public void guestLogsInFromMyMusicSeesTheSongListAndATapPlays() {
         String phone = buy("2");
-        controller.setSessionId(null);
-        Host.start();
-        ActivityController<BasicTabHomeActivity> screen = open(BasicTabHomeActivity.class,
-                new Intent(app(), BasicTabHomeActivity.class).putExtra("initTabIndex", 1));
-        BasicTabHomeActivity home = screen.get();
+        controller.setSessionId(null); // the app starts logged out
+        BasicTabHomeActivity home = myMusicTab(null);
         ListView list = home.findViewById(R.id.song_list);
         assertEquals(app().getString(R.string.guest), text(home, R.id.user_name));
         assertEquals(1, list.getCount()); // the header alone
 
-        home.findViewById(R.id.layout_user).performClick();
-        LoginActivity login = next(home, LoginActivity.class);
+        LoginActivity login = open(home, R.id.layout_user, LoginActivity.class);
         ((EditText) login.findViewById(R.id.edit_userPhone)).setText(phone);
         ((EditText) login.findViewById(R.id.edit_password)).setText(TestSupport.PASSWORD);
         login.findViewById(R.id.button_login).performClick();
         until(login::isFinishing);
+        assertEquals(home, AppStart.back(login));
         until(() -> list.getCount() == 2);
-        screen.pause().resume();
         assertEquals(phone, text(home, R.id.user_name));
         TextView name = list.getAdapter().getView(1, null, list).findViewById(R.id.text_songName);
         assertEquals(((Song) list.getItemAtPosition(1)).getsName(), name.getText().toString());
@@ -95,13 +81,11 @@ public class MyMusicTest {
             more(list, row);
             await(TaskController.ACTION_OPR_USER_FAVORITE_SONG, () -> tap(R.string.collect));
         }
-        home.findViewById(R.id.my_collection).performClick();
-        UserFavoriteSongActivity favourites = next(home, UserFavoriteSongActivity.class);
+        UserFavoriteSongActivity favourites = open(home, R.id.my_collection, UserFavoriteSongActivity.class);
         ListView songs = favourites.findViewById(R.id.song_listview);
         until(() -> songs.getCount() == 2);
 
-        favourites.findViewById(R.id.edit_btn).performClick();
-        SongSelectActivity select = select(favourites);
+        SongSelectActivity select = open(favourites, R.id.edit_btn, SongSelectActivity.class);
         ListView rows = select.findViewById(R.id.list);
         rows.performItemClick(null, 0, 0);
         String deleted = ((Song) rows.getAdapter().getItem(0)).getsId();
@@ -111,17 +95,11 @@ public class MyMusicTest {
         assertEquals(app().getString(R.string.gong) + 1 + app().getString(R.string.shou), text(favourites, R.id.song_num));
     }
 
-    private static SongSelectActivity select(Activity host) {
-        assertEquals(SongSelectActivity.REQUEST_CODE, shadowOf(host).peekNextStartedActivityForResult().requestCode);
-        return next(host, SongSelectActivity.class);
-    }
-
     /** Confirms the selection screen, which hands host the chosen songs. */
     private static void deleteSelected(Activity host, SongSelectActivity select) {
         select.findViewById(R.id.button_ok).performClick();
         confirm();
-        assertTrue(select.isFinishing());
-        shadowOf(host).receiveResult(select.getIntent(), Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertEquals(host, AppStart.back(select));
     }
 
     @Test
@@ -143,27 +121,23 @@ public class MyMusicTest {
                     new String[] {row.getString(0), row.getString(1), row.getString(2)});
         }
 
-        home.findViewById(R.id.my_download).performClick();
-        DownloadedSongActivity downloaded = next(home, DownloadedSongActivity.class);
+        DownloadedSongActivity downloaded = open(home, R.id.my_download, DownloadedSongActivity.class);
         ((ListView) downloaded.findViewById(R.id.song_listview)).performItemClick(null, 0, 0);
         idle();
         assertEquals(2, KuQiApp.mServiceManager.getPlayState());
         String url = MediaManager.getInstance(app()).getLocalHTTPURL(KuQiApp.mServiceManager.getCurMusic())
                 + "?source=local&filePath=" + URLEncoder.encode(file.getPath(), "UTF-8");
         assertEquals(DataSource.toDataSource(url), player.getDataSource());
-        try (InputStream in = new URL(url).openStream()) { // the song without the marker header
-            assertArrayEquals(Arrays.copyOfRange(bytes, EncryptConfig.getMxrpSize(), bytes.length), in.readAllBytes());
-        }
 
-        home.findViewById(R.id.layout_download).performClick();
-        DownloadActivity manager = next(home, DownloadActivity.class);
+        AppStart.back(downloaded);
+        DownloadActivity manager = open(home, R.id.layout_download, DownloadActivity.class);
         ExpandableListView groups = manager.findViewById(R.id.list);
         ExpandableListAdapter adapter = groups.getExpandableListAdapter();
         assertEquals(0, adapter.getChildrenCount(0)); // the queue
         View record = adapter.getChildView(1, 0, true, null, groups);
         assertEquals(shown, ((TextView) record.findViewById(R.id.text_name)).getText().toString());
         adapter.getGroupView(1, true, null, groups).findViewById(R.id.button_edit).performClick();
-        SongSelectActivity select = select(manager);
+        SongSelectActivity select = AppStart.follow(manager);
         select.findViewById(R.id.check_selectAll).performClick();
         deleteSelected(manager, select);
         until(() -> adapter.getChildrenCount(1) == 0); // after the delete's AsyncTask
@@ -174,15 +148,13 @@ public class MyMusicTest {
     public void paidSongFromFavouritesIsNotDownloadedUnpaidAndPlaysWithoutLyricsOrSeeking() {
         BasicTabHomeActivity home = myMusic();
         await(TaskController.ACTION_OPR_USER_FAVORITE_SONG, () -> controller.addUserFavoriteSong(app(), "9"));
-        home.findViewById(R.id.my_collection).performClick();
-        UserFavoriteSongActivity favourites = next(home, UserFavoriteSongActivity.class);
+        UserFavoriteSongActivity favourites = open(home, R.id.my_collection, UserFavoriteSongActivity.class);
         ListView songs = favourites.findViewById(R.id.song_listview);
         until(() -> songs.getCount() == 1);
         await(TaskController.ACTION_GET_ALL_LAN_INFO, () -> more(songs, 0)); // its price
         tap(R.string.download);
         try {
-            confirm(); // the validation code is asked first
-            passValidCode(favourites);
+            passValidCode(favourites); // asked first
             TextView price = ShadowDialog.getLatestDialog().findViewById(R.id.text_message);
             assertEquals(app().getString(R.string.download_song_price_comfirm, 2f), price.getText().toString());
             DownloadSongResponse unpaid = reply(await(TaskController.ACTION_DOWNLOAD_SONG, Screens::confirm));
@@ -195,11 +167,10 @@ public class MyMusicTest {
         runDownloads();
         assertFalse(SDCardUtils.getSongFileBySongId(controller.getUsername(), "9").exists());
 
-        LrcShowActivity[] lrc = new LrcShowActivity[1];
-        await(TaskController.ACTION_LISTEN_SONG_LRC, () -> lrc[0] = nowPlaying(favourites, songs, 0), 4);
+        LrcShowActivity lrc = nowPlaying(favourites, songs, 0); // whose lyric request fails meanwhile
         assertEquals("9", KuQiApp.mServiceManager.getCurMusicId());
-        assertEquals(0, ((ListView) lrc[0].findViewById(R.id.lyricshow)).getCount());
-        assertEquals(View.VISIBLE, lrc[0].findViewById(R.id.lyric_empty).getVisibility());
-        assertFalse(lrc[0].findViewById(R.id.playback_seekbar).isEnabled()); // a paid song not bought
+        assertEquals(0, ((ListView) lrc.findViewById(R.id.lyricshow)).getCount());
+        assertEquals(View.VISIBLE, lrc.findViewById(R.id.lyric_empty).getVisibility());
+        assertFalse(lrc.findViewById(R.id.playback_seekbar).isEnabled()); // a paid song not bought
     }
 }

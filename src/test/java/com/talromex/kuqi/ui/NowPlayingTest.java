@@ -6,6 +6,7 @@ import static com.talromex.kuqi.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talromex.kuqi.AppStart;
 import com.talromex.kuqi.KuQiApp;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.model.Song;
@@ -33,7 +35,6 @@ import com.talromex.xj.koznak.R;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 /** Issue 15: now playing (LrcShowActivity), opened from home's player bar while a song plays. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
-
-    @After
-    public void leave() throws ReflectiveOperationException {
-        closeAll();
-    }
 
     private static ServiceManager service() {
         return KuQiApp.mServiceManager;
@@ -156,16 +152,20 @@ public class NowPlayingTest {
     @Test
     public void favouriteTogglesAndShowsInFavouritesAndShareReachesTheShareSheetWithTheLink() {
         BasicTabHomeActivity home = myMusic("2");
-        LrcShowActivity lrc = nowPlayingFirstOf(home);
-        TextView collect = lrc.findViewById(R.id.collect_btn);
+        TextView collect = nowPlayingFirstOf(home).findViewById(R.id.collect_btn);
         collect.performClick();
         until(() -> app().getString(R.string.has_collected).equals(collect.getText().toString()));
-        home.findViewById(R.id.my_collection).performClick();
-        ListView songs = next(home, UserFavoriteSongActivity.class).findViewById(R.id.song_listview);
+        assertEquals(home, AppStart.back((Activity) collect.getContext()));
+        UserFavoriteSongActivity favourites = open(home, R.id.my_collection, UserFavoriteSongActivity.class);
+        ListView songs = favourites.findViewById(R.id.song_listview);
         until(() -> songs.getCount() == 1);
         assertEquals("2", ((Song) songs.getItemAtPosition(0)).getsId());
-        collect.performClick();
-        until(() -> app().getString(R.string.collect).equals(collect.getText().toString()));
+
+        LrcShowActivity lrc = open(favourites, R.id.headicon_iv, LrcShowActivity.class);
+        TextView again = lrc.findViewById(R.id.collect_btn);
+        assertEquals(app().getString(R.string.has_collected), again.getText().toString());
+        again.performClick();
+        until(() -> app().getString(R.string.collect).equals(again.getText().toString()));
         assertTrue(TaskController.getInstance().getUserFavoriteSongs().isEmpty());
 
         SongShareSongResponse link = reply(await(TaskController.ACTION_SONG_SHARE_SONG,
@@ -182,8 +182,7 @@ public class NowPlayingTest {
         LrcShowActivity lrc = nowPlayingFirstOf(myMusic("2", "14")); // rings: r2 costs 0.5, r14 is free
         lrc.findViewById(R.id.setring_btn).performClick();
         try {
-            confirm(); // the validation code is asked first
-            passValidCode(lrc);
+            passValidCode(lrc); // asked first
             DownloadRingResponse unpaid = reply(await(TaskController.ACTION_DOWNLOAD_RING, Screens::confirm));
             assertEquals("1003", unpaid.getRespCode());
         } finally {

@@ -12,40 +12,32 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.talromex.kuqi.Host;
+import com.talromex.kuqi.AppStart;
 import com.talromex.kuqi.KuQiApp;
 import com.talromex.kuqi.TestSupport;
 import com.talromex.kuqi.controller.DownloadQueue;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.ui.activity.BasicTabHomeActivity;
-import com.talromex.kuqi.ui.activity.GetValidCodeActivity;
 import com.talromex.kuqi.ui.activity.LrcShowActivity;
 import com.talromex.kuqi.ui.activity.ValidValidCodeActivity;
 import com.talromex.xj.koznak.R;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** A user's moves on the screens of issues 14 and 15. */
+/** A user's moves on the screens of issues 14 and 15, from the launcher (the start runner). */
 final class Screens {
 
-    /** Every screen a test opened, closed after it so it hears no later test's broadcasts. */
-    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     /** The media player of the song playing now. */
     static ShadowMediaPlayer player;
 
@@ -69,27 +61,6 @@ final class Screens {
         }
     }
 
-    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
-        opened.add(screen);
-        return screen.setup();
-    }
-
-    /**
-     * The user leaves every screen (finish first: home otherwise ends the process), and the next
-     * test's app gets a LocalBroadcastManager of its own, as a new process does.
-     */
-    static void closeAll() throws ReflectiveOperationException {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).get().finish();
-            opened.get(i).close();
-        }
-        opened.clear();
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     /** Signs a new user in who buys these songs (free ones cost nothing); returns the phone. */
     static String buy(String... songs) {
         String phone = TestSupport.signIn();
@@ -100,33 +71,36 @@ final class Screens {
         return phone;
     }
 
-    /** Home's my music tab, bound to the media service, for a new user who bought these songs. */
-    static BasicTabHomeActivity myMusic(String... bought) {
-        buy(bought);
-        Host.start();
+    /** Home's my music tab, after a login (or as guest, phone null) on the launcher's first screen. */
+    static BasicTabHomeActivity myMusicTab(String phone) {
+        BasicTabHomeActivity home = AppStart.home(phone, TestSupport.PASSWORD);
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = shadow);
-        Intent intent = new Intent(app(), BasicTabHomeActivity.class).putExtra("initTabIndex", 1);
-        BasicTabHomeActivity home = open(BasicTabHomeActivity.class, intent).get();
+        ((TabWidget) home.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+        idle();
+        return home;
+    }
+
+    /** My music for a new user who bought these songs. */
+    static BasicTabHomeActivity myMusic(String... bought) {
+        BasicTabHomeActivity home = myMusicTab(buy(bought));
         ListView list = home.findViewById(R.id.song_list);
         until(() -> list.getCount() == bought.length + 1); // and the list's header
         return home;
     }
 
-    /** Builds the activity that from started. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        T screen = open(type, started).get();
-        idle();
-        return screen;
+    /** Taps the view with this id on screen, and returns the screen that opens. */
+    static <T extends Activity> T open(Activity screen, int id, Class<T> type) {
+        screen.findViewById(id).performClick();
+        Activity next = AppStart.follow(screen);
+        assertEquals(type, next.getClass());
+        return type.cast(next);
     }
 
     /** Plays the list's song at position and opens now playing from the screen's player bar. */
     static LrcShowActivity nowPlaying(Activity screen, ListView list, int position) {
         list.performItemClick(null, position, 0);
         idle();
-        screen.findViewById(R.id.headicon_iv).performClick();
-        return next(screen, LrcShowActivity.class);
+        return open(screen, R.id.headicon_iv, LrcShowActivity.class);
     }
 
     static String text(Activity activity, int id) {
@@ -155,17 +129,15 @@ final class Screens {
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
     }
 
-    /** The user enters the code host asked for (sent by SMS: the server's console); host gets the result. */
+    /** Confirms the code dialog; the user enters the code sent (by SMS: the server's console), back on host. */
     static void passValidCode(Activity host) {
-        ShadowActivity.IntentForResult asked = shadowOf(host).peekNextStartedActivityForResult();
-        List<GetValidCodeActivity> getCode = new ArrayList<>();
-        await(TaskController.ACTION_SEND_VALIDCODE, () -> getCode.add(next(host, GetValidCodeActivity.class)));
-        ValidValidCodeActivity enter = next(getCode.get(0), ValidValidCodeActivity.class);
+        confirm();
+        Activity getCode = AppStart.follow(host);
+        ValidValidCodeActivity enter = AppStart.follow(getCode);
         String phone = TaskController.getInstance().getUsername();
         ((EditText) enter.findViewById(R.id.edit_validCode)).setText(TestSupport.server().lastCode(phone));
         await(TaskController.ACTION_VALID_VALIDCODE, () -> enter.findViewById(R.id.button_ok).performClick());
-        assertEquals(Activity.RESULT_OK, shadowOf(getCode.get(0)).getResultCode());
-        shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertEquals(host, AppStart.back(AppStart.back(enter)));
     }
 
     /** The system's part: runs the DownloadQueue services the app started. */
