@@ -262,13 +262,13 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 		// there is no entry to pop, and back finishes the activity.
 		switch (SettingUtil.getLanguageValue(context)) {
 			case 1:
-				transaction.addToBackStack(radioType.getRadioName_1());
+				transaction.addToBackStack(selectedSongType.getRadioName_1());
 				break;
 			case 2:
-				transaction.addToBackStack(radioType.getRadioName_2());
+				transaction.addToBackStack(selectedSongType.getRadioName_2());
 				break;
 			case 3:
-				transaction.addToBackStack(radioType.getRadioName_3());
+				transaction.addToBackStack(selectedSongType.getRadioName_3());
 				break;
 			default:
 				break;

@@ -124,7 +124,7 @@ public class SearchResultActivity extends BaseActivity implements
 	private static void ensureSpaceForAdding (SearchOptionsDao dao,
 			ArrayList<SearchOptions> list)
 	{
-		if (list.size () > 20)
+		if (list.size () >= 20)
 		{
 			SearchOptions item = list.get (0);
 			dao.delete (item);
