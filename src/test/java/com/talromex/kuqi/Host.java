@@ -2,9 +2,14 @@ package com.talromex.kuqi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
 import com.talromex.kuqi.media.MediaService;
@@ -17,12 +22,33 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 /**
  * The system's part that Robolectric, the Android host here, leaves to the test: where its shadows
  * differ from a device running this app, the shadows below (named in robolectric.properties) put
  * the device's behaviour back, and start() does what the system does for the app.
  */
 public class Host {
+
+    /**
+     * The app of every test (robolectric.properties): each starts as in a new process, with a new
+     * LocalBroadcastManager, not one that still holds the receivers of earlier tests' apps.
+     */
+    public static class App extends KuQiApp {
+        @Override
+        public void onCreate() {
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
 
     /** A device lets an app that targets SDK 19 bind a service by an implicit intent. */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
@@ -46,10 +72,17 @@ public class Host {
 
     /**
      * Creates the media service that the manifest declares for the bind action, hands it to the
-     * app's binding, and gives the media player a song for every data source.
+     * app's binding, gives the media player a song for every data source, and installs a browser
+     * for http links, as a device has.
      */
     public static MediaService start() {
         Application app = RuntimeEnvironment.getApplication();
+        ComponentName browser = new ComponentName("android.browser", "android.browser.Browser");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
         MediaService service = Robolectric.setupService(MediaService.class);
         Intent bind = new Intent("com.talromex.mway.kuqi.service.MediaService");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -57,5 +90,12 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
                 new ShadowMediaPlayer.MediaInfo(SONG_DURATION, 0));
         return service;
+    }
+
+    /** Makes the activity the top one of the foreground task, as ActivityManager reports it. */
+    public static void top(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 }
