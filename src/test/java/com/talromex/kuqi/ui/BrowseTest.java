@@ -17,8 +17,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talromex.kuqi.Host;
-import com.talromex.kuqi.TestSupport;
+import com.talromex.kuqi.AppStart;
 import com.talromex.kuqi.ui.activity.BasicTabHomeActivity;
 import com.talromex.kuqi.ui.activity.RadioTypeActivity;
 import com.talromex.kuqi.ui.activity.SingerTypeActivity;
@@ -44,9 +43,7 @@ public class BrowseTest {
 
     @Before
     public void openHome() {
-        TestSupport.server();
-        Host.start();
-        home = Robolectric.buildActivity(BasicTabHomeActivity.class).setup().get();
+        home = AppStart.home();
     }
 
     /** Idles the main looper until done holds (20 s at most). */
@@ -86,13 +83,6 @@ public class BrowseTest {
     /** Rows of a list or grid, without its footer. */
     static int rows(AbsListView list) {
         return list.getCount() - (list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0);
-    }
-
-    /** The activity that from started last, built to resumed. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static String bar(Activity activity) {
@@ -156,7 +146,7 @@ public class BrowseTest {
     public void songTypeOpensItsSongsAndLoadMoreAddsPage2() {
         home.findViewById(R.id.sort).performClick();
         tap(shown(home, R.id.sort_grid, 4), 0);
-        SongTypeActivity folk = next(home, SongTypeActivity.class);
+        SongTypeActivity folk = AppStart.follow(home);
         assertEquals("Xelq Naxshisi", title(folk));
         tap(shown(folk, R.id.sort_grid, 2), 0);
         shown(folk, R.id.song_list, 4);
@@ -165,7 +155,7 @@ public class BrowseTest {
         until(() -> title(folk).equals("Xelq Naxshisi"));
 
         tap(home.findViewById(R.id.sort_grid), 3);
-        SongTypeActivity children = next(home, SongTypeActivity.class);
+        SongTypeActivity children = AppStart.follow(home);
         loadMoreAddsPage2(children, children.findViewById(R.id.song_list));
     }
 
@@ -183,7 +173,7 @@ public class BrowseTest {
     public void singerTypeLeadsToASingersSongs() {
         home.findViewById(R.id.singer).performClick();
         tap(shown(home, R.id.grid, 2), 0);
-        SingerTypeActivity singers = next(home, SingerTypeActivity.class);
+        SingerTypeActivity singers = AppStart.follow(home);
         tap(shown(singers, R.id.grid, 2), 0);
         AbsListView list = shown(singers, R.id.list, 2);
         assertEquals("Aken", text(row(list, 0), R.id.text_singerName));
@@ -198,7 +188,7 @@ public class BrowseTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RadioFragment()).commitNow();
         tap(shown(host, R.id.sort_grid, 2), 1);
-        RadioTypeActivity evening = next(host, RadioTypeActivity.class);
+        RadioTypeActivity evening = AppStart.follow(host);
         assertEquals("Kechqurun", title(evening));
         tap(shown(evening, R.id.sort_grid, 1), 0);
         tap(shown(evening, R.id.song_list, 3), 0);

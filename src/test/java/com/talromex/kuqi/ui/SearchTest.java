@@ -2,7 +2,6 @@ package com.talromex.kuqi.ui;
 
 import static com.talromex.kuqi.ui.BrowseTest.bar;
 import static com.talromex.kuqi.ui.BrowseTest.loadMoreAddsPage2;
-import static com.talromex.kuqi.ui.BrowseTest.next;
 import static com.talromex.kuqi.ui.BrowseTest.row;
 import static com.talromex.kuqi.ui.BrowseTest.rows;
 import static com.talromex.kuqi.ui.BrowseTest.shown;
@@ -18,8 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.talromex.kuqi.Host;
-import com.talromex.kuqi.TestSupport;
+import com.talromex.kuqi.AppStart;
 import com.talromex.kuqi.controller.task.option.SearchOptions;
 import com.talromex.kuqi.database.SearchOptionsDao;
 import com.talromex.kuqi.ui.activity.BasicTabHomeActivity;
@@ -33,7 +31,6 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,16 +43,14 @@ public class SearchTest {
 
     @Before
     public void openHome() {
-        TestSupport.server();
-        Host.start();
-        home = Robolectric.buildActivity(BasicTabHomeActivity.class).setup().get();
+        home = AppStart.home();
         history = new SearchOptionsDao(home);
         history.get().forEach(history::delete); // the database outlives a test
     }
 
     SearchActivity searchScreen() {
         home.findViewById(R.id.search_bt).performClick();
-        return next(home, SearchActivity.class);
+        return AppStart.follow(home);
     }
 
     /** Types the keyword and presses Enter (the keyboard's search action sends it). */
@@ -65,7 +60,7 @@ public class SearchTest {
         box.setText(keyword);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        return next(screen, SearchResultActivity.class);
+        return AppStart.follow(screen);
     }
 
     List<String> keys() {
@@ -111,7 +106,7 @@ public class SearchTest {
         assertEquals("zzz", text(row(shown, 0), R.id.text_keyword));
         assertEquals("bala", text(row(shown, 1), R.id.text_keyword));
         tap(shown, 1);
-        SearchResultActivity again = next(screen, SearchResultActivity.class);
+        SearchResultActivity again = AppStart.follow(screen);
         shown(again, R.id.list, 20);
     }
 }
