@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -31,6 +33,7 @@ import com.talromex.kuqi.utils.SDCardUtils;
 import com.talromex.xj.koznak.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
@@ -103,7 +106,7 @@ public class MyMusicTest {
     }
 
     @Test
-    public void freeSongDownloadsShowsInBothScreensPlaysFromItsFileAndIsDeleted() throws Exception {
+    public void freeSongDownloadsShowsInBothScreensPlaysFromItsFileIsTheRingtoneAndIsDeleted() throws Exception {
         BasicTabHomeActivity home = myMusic("2");
         ListView list = home.findViewById(R.id.song_list);
         String shown = ((Song) list.getItemAtPosition(1)).getsName(); // in the user's language
@@ -136,6 +139,12 @@ public class MyMusicTest {
         assertEquals(0, adapter.getChildrenCount(0)); // the queue
         View record = adapter.getChildView(1, 0, true, null, groups);
         assertEquals(shown, ((TextView) record.findViewById(R.id.text_name)).getText().toString());
+        record.findViewById(R.id.list_item_more).performClick();
+        tap(R.string.set_moblie_ring);
+        Uri ring = RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE);
+        try (InputStream in = app().getContentResolver().openInputStream(ring)) {
+            assertArrayEquals(bytes, in.readAllBytes()); // the downloaded file is the phone's ringtone
+        }
         adapter.getGroupView(1, true, null, groups).findViewById(R.id.button_edit).performClick();
         SongSelectActivity select = AppStart.follow(manager);
         select.findViewById(R.id.check_selectAll).performClick();
