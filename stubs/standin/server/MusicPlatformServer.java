@@ -132,7 +132,9 @@ public class MusicPlatformServer extends NanoHTTPD {
             if (session.getMethod() == Method.POST && session.getUri().equals(servicePath)) {
                 return post(session);
             }
-            if (session.getMethod() == Method.GET) {
+            // the update check is a GET that Android's HttpURLConnection sends as a POST, as
+            // its executor asks for output
+            if (session.getMethod() == Method.GET || session.getUri().equals(updatePath)) {
                 return get(session.getUri(), session.getParms());
             }
             return status(Response.Status.METHOD_NOT_ALLOWED);
