@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
+import com.talromex.kuqi.controller.DownloadQueue;
 import com.talromex.kuqi.media.MediaService;
 
 import org.robolectric.Robolectric;
@@ -150,6 +151,17 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
                 new ShadowMediaPlayer.MediaInfo(SONG_DURATION, 0));
         return service;
+    }
+
+    /** Runs the DownloadQueue services the app started, as the system would. */
+    public static void runDownloads() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            if (new ComponentName(app, DownloadQueue.class).equals(start.getComponent())) {
+                Robolectric.buildService(DownloadQueue.class, start).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** Makes the activity the top one of the foreground task, as ActivityManager reports it. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talromex.kuqi.controller.TaskController;
+import com.talromex.kuqi.controller.response.BaseResponse;
 import com.talromex.kuqi.controller.task.option.RegisterOptions;
 
 import java.io.IOException;
@@ -24,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,8 +45,10 @@ import standin.server.MusicPlatformServer;
  * Returns that Intent.</li>
  * <li>{@link #signIn()}: registers a new phone ({@link #newPhone()}) with password {@link #PASSWORD}
  * and logs it in.</li>
- * <li>{@link #event(Intent)} and {@link #reply(Intent)}: a broadcast's EXTRA_EVENT (-1 when it has
- * none) and its EXTRA_RESPONSE.</li>
+ * <li>{@link #event(Intent)}, {@link #reply(Intent)} and {@link #respCode(Intent)}: a broadcast's
+ * EXTRA_EVENT (-1 when it has none), its EXTRA_RESPONSE and that response's respCode.</li>
+ * <li>{@link #until(java.util.function.BooleanSupplier)}: idles the main looper until a condition
+ * holds.</li>
  * </ul>
  * Billing stays unpaid unless a test calls {@code server().setPaid(true)}; such a test sets it back
  * to false in a finally block, as the server is shared by all tests.
@@ -137,6 +142,22 @@ public final class TestSupport {
     /** A phone number no account has yet. */
     public static String newPhone() {
         return String.format("139%08d", phones.incrementAndGet());
+    }
+
+    /** Idles the main looper until done holds (20 s at most), letting the tasks' threads run. */
+    public static void until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + TIMEOUT_MILLIS; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(10_000_000);
+        }
+    }
+
+    /** The respCode of a broadcast's EXTRA_RESPONSE. */
+    public static String respCode(Intent intent) {
+        return TestSupport.<BaseResponse>reply(intent).getRespCode();
     }
 
     public static int event(Intent intent) {

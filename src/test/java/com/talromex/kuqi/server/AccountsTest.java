@@ -1,5 +1,6 @@
 package com.talromex.kuqi.server;
 
+import static com.talromex.kuqi.TestSupport.respCode;
 import static com.talromex.kuqi.TestSupport.PASSWORD;
 import static com.talromex.kuqi.TestSupport.await;
 import static com.talromex.kuqi.TestSupport.event;
@@ -18,7 +19,6 @@ import android.content.Intent;
 
 import com.talromex.kuqi.TestSupport;
 import com.talromex.kuqi.controller.TaskController;
-import com.talromex.kuqi.controller.response.BaseResponse;
 import com.talromex.kuqi.controller.response.GetUserInfoResponse;
 import com.talromex.kuqi.controller.response.LoginResponse;
 import com.talromex.kuqi.controller.task.option.RegisterOptions;
@@ -140,9 +140,5 @@ public class AccountsTest {
 
     private GetUserInfoResponse userInfo() {
         return reply(await(ACTION_GET_USER_INFO, () -> controller.getUserInfo(context)));
-    }
-
-    private static String respCode(Intent intent) {
-        return TestSupport.<BaseResponse>reply(intent).getRespCode();
     }
 }

@@ -1,5 +1,6 @@
 package com.talromex.kuqi.server;
 
+import static com.talromex.kuqi.TestSupport.respCode;
 import static com.talromex.kuqi.TestSupport.await;
 import static com.talromex.kuqi.TestSupport.event;
 import static com.talromex.kuqi.TestSupport.reply;
@@ -20,7 +21,6 @@ import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.model.Singer;
 import com.talromex.kuqi.controller.model.Song;
 import com.talromex.kuqi.controller.model.SongType;
-import com.talromex.kuqi.controller.response.BaseResponse;
 import com.talromex.kuqi.controller.response.GetAdvertResponse;
 import com.talromex.kuqi.controller.response.GetAllLanInfoResponse;
 import com.talromex.kuqi.controller.response.GetRadioTypeResponse;
@@ -164,9 +164,5 @@ public class CatalogueTest {
 
     private static <T> List<String> map(List<T> items, Function<T, String> f) {
         return items.stream().map(f).collect(Collectors.toList());
-    }
-
-    private static String respCode(Intent intent) {
-        return TestSupport.<BaseResponse>reply(intent).getRespCode();
     }
 }

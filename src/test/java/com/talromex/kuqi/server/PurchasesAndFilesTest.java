@@ -10,13 +10,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.talromex.kuqi.Host;
 import com.talromex.kuqi.TestSupport;
 import com.talromex.kuqi.config.EncryptConfig;
 import com.talromex.kuqi.controller.DownloadQueue;
@@ -37,7 +37,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -119,8 +118,7 @@ public class PurchasesAndFilesTest {
     private Intent download(Song song, GetAllLanInfoResponse names) {
         return await(TaskController.ACTION_LISTEN_SONG_DOWNLOAD, () -> {
             controller.listenSongDownload(context, song, names);
-            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            Robolectric.buildService(DownloadQueue.class, start).create().startCommand(0, 1);
+            Host.runDownloads();
         });
     }
 }

@@ -1,8 +1,8 @@
 package com.talromex.kuqi.ui;
 
+import static com.talromex.kuqi.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +26,6 @@ import com.talromex.kuqi.ui.fragment.RadioFragment;
 import com.talromex.xj.koznak.R;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,22 +43,6 @@ public class BrowseTest {
     @Before
     public void openHome() {
         home = AppStart.home();
-    }
-
-    /** Idles the main looper until done holds (20 s at most). */
-    static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The list or grid of that id once it shows count rows. */

@@ -2,12 +2,11 @@ package com.talromex.kuqi.ui;
 
 import static com.talromex.kuqi.TestSupport.await;
 import static com.talromex.kuqi.TestSupport.reply;
+import static com.talromex.kuqi.TestSupport.until;
 import static com.talromex.kuqi.ui.Screens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talromex.kuqi.AppStart;
+import com.talromex.kuqi.Host;
 import com.talromex.kuqi.KuQiApp;
 import com.talromex.kuqi.TestSupport;
 import com.talromex.kuqi.config.EncryptConfig;
@@ -112,7 +112,7 @@ public class MyMusicTest {
         String shown = ((Song) list.getItemAtPosition(1)).getsName(); // in the user's language
         more(list, 1);
         GetAllLanInfoResponse names = reply(await(TaskController.ACTION_GET_ALL_LAN_INFO, () -> tap(R.string.download)));
-        await(TaskController.ACTION_LISTEN_SONG_DOWNLOAD, Screens::runDownloads, 5);
+        await(TaskController.ACTION_LISTEN_SONG_DOWNLOAD, Host::runDownloads, 5);
 
         File file = SDCardUtils.getSongFileBySongId(controller.getUsername(), "2");
         byte[] bytes = Files.readAllBytes(file.toPath());
@@ -173,7 +173,7 @@ public class MyMusicTest {
         }
         idle();
         assertEquals(app().getString(R.string.pay_failed), ShadowToast.getTextOfLatestToast());
-        runDownloads();
+        Host.runDownloads();
         assertFalse(SDCardUtils.getSongFileBySongId(controller.getUsername(), "9").exists());
 
         LrcShowActivity lrc = nowPlaying(favourites, songs, 0); // whose lyric request fails meanwhile

@@ -2,6 +2,7 @@ package com.talromex.kuqi.ui;
 
 import static com.talromex.kuqi.TestSupport.await;
 import static com.talromex.kuqi.TestSupport.reply;
+import static com.talromex.kuqi.TestSupport.until;
 import static com.talromex.kuqi.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,16 +1,14 @@
 package com.talromex.kuqi.ui;
 
 import static com.talromex.kuqi.TestSupport.await;
+import static com.talromex.kuqi.TestSupport.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,17 +18,12 @@ import android.widget.TextView;
 import com.talromex.kuqi.AppStart;
 import com.talromex.kuqi.KuQiApp;
 import com.talromex.kuqi.TestSupport;
-import com.talromex.kuqi.controller.DownloadQueue;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.ui.activity.BasicTabHomeActivity;
 import com.talromex.kuqi.ui.activity.LrcShowActivity;
 import com.talromex.kuqi.ui.activity.ValidValidCodeActivity;
 import com.talromex.xj.koznak.R;
 
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,15 +43,6 @@ final class Screens {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the screens show what done asks for. */
-    static void until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            LockSupport.parkNanos(10_000_000); // real time, for the tasks' threads
-        }
     }
 
     /** Signs a new user in who buys these songs (free ones cost nothing); returns the phone. */
@@ -138,15 +122,5 @@ final class Screens {
         ((EditText) enter.findViewById(R.id.edit_validCode)).setText(TestSupport.server().lastCode(phone));
         await(TaskController.ACTION_VALID_VALIDCODE, () -> enter.findViewById(R.id.button_ok).performClick());
         assertEquals(host, AppStart.back(AppStart.back(enter)));
-    }
-
-    /** The system's part: runs the DownloadQueue services the app started. */
-    static void runDownloads() {
-        Intent start;
-        while ((start = shadowOf(app()).getNextStartedService()) != null) {
-            if (new ComponentName(app(), DownloadQueue.class).equals(start.getComponent())) {
-                Robolectric.buildService(DownloadQueue.class, start).create().startCommand(0, 1);
-            }
-        }
     }
 }

@@ -7,7 +7,7 @@ import static com.talromex.kuqi.ui.BrowseTest.rows;
 import static com.talromex.kuqi.ui.BrowseTest.shown;
 import static com.talromex.kuqi.ui.BrowseTest.tap;
 import static com.talromex.kuqi.ui.BrowseTest.text;
-import static com.talromex.kuqi.ui.BrowseTest.until;
+import static com.talromex.kuqi.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
