@@ -28,6 +28,7 @@ import com.talromex.kuqi.controller.response.DownloadSongResponse;
 import com.talromex.kuqi.controller.response.GetAllLanInfoResponse;
 import com.talromex.kuqi.database.DatabaseHelper;
 import com.talromex.kuqi.media.middleware.MediaManager;
+import com.talromex.kuqi.controller.DownloadQueue;
 import com.talromex.kuqi.ui.activity.*;
 import com.talromex.kuqi.utils.SDCardUtils;
 import com.talromex.xj.koznak.R;
@@ -151,6 +152,29 @@ public class MyMusicTest {
         deleteSelected(manager, select);
         until(() -> adapter.getChildrenCount(1) == 0); // after the delete's AsyncTask
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void afterAFreeDownloadOpeningAPaidSongsMenuDownloadsNothing() {
+        BasicTabHomeActivity home = myMusic();
+        for (String id : new String[] {"2", "9"}) {
+            await(TaskController.ACTION_OPR_USER_FAVORITE_SONG, () -> controller.addUserFavoriteSong(app(), id));
+        }
+        UserFavoriteSongActivity favourites = open(home, R.id.my_collection, UserFavoriteSongActivity.class);
+        ListView songs = favourites.findViewById(R.id.song_listview);
+        until(() -> songs.getCount() == 2);
+        int free = "2".equals(((Song) songs.getItemAtPosition(0)).getsId()) ? 0 : 1;
+        await(TaskController.ACTION_GET_ALL_LAN_INFO, () -> more(songs, free));
+        await(TaskController.ACTION_GET_ALL_LAN_INFO, () -> tap(R.string.download));
+        await(TaskController.ACTION_LISTEN_SONG_DOWNLOAD, Host::runDownloads, 5);
+        assertTrue(SDCardUtils.getSongFileBySongId(controller.getUsername(), "2").exists());
+
+        await(TaskController.ACTION_GET_ALL_LAN_INFO, () -> more(songs, 1 - free)); // its price only
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        idle();
+        Host.runDownloads();
+        assertFalse(DownloadQueue.getQueue(app()).isSongInQueue("9"));
+        assertFalse(SDCardUtils.getSongFileBySongId(controller.getUsername(), "9").exists());
     }
 
     @Test

@@ -405,8 +405,8 @@ public class SongMenuDialog {
                 String serialId = TaskController.getInstance().getAllLanInfo(
                         mActivity, songId);
                 serialIds.add(serialId);
-                // Once set, this sends later responses for this action to handleDownload rather
-                // than to the price and favourites handler.
+                // The next response for this action goes to handleDownload rather than to the
+                // price and favourites handler.
                 isDownloading = true;
             } else {
                 toast(R.string.downloading);
@@ -419,7 +419,7 @@ public class SongMenuDialog {
     private void handleDownload(Intent intent) {
         GetAllLanInfoResponse response = (GetAllLanInfoResponse) intent
                 .getSerializableExtra("EXTRA_RESPONSE");
-
+        isDownloading = false;
         String serialId = TaskController.getInstance().listenSongDownload(
                 mActivity, song, response);
         serialIds.add(serialId);
