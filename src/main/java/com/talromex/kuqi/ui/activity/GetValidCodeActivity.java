@@ -121,9 +121,10 @@ public class GetValidCodeActivity extends BaseActivity {
             ((TextView) findViewById(R.id.text_title))
                     .setText(R.string.register);
         } else {
-            // Logged-in user: send the code to the current account's phone
+            // The code goes to the phone passed in, else to the current account's phone
             TaskController controller = TaskController.getInstance();
-            final String username = controller.getUsername();
+            final String username = getIntent().hasExtra("phone")
+                    ? getIntent().getStringExtra("phone") : controller.getUsername();
             edit_userPhone.setText(username);
             edit_userPhone.setEnabled(false);
             // The request is sent right away in onCreate. The receiver is registered above first,

@@ -156,6 +156,31 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void registerScreenSendsTheCodeToTheTypedPhoneAndRegistersIt() {
+        TaskController controller = TaskController.getInstance();
+        controller.setSessionId(null); // a guest
+        controller.setUsername(null);
+        RegisterActivity register = open(RegisterActivity.class, null);
+        String phone = TestSupport.newPhone();
+        type(register, R.id.edit_userPhone, phone);
+        register.findViewById(R.id.button_register).performClick();
+        Intent verify = next(register);
+        GetValidCodeActivity getCode = openAwaiting(ACTION_SEND_VALIDCODE, GetValidCodeActivity.class, verify);
+        ValidValidCodeActivity valid = open(ValidValidCodeActivity.class, next(getCode));
+        type(valid, R.id.edit_validCode, server().lastCode(phone));
+        tap(ACTION_VALID_VALIDCODE, valid, R.id.button_ok);
+        assertTrue(getCode.isFinishing());
+
+        shadowOf(register).receiveResult(verify, shadowOf(getCode).getResultCode(), null);
+        RegisterStep2Activity step2 = open(RegisterStep2Activity.class, next(register));
+        type(step2, R.id.edit_password, PASSWORD);
+        type(step2, R.id.edit_confirmPassword, PASSWORD);
+        assertEquals(EVENT_TASK_SUCCEED, event(tap(ACTION_LOGIN, step2, R.id.button_register)));
+        assertTrue(register.isFinishing());
+        assertEquals(phone, controller.getUsername());
+    }
+
+    @Test
     public void forgottenPasswordIsSetAgainThroughACode() {
         String phone = signIn();
         LoginActivity login = open(LoginActivity.class, null);
