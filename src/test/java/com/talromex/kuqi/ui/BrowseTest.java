@@ -174,8 +174,13 @@ public class BrowseTest {
         RadioTypeActivity evening = AppStart.follow(host);
         assertEquals("Kechqurun", title(evening));
         tap(shown(evening, R.id.sort_grid, 1), 0);
-        tap(shown(evening, R.id.song_list, 3), 0);
+        AbsListView songs = shown(evening, R.id.song_list, 3);
+        String[] byName = {"Ay Nuri", "Derya", "Yaylaq"}; // the order asked
+        for (int i = 0; i < byName.length; i++) {
+            assertEquals(byName[i], text(row(songs, i), R.id.text_songName));
+        }
+        tap(songs, 0);
         assertEquals("Jimjit Kech", title(evening));
-        until(() -> bar(evening).equals("Derya - Tengritagh Band"));
+        until(() -> bar(evening).equals("Ay Nuri - Aken"));
     }
 }

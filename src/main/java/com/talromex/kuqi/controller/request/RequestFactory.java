@@ -570,6 +570,7 @@ public class RequestFactory {
     	initRequest(request, "COMMAND_GET_SONG_BY_RADIO_TYPE");
     	request.setLanguage(language);
     	request.setRadioId(radioId);
+    	request.setOrderType(orderType);
     	request.setBeginNo(beginNo);
     	request.setReturnCount(returnCount);
     	return request;
