@@ -420,6 +420,7 @@ public class SongMenuDialog {
         GetAllLanInfoResponse response = (GetAllLanInfoResponse) intent
                 .getSerializableExtra("EXTRA_RESPONSE");
         isDownloading = false;
+
         String serialId = TaskController.getInstance().listenSongDownload(
                 mActivity, song, response);
         serialIds.add(serialId);
