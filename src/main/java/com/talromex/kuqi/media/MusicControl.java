@@ -19,6 +19,7 @@ import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.model.LocalSong;
 import com.talromex.kuqi.database.AnalysisDao;
 import com.talromex.kuqi.media.middleware.MediaManager;
+import com.talromex.kuqi.utils.IOUtils;
 import com.talromex.kuqi.utils.LogUtils;
 import com.talromex.kuqi.utils.MusicUtils;
 
@@ -633,8 +634,11 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 			mPlayer.prepare();
 			fis.close();
 		} catch (Exception ex) {
-			// On failure this returns null, and prepareTo's catch then sets state 0.
-			mPlayer = null;
+			// On failure the half-built player is released and the error goes to prepareTo's
+			// catch, which sets state 0 and keeps the old player.
+			IOUtils.closeSilently(fis);
+			mPlayer.release();
+			throw ex;
 		}
 		return mPlayer;
 	}
@@ -648,11 +652,11 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 		intent.putExtra("PLAY_MUSIC_INDEX", mCurPlayIndex);
 		intent.putExtra("PLAY_BUFFERED_PERCENT", bufferedPercent);
 		intent.putExtra("music_num", playlist.size());
-		if (mPlayState != -1 && playlist.size() > 0) {
+		if (mPlayState != -1 && mCurPlayIndex >= 0 && mCurPlayIndex < playlist.size()) {
 			Bundle bundle = new Bundle();
 			// This is the only place mCurMusic follows mCurPlayIndex, so getCurMusic() and
 			// getCurMusicId() reflect a new index only after a broadcast has gone out. It is
-			// skipped in state -1 or with an empty list.
+			// skipped in state -1 or with an index outside the list.
 			mCurMusic = playlist.get(mCurPlayIndex);
 			LogUtils.d("<<<<songinfo:   " + mCurMusic.musicName + "  " + mCurMusic.artist + "   " + mCurPlayIndex);
 			bundle.putParcelable("music", mCurMusic);

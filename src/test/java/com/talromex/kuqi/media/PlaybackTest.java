@@ -2,6 +2,7 @@ package com.talromex.kuqi.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import com.talromex.kuqi.Host;
 import com.talromex.kuqi.KuQiApp;
 import com.talromex.kuqi.TestSupport;
 import com.talromex.kuqi.config.EncryptConfig;
+import com.talromex.kuqi.controller.model.LocalSong;
 import com.talromex.kuqi.controller.model.Song;
 import com.talromex.kuqi.media.middleware.MediaManager;
 import com.talromex.kuqi.ui.activity.BasicTabHomeActivity;
+import com.talromex.kuqi.utils.SDCardUtils;
 import com.talromex.xj.koznak.R;
 
 import java.io.ByteArrayOutputStream;
@@ -27,9 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private static Song song(String id, String name) {
         Song song = new Song();
@@ -73,6 +71,26 @@ public class PlaybackTest {
         assertEquals("Second - Singer", name.getText().toString());
     }
 
+    @Test
+    public void theSameSongTappedInAShorterListPauses() {
+        Host.start();
+        Robolectric.buildActivity(BasicTabHomeActivity.class).setup();
+        ServiceManager player = KuQiApp.mServiceManager;
+        ArrayList<LocalSong> songs = new ArrayList<LocalSong>();
+        for (String id : new String[] {"1", "2", "3"}) {
+            LocalSong local = song(id, "Song " + id).convertToLocalSong();
+            local.data = SDCardUtils.getSongDirectoryPath(null) + "/" + id;
+            songs.add(local);
+        }
+        player.listenLocalSong(songs, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, player.getPlayState());
+
+        player.listenLocalSong(new ArrayList<LocalSong>(songs.subList(2, 3)), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, player.getPlayState());
+    }
+
     private static byte[] get(String url, String range, int expectedCode) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         if (range != null) {
@@ -102,8 +120,9 @@ public class PlaybackTest {
         byte[] marker = EncryptConfig.getMxrp().getBytes("US-ASCII");
         System.arraycopy(marker, 0, marked, 0, marker.length);
         System.arraycopy(payload, 0, marked, EncryptConfig.getMxrpSize(), payload.length);
-        File file = folder.newFile("song.mp3");
+        File file = new File(SDCardUtils.getSongDirectoryPath(null), "song.mp3");
         Files.write(file.toPath(), marked);
+        File missing = new File(SDCardUtils.getSongDirectoryPath(null), "deleted.mp3");
 
         String base = MediaManager.getInstance(RuntimeEnvironment.getApplication())
                 .getLocalHTTPURL(song("3", "Local"));
@@ -111,6 +130,8 @@ public class PlaybackTest {
         assertArrayEquals(payload, get(local, null, 200));
         assertArrayEquals(Arrays.copyOfRange(payload, 15000, 20000), get(local, "bytes=15000-", 206));
         get(local, "bytes=30000-", 416);
+        get(base + "?source=local&filePath=" + URLEncoder.encode(missing.getPath(), "UTF-8"), null, 500);
+        assertFalse(missing.exists());
 
         TestSupport.server();
         byte[] remote = get(base + "?source=remote", null, 200);
@@ -118,5 +139,8 @@ public class PlaybackTest {
         assertEquals("RIFF", new String(remote, 0, 4, "US-ASCII"));
         byte[] tail = get(base + "?source=remote", "bytes=100-", 206);
         assertArrayEquals(Arrays.copyOfRange(remote, 100, remote.length), tail);
+        HttpURLConnection partial = (HttpURLConnection) new URL(base + "?source=remote").openConnection();
+        partial.setRequestProperty("Range", "bytes=100-");
+        assertEquals("bytes 100-" + (remote.length - 1) + "/" + remote.length, partial.getHeaderField("Content-Range"));
     }
 }

@@ -11,8 +11,11 @@ import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.task.executor.DownloadTaskExecutor;
 import com.talromex.kuqi.utils.IOUtils;
 import com.talromex.kuqi.utils.LogUtils;
+import com.talromex.kuqi.utils.SDCardUtils;
 import com.talromex.kuqi.utils.StringUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedOutputStream;
@@ -45,8 +48,12 @@ public class MediaHTTPServer extends NanoHTTPD {
 			String source = parms.get("source");
 			if ("local".equals(source)) {
 				final String filePath = parms.get("filePath");
+				// Only files inside the song directory are served.
+				if (!new File(filePath).getCanonicalPath().startsWith(new File(
+						SDCardUtils.getSongDirectoryPath(null)).getCanonicalPath() + File.separator))
+					throw new FileNotFoundException(filePath);
 				final RandomAccessFile file = new RandomAccessFile(filePath,
-						"rws");
+						"r");
 				long firstSize = 0;
 				if (DownloadTaskExecutor.isEncryptFile(filePath))
 					firstSize = EncryptConfig.getMxrpSize();
@@ -72,6 +79,7 @@ public class MediaHTTPServer extends NanoHTTPD {
 				if (isRequestPartial
 						&& !isRangeSatisfiable(rangeBegin, rangeEnd, totalLength)) {
 					responseCode = Response.Status.RANGE_NOT_SATISFIABLE;
+					IOUtils.closeSilently(file);
 					response = new Response(responseCode,
 							"application/octet-stream", "");
 				} else {
@@ -167,6 +175,7 @@ public class MediaHTTPServer extends NanoHTTPD {
 					LogUtils.d("server done");
 				} catch (Exception e) {
 					LogUtils.w("Listen song from remote failed.", e);
+					throw e;
 				}
 				if (!isRequestPartial) {
 					LogUtils.d("request is not Partial");
@@ -175,14 +184,14 @@ public class MediaHTTPServer extends NanoHTTPD {
 					rangeEnd = todo - 1;
 				}
 				if (rangeEnd < 0) {
-					rangeEnd = todo - 1;
+					rangeEnd = rangeBegin + todo - 1;
 				}
 				response = new Response(responseCode,
 						"application/octet-stream", is, todo);
 				response.addHeader("Accept-Ranges", "bytes");
 				if (isRequestPartial)
 					response.addHeader("Content-Range", "bytes " + rangeBegin
-							+ "-" + rangeEnd + "/" + todo);
+							+ "-" + rangeEnd + "/" + (rangeBegin + todo));
 			} else {
 				response = new Response("bad request.");
 				response.setStatus(Response.Status.BAD_REQUEST);
@@ -265,13 +274,14 @@ public class MediaHTTPServer extends NanoHTTPD {
 
 		String rangeBeginString;
 		if (valueString.startsWith("-")) {
-			rangeBeginString = "0";
+			rangeBeginString = String.valueOf(Math.max(0, totalLength
+					- Long.valueOf(valueString.substring(1))));
 		} else {
 			rangeBeginString = valueString.substring(0, valueString
 					.indexOf("-"));
 		}
 		String rangeEndString;
-		if (valueString.endsWith("-")) {
+		if (valueString.endsWith("-") || valueString.startsWith("-")) {
 			rangeEndString = String.valueOf(totalLength - 1);
 		} else {
 			rangeEndString = valueString.substring(valueString.indexOf("-") + 1);
