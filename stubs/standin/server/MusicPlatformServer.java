@@ -132,9 +132,7 @@ public class MusicPlatformServer extends NanoHTTPD {
             if (session.getMethod() == Method.POST && session.getUri().equals(servicePath)) {
                 return post(session);
             }
-            // the update check is a GET that Android's HttpURLConnection sends as a POST, as
-            // its executor asks for output
-            if (session.getMethod() == Method.GET || session.getUri().equals(updatePath)) {
+            if (session.getMethod() == Method.GET) {
                 return get(session.getUri(), session.getParms());
             }
             return status(Response.Status.METHOD_NOT_ALLOWED);

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 
+import com.talromex.kuqi.utils.IOUtils;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -58,6 +60,7 @@ class ConfigParser {
 			}
 			eventType = parser.next();
 		} while(eventType != XmlPullParser.END_DOCUMENT);
+		IOUtils.closeSilently(in);
 	}
 	
 	static Config get(String name) {

@@ -109,17 +109,23 @@ public class DownloadQueue extends IntentService {
 		private HashMap<String, ListenSongDownloadTask> serialIdTasks = new HashMap<String, ListenSongDownloadTask>();
 
 		private void add(String serialId, ListenSongDownloadTask task) {
-			serialIds.add(serialId);
-			serialIdTasks.put(serialId, task);
+			synchronized (serialIdTasks) {
+				serialIds.add(serialId);
+				serialIdTasks.put(serialId, task);
+			}
 		}
 
 		private void remove(String serialId) {
-			serialIds.remove(serialId);
-			serialIdTasks.remove(serialId);
+			synchronized (serialIdTasks) {
+				serialIds.remove(serialId);
+				serialIdTasks.remove(serialId);
+			}
 		}
 
 		public ListenSongDownloadTask get(String serialId) {
-			return serialIdTasks.get(serialId);
+			synchronized (serialIdTasks) {
+				return serialIdTasks.get(serialId);
+			}
 		}
 
 		/**
@@ -128,8 +134,10 @@ public class DownloadQueue extends IntentService {
 		public ArrayList<ListenSongDownloadTask> get() {
 			ArrayList<ListenSongDownloadTask> tasks = new ArrayList<ListenSongDownloadTask>();
 
-			for (String serialId : serialIds) {
-				tasks.add(serialIdTasks.get(serialId));
+			synchronized (serialIdTasks) {
+				for (String serialId : serialIds) {
+					tasks.add(serialIdTasks.get(serialId));
+				}
 			}
 
 			return tasks;

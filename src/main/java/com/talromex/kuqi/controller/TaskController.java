@@ -819,7 +819,9 @@ public class TaskController {
 
     public void setUserFavoriteSongs(ArrayList<Song> userFavoriteSongs) {
         // Clearing and refilling keeps the same list object, so references already handed out stay
-        // valid. A null argument just leaves the list empty.
+        // valid. A null argument just leaves the list empty; the live list itself is kept as it is.
+        if (userFavoriteSongs == this.userFavoriteSongs)
+            return;
         this.userFavoriteSongs.clear();
         if (userFavoriteSongs != null) {
             this.userFavoriteSongs.addAll(userFavoriteSongs);

@@ -37,6 +37,9 @@ public class TaskQueue extends IntentService {
 		// The id is taken on the calling thread before hand-off, so each Runnable logs the id it
 		// was given.
 		final int currentRunningId = ++runningId;
+		// After shutdown the pool is gone and the task is not accepted.
+		if (pool == null)
+			return;
 		pool.execute(new Runnable() {
 			@Override
 			public void run() {

@@ -139,7 +139,7 @@ public class DownloadedSongDao {
                     float songPrice = cursor.getFloat(c_songPrice);
                     String artistId = cursor.getString(c_artistId);
                     LocalSong item = new LocalSong();
-                    item._id = cursor.getColumnIndex("download_id");
+                    item._id = cursor.getInt(cursor.getColumnIndex("download_id"));
                     item.songId = songId;
                     item.musicName = name;
                     item.artist = artist;

@@ -125,7 +125,7 @@ public class TempSongListDao implements IConstants {
         while (c.moveToNext()) {
             //实例化一个LocalSong对象
             LocalSong music = new LocalSong();
-            music._id = c.getColumnIndex("temp_song_id");
+            music._id = c.getInt(c.getColumnIndex("temp_song_id"));
             music.songId = c.getString(c.getColumnIndex(COLUMN_SONG_ID));
             music.musicName = c.getString(c.getColumnIndex(COLUMN_SONG_NAME));
             music.artist = c.getString(c.getColumnIndex(COLUMN_SINGER_NAME));
@@ -156,7 +156,7 @@ public class TempSongListDao implements IConstants {
             if (c.moveToFirst()) {
                 //然后进行赋值
                 music = new LocalSong();
-                music._id = c.getColumnIndex("temp_song_id");
+                music._id = c.getInt(c.getColumnIndex("temp_song_id"));
                 music.songId = c.getString(c.getColumnIndex(COLUMN_SONG_ID));
                 music.musicName = c.getString(c.getColumnIndex(COLUMN_SONG_NAME));
                 music.artist = c.getString(c.getColumnIndex(COLUMN_SINGER_NAME));

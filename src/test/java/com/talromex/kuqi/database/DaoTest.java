@@ -73,6 +73,8 @@ public class DaoTest {
         TempSongListDao temp = new TempSongListDao(context);
         temp.saveMusicInfo(song("8", "Temp"), "/data/8");
         assertEquals("/data/8", temp.getData("8"));
+        temp.saveMusicInfo(song("9", "Next"), "/data/9");
+        assertEquals(2, temp.getTempSongById("9")._id); // the row's own id
         temp.deleteTable();
         assertEquals(0, temp.getDataCount());
 

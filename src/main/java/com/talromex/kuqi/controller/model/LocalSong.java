@@ -106,8 +106,7 @@ public class LocalSong implements Parcelable {
 	}
 
 	/**
-	 * songPrice is not copied, so the returned Song has price 0. Album, duration and path are
-	 * dropped too.
+	 * Album, duration and path are dropped.
 	 */
 	public Song translateSong() {
 		Song song = new Song();
@@ -115,6 +114,7 @@ public class LocalSong implements Parcelable {
 		song.setSingerName(artist);
 		song.setSingerId(artistKey);
 		song.setsName(musicName);
+		song.setSongPrice(songPrice);
 		song.setRingPrice(ringPrice);
 		song.setRingId(ringId);
 

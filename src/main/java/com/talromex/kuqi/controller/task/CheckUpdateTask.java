@@ -68,7 +68,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 		response.setDescription(attributeMap.get("description"));// 安装包更新描述
 		response.setDownloadUrl(attributeMap.get("downloadUrl"));// 安装包URL
 		response.setFileName(attributeMap.get("fileName"));// 安装包名称
-		response.setFileSize(Long.valueOf(attributeMap.get("fileSize")));// 安装包大小
+		response.setFileSize(attributeMap.get("fileSize") == null ? 0 : Long.valueOf(attributeMap.get("fileSize")));// 安装包大小
 		response.setFileVersion(attributeMap.get("fileVersion"));// 安装包版本
 
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE");

@@ -88,8 +88,10 @@ public class GetRadioTypeTask extends Task {
     @Override
     public void onError(Context context, int errorCode) {
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE");
-        // Unlike begin and end, this has no serial id or error code.
+        // Like begin and end, this carries the serial id, and the error code besides.
         intent.putExtra("EXTRA_EVENT", 4);
+        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra("EXTRA_ERROR_CODE", errorCode);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);

@@ -58,11 +58,11 @@ public class GetWishByTypeTask extends Task {
 		
 		// Any code other than "000", "007" and null included, is reported as event 3.
 		String respCode = getWishByTypeResponse.getRespCode();
-		// Only the event code is broadcast; the parsed response is not attached, so receivers
-		// cannot read the wishes from this intent.
-		if ("000".equals(respCode)) {
+		// The success event carries the parsed response with the wishes.
+		if ("000".equals(respCode) || "007".equals(respCode)) {
 			Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
 			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra("EXTRA_RESPONSE", getWishByTypeResponse);
 			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 			lbm.sendBroadcast(nIntent);
 		} else {

@@ -76,8 +76,8 @@ public class GetWishTypeTask extends Task {
 			nIntent.putExtra("EXTRA_EVENT", 3);
 		}
 		
-		// The broadcast holds only EXTRA_EVENT; the parsed response, with its wish type list, is
-		// not attached.
+		// The parsed response, with its wish type list, goes with the event.
+		nIntent.putExtra("EXTRA_RESPONSE", getWishTypeResponse);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}

@@ -12,6 +12,7 @@ import com.talromex.kuqi.utils.LogUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -197,11 +198,11 @@ public class DownloadTaskExecutor implements TaskExecutor {
 
 			logHttpResponseHeaderFields(connection.getHeaderFields());
 
-			// This is -1 when the length is unknown. Then nothing is read, and the task still ends
-			// as executed.
+			// This is -1 when the length is unknown, as with a chunked body, which is still read
+			// to its end.
 			long content_len = connection.getContentLength();
 			LogUtils.i("<<< HTTP Content-Length: " + content_len);
-			if (content_len > 0) {
+			if (content_len != 0) {
 				// Progress is relative to the whole file. Resuming at 5000 bytes with 3000
 				// remaining reports 5000 of 8000.
 				long totalLen = offset + content_len;
@@ -212,10 +213,10 @@ public class DownloadTaskExecutor implements TaskExecutor {
 				byte[] buffer = new byte[4096];
 				int len;
 				while ((len = is.read(buffer)) != -1) {
-					// On cancellation the loop stops and leaves a partial file. A later run
-					// resumes from that file's length.
+					// On cancellation the transfer stops as failed, so execute() reports no
+					// success, and leaves a partial file. A later run resumes from its length.
 					if (task.getTaskState() == 2) {
-						break;
+						throw new InterruptedIOException("Download cancelled.");
 					}
 					raf.write(buffer, 0, len);
 					offset += len;

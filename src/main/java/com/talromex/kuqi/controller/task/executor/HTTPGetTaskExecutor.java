@@ -92,7 +92,8 @@ public class HTTPGetTaskExecutor implements TaskExecutor {
 			
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
+			// With output on, the platform's connection would send a POST.
+			connection.setDoOutput(false);
 			
 			connection.setRequestMethod("GET");
 			

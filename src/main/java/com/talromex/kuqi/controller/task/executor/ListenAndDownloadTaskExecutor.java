@@ -165,6 +165,8 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 
 		}  catch (Exception e) {
 			e.printStackTrace();
+			// execute() reports the failure through onError.
+			throw e;
 		}finally {
 			IOUtils.closeSilently(os);
 			IOUtils.closeSilently(is);
