@@ -77,15 +77,14 @@ public class LocalSongListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Copies the given items into the adapter's own list. A null or empty list clears the data but
-	 * does not call notifyDataSetChanged.
+	 * Copies the given items into the adapter's own list. A null or empty list clears the data.
 	 */
 	public void setData(List<LocalSong> list) {
 		mMusicList.clear();
 		if (list != null && list.size() > 0) {
 			mMusicList.addAll(list);
-			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 
 		for (int i = 0; i < mMusicList.size(); i++) {
 			LogUtils.d("<<<<" + mMusicList.get(i)._id + "  " + mMusicList.get(i).musicName);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 11: the browse pages of home (recommend, rank, sort, singers) and the radio screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,8 @@ public class BrowseTest {
         AbsListView fresh = shown(home, R.id.hot_list, 5);
         assertEquals("Kok Asman", text(row(hot, 0), R.id.text_songName));
         assertEquals("Qarliq Tagh", text(row(fresh, 0), R.id.text_songName));
+        Screens.longPress(hot, 1);
+        Screens.longPress(fresh, 1);
 
         ViewPager adverts = home.findViewById(R.id.viewpager);
         // the server's adverts take a tap; the placeholders shown before them do not
@@ -123,6 +128,7 @@ public class BrowseTest {
         for (int i = 0; i < lists.length; i++) {
             shown(home, lists[i], sizes[i]);
         }
+        Screens.longPress(home.findViewById(R.id.mon_list), 1);
     }
 
     @Test
@@ -136,6 +142,7 @@ public class BrowseTest {
         assertEquals("Muqam", title(folk));
         folk.findViewById(R.id.title_bar_back).performClick();
         until(() -> title(folk).equals("Xelq Naxshisi"));
+        rebuiltShowsItsFirstListAlone(folk, R.id.sort_grid, 2);
 
         tap(home.findViewById(R.id.sort_grid), 3);
         SongTypeActivity children = AppStart.follow(home);
@@ -163,6 +170,16 @@ public class BrowseTest {
         tap(list, 0);
         assertEquals("Ay Nuri", text(row(shown(singers, R.id.song_list, 3), 0), R.id.text_songName));
         assertEquals("Aken", title(singers));
+        rebuiltShowsItsFirstListAlone(singers, R.id.grid, 2);
+    }
+
+    /** The screen as the system builds it again, as after a rotation: one list, none saved under it. */
+    static void rebuiltShowsItsFirstListAlone(Activity screen, int id, int count) {
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(screen, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
+        Activity again = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(saved).get();
+        shown(again, id, count);
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test

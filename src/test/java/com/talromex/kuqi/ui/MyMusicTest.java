@@ -71,6 +71,7 @@ public class MyMusicTest {
         TextView name = list.getAdapter().getView(1, null, list).findViewById(R.id.text_songName);
         assertEquals(((Song) list.getItemAtPosition(1)).getsName(), name.getText().toString());
 
+        longPress(list, 1);
         list.performItemClick(null, 1, 0);
         idle();
         assertEquals("2", KuQiApp.mServiceManager.getCurMusicId());
@@ -88,6 +89,7 @@ public class MyMusicTest {
         UserFavoriteSongActivity favourites = open(home, R.id.my_collection, UserFavoriteSongActivity.class);
         ListView songs = favourites.findViewById(R.id.song_listview);
         until(() -> songs.getCount() == 2);
+        longPress(songs, 0);
 
         SongSelectActivity select = open(favourites, R.id.edit_btn, SongSelectActivity.class);
         ListView rows = select.findViewById(R.id.list);

@@ -3,6 +3,7 @@ package com.talromex.kuqi.ui;
 import static com.talromex.kuqi.TestSupport.await;
 import static com.talromex.kuqi.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -23,6 +29,8 @@ import com.talromex.kuqi.ui.activity.BasicTabHomeActivity;
 import com.talromex.kuqi.ui.activity.LrcShowActivity;
 import com.talromex.kuqi.ui.activity.ValidValidCodeActivity;
 import com.talromex.xj.koznak.R;
+
+import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,6 +102,27 @@ final class Screens {
     /** The more button of a song row opens its menu. */
     static void more(ListView list, int position) {
         list.getAdapter().getView(position, null, list).findViewById(R.id.list_item_more).performClick();
+    }
+
+    /**
+     * A finger held on the row of position, scrolled into view, past the long-press time, then
+     * lifted, opens the song menu and plays nothing.
+     */
+    static void longPress(AbsListView list, int position) {
+        String playing = KuQiApp.mServiceManager.getCurMusicId();
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays the row out
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 4f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(playing, KuQiApp.mServiceManager.getCurMusicId());
     }
 
     /** Taps the item labelled label in the dialog on top. */

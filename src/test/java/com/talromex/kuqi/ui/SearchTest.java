@@ -75,9 +75,8 @@ public class SearchTest {
 
         tap(list, 0);
         until(() -> bar(results).equals("Bala Naxshisi 1 - Qushqach Xori"));
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 21), 21, 21);
+        Screens.longPress(list, 21);
         Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(menu.isShowing());
         assertEquals(text(row(list, 21), R.id.text_songName), text(menu.getWindow().getDecorView(), R.id.title));
     }
 

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -55,6 +57,25 @@ public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TaskController controller = TaskController.getInstance();
+
+    @Test
+    public void shareAppSaysWhenNoAppSendsMessagesElseWritesTheInvitation() {
+        SettingActivity settings = settings();
+        shadowOf(app).checkActivities(true);
+        click(settings, R.id.text_shareApp);
+        assertEquals(app.getString(R.string.process_failed), ShadowToast.getTextOfLatestToast());
+
+        ComponentName messages = new ComponentName("android.messages", "android.messages.Compose");
+        IntentFilter sms = new IntentFilter(Intent.ACTION_SENDTO);
+        sms.addCategory(Intent.CATEGORY_DEFAULT);
+        sms.addDataScheme("smsto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, sms);
+        click(settings, R.id.text_shareApp);
+        Intent invitation = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, invitation.getAction());
+        assertEquals(app.getString(R.string.invite_sentence), invitation.getStringExtra("sms_body"));
+    }
 
     @Test
     public void updateCheckOffersANewerVersionsDownloadAndSaysWhenThereIsNone() {

@@ -140,6 +140,8 @@ public class GetValidCodeActivity extends BaseActivity {
         // Matches the registration in onCreate. Unregistering stops events from arriving at a
         // destroyed activity.
         manager.unregisterReceiver(taskEventReceiver);
+        if (getvaldcodeactivity == this)
+            getvaldcodeactivity = null;
         super.onDestroy();
     }
     

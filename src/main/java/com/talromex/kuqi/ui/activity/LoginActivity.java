@@ -181,6 +181,8 @@ public class LoginActivity extends BaseActivity {
         if (!check_rememberPassword.isChecked()) {
             SettingUtil.removeLoginInfoPassword(this);
         }
+        if (loginactivity == this)
+            loginactivity = null;
         
         super.onDestroy();
     }

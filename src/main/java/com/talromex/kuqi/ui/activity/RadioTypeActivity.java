@@ -64,7 +64,9 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Saved fragments are not restored: the root fragment is added again below, and the song
+		// lists take this instance's menu dialog.
+		super.onCreate(null);
 
 		setContentView(R.layout.song_type_activity);
 

@@ -183,7 +183,7 @@ public class SearchResultActivity extends BaseActivity implements
 			{
 				mMemuDialogUIManager.setSong (songs.get(position));
 				mMemuDialogUIManager.showDialog ();
-				return false;
+				return true;
 			}
 		});
 

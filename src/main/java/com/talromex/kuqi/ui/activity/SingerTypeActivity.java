@@ -61,7 +61,9 @@ public class SingerTypeActivity extends BaseActivity implements IConstants, Sing
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: the root fragment is added again below, and the song
+        // lists take this instance's menu dialog.
+        super.onCreate(null);
         setContentView(R.layout.song_type_activity);
 
         // 底部正在播放控件初始化

@@ -59,7 +59,9 @@ public class SongTypeActivity extends BaseActivity implements IConstants, SongTy
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: the root fragment is added again below, and the song
+        // lists take this instance's menu dialog.
+        super.onCreate(null);
         setContentView(R.layout.song_type_activity);
 
         // 底部正在播放控件初始化

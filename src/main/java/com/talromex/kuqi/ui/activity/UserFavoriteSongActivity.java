@@ -113,7 +113,7 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 					int position, long arg3) {
 				mMemuDialogUIManager.setSong(songs.get(position));
 				mMemuDialogUIManager.showDialog();
-				return false;
+				return true;
 			}
 		});
 		

@@ -72,6 +72,9 @@ public class UserInfoEditActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_info_edit_activity);
+        // The camera may outlive this instance; its photo path comes back with the saved state.
+        if (savedInstanceState != null)
+            mPhotoPath = savedInstanceState.getString("photoPath");
 
         layout_sex = findViewById(R.id.layout_sex);
         image_photo = (ImageView) findViewById(R.id.image_photo);
@@ -142,6 +145,12 @@ public class UserInfoEditActivity extends BaseActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mPhotoPath);
     }
 
     @Override

@@ -445,7 +445,12 @@ public class MoreFragment extends BaseFragment {
         Uri smsToUri = Uri.parse("smsto:" + receiverNumber);
         Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
         mIntent.putExtra("sms_body", smsText);
-        context.startActivity(mIntent);
+        // As with the update link, a device with no messaging app gets a toast, not a crash.
+        if (isActivityIntentAvailable(context, mIntent)) {
+            context.startActivity(mIntent);
+        } else {
+            ToastUtils.show(context, R.string.process_failed, Toast.LENGTH_LONG);
+        }
     }
 
 }

@@ -170,7 +170,7 @@ public class MyMusicFragment extends BaseFragment implements
 				mMemuDialogUIManager.setSong(songs.get(position - 1));
 				mMemuDialogUIManager.showDialog();
 
-				return false;
+				return true;
 			}
 		});
 		loadHeadPhoto();
@@ -180,6 +180,8 @@ public class MyMusicFragment extends BaseFragment implements
 		filter.addAction("com.talromex.mway.xjmusic.ACTION_HEAD_PHOTO_CHANGED");
 		LocalBroadcastManager manager = LocalBroadcastManager
 				.getInstance(getActivity());
+		// A recreated view registers again, so an earlier registration is dropped first.
+		manager.unregisterReceiver(taskEventReceiver);
 		manager.registerReceiver(taskEventReceiver, filter);
 		// songs is kept on the fragment instance. Without the app-wide flag, a recreated view
 		// fetches only when the list is still empty. With the flag, it always fetches and then
@@ -332,6 +334,12 @@ public class MyMusicFragment extends BaseFragment implements
 		// activity is in front.
 		updateUserName();
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(taskEventReceiver);
+		super.onDestroy();
 	}
 	
 	private void updateUserName() {

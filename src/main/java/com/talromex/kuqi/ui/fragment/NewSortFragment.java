@@ -455,7 +455,7 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 
 		}
 
-		// Returns false, so the long press is not reported to the list view as consumed.
-		return false;
+		// Returns true, so the list view takes the long press as consumed and clicks nothing.
+		return true;
 	}
 }

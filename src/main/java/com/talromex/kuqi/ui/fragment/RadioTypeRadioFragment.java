@@ -109,7 +109,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
         songList.setEmptyView(view.findViewById(R.id.text_empty));
         listAdapter = new SongListAdapter(getActivity(),songs, mMemuDialogUIManager);
         songList.setAdapter(listAdapter);
-        if (songs.size()%PAGE_SIZE == 0) {
+        if (songs.size() == 0 || songs.size()%PAGE_SIZE > 0) {
             layout_loadMore.setVisibility(View.GONE);
         } else {
             layout_loadMore.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
                     long arg3) {
                 Song song = songs.get(arg2);
                 callback.onSongLongClicked(song);
-                return false;
+                return true;
             }
         });
         super.onViewCreated(view, savedInstanceState);

@@ -181,7 +181,7 @@ public class RecommendFragment extends BaseFragment implements
 							View arg1, int position, long arg3) {
 						mMemuDialogUIManager.setSong(hotsongs.get(position));
 						mMemuDialogUIManager.showDialog();
-						return false;
+						return true;
 					}
 				});
 		songListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -202,7 +202,7 @@ public class RecommendFragment extends BaseFragment implements
 							View arg1, int position, long arg3) {
 						mMemuDialogUIManager.setSong(songs.get(position));
 						mMemuDialogUIManager.showDialog();
-						return false;
+						return true;
 					}
 				});
 

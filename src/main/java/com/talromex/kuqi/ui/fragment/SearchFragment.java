@@ -135,10 +135,9 @@ public class SearchFragment extends BaseFragment {
 			if (options.getKey().contains(inputKeyword)) {
 				boolean isExist = false;
 				for (SearchOptions existOptions : optionsList) {
-					// An entry is skipped if an earlier key contains it. For input "a" and history
-					// ["abc", "ab"], "abc" is kept and "ab" is dropped; an entry equal to the
-					// typed text is dropped too.
-					if (existOptions.getKey().contains(options.getKey())) {
+					// An entry is skipped if an earlier one, the typed text included, has the same
+					// key. For input "a" and history ["abc", "ab", "abc"], "abc" and "ab" show.
+					if (existOptions.getKey().equals(options.getKey())) {
 						isExist = true;
 						break;
 					}

@@ -160,7 +160,7 @@ public class SingerSongFragment extends BaseFragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final Song longClickedSong = songs.get(position);
                 callback.onSongLongClicked(longClickedSong);
-                return false;
+                return true;
             }
         });
         super.onViewCreated(view, savedInstanceState);
@@ -234,6 +234,15 @@ public class SingerSongFragment extends BaseFragment {
             case 4: {// 请求失败
                 final String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
                 if (serialIdArray.contains(serialId)) {
+                    // Nothing is appended; with only full pages held the footer shows again, so
+                    // the page can be asked for anew.
+                    if (layout_loadMore != null) {
+                        if (songs.size() != 0 && songs.size() % PAGE_SIZE <= 0) {
+                            layout_loadMore.setVisibility(View.VISIBLE);
+                        } else {
+                            layout_loadMore.setVisibility(View.GONE);
+                        }
+                    }
                     final int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
                     final int resId = TaskController.getResIdByErrorCode(errorCode);
                     toast(resId);

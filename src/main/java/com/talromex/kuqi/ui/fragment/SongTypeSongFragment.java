@@ -157,7 +157,7 @@ public class SongTypeSongFragment extends BaseFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				Song song = songs.get(position);
 				callback.onSongLongClicked(song);
-				return false;
+				return true;
 			}
 		});
 		super.onViewCreated(view, savedInstanceState);

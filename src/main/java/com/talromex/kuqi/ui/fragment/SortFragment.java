@@ -166,7 +166,7 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 			String action = intent.getAction();
 			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE".equals(action)) {
 				GetSongTypeResponse response = (GetSongTypeResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
-				String serialId = response.getSerialId();
+				String serialId = response == null ? null : response.getSerialId();
 				// Only responses to requests issued by this fragment are pushed. The id is then
 				// removed so a repeated broadcast does not push the same level twice.
 				if (serialIdArray.contains(serialId)) {

@@ -87,8 +87,8 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 					long arg3) {
 				mMemuDialogUIManager.setSong(songs.get(position));
 				mMemuDialogUIManager.showDialog();
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press, so no item click follows on release.
+				return true;
 			}
 		});
 		super.onViewCreated(view, savedInstanceState);

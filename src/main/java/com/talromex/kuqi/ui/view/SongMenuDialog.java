@@ -607,10 +607,10 @@ public class SongMenuDialog {
             song.setSongPrice(response.getSongPrice());
             song.setRingPrice(response.getRingPrice());
         } else {
-            // The store is static, so every instance shares it. It keeps the context of whichever
-            // activity first reached this line.
+            // The store is static, so every instance shares it. It keeps the application context,
+            // not an activity's.
             if (mFavoriteDao == null) {
-                mFavoriteDao = new FavoriteInfoDao(mActivity);
+                mFavoriteDao = new FavoriteInfoDao(mActivity.getApplicationContext());
             }
             mFavoriteDao.updateMusicLan(response, song.getsId());
         }
@@ -741,6 +741,10 @@ public class SongMenuDialog {
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(sdfile
                 .getAbsolutePath());
         Uri newUri = mActivity.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            toast(R.string.process_failed);
+            return;
+        }
 
         RingtoneManager.setActualDefaultRingtoneUri(mActivity,
                 RingtoneManager.TYPE_RINGTONE, newUri);

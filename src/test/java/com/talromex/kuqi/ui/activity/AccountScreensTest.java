@@ -31,6 +31,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.CheckBox;
@@ -61,6 +62,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The account screens driven as a user meets them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +225,16 @@ public class AccountScreensTest {
         edit.findViewById(R.id.layout_sex).performClick();
         pick(1);
         type(edit, R.id.edit_email, "user@example.com");
+        edit.findViewById(R.id.layout_photo).performClick();
+        pick(0);
+        Intent camera = next(edit);
+        // the system drops the screen while the camera is open, and builds it again for the photo
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(edit, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
+        ActivityController<UserInfoEditActivity> again = controller(UserInfoEditActivity.class, edit.getIntent());
+        await(ACTION_GET_USER_INFO, () -> again.setup(saved));
+        shadowOf(again.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("com.android.camera.action.CROP", next(again.get()).getAction());
         edit.findViewById(R.id.layout_photo).performClick();
         pick(1);
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
