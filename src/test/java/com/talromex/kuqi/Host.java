@@ -137,12 +137,7 @@ public class Host {
      */
     public static MediaService start() {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName browser = new ComponentName("android.browser", "android.browser.Browser");
-        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-        links.addCategory(Intent.CATEGORY_DEFAULT);
-        links.addDataScheme("http");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
+        install("android.browser.Browser", Intent.ACTION_VIEW, "http");
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MediaService service = Robolectric.setupService(MediaService.class);
         Intent bind = new Intent("com.talromex.mway.kuqi.service.MediaService");
@@ -151,6 +146,17 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
                 new ShadowMediaPlayer.MediaInfo(SONG_DURATION, 0));
         return service;
+    }
+
+    /** Installs an app whose activity (a class name) takes action on links of that scheme. */
+    public static void install(String activity, String action, String scheme) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
+        IntentFilter links = new IntentFilter(action);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, links);
     }
 
     /** Runs the DownloadQueue services the app started, as the system would. */

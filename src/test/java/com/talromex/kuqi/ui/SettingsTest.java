@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -22,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.talromex.kuqi.AppStart;
+import com.talromex.kuqi.Host;
 import com.talromex.kuqi.KuQiApp;
 import com.talromex.kuqi.TestSupport;
 import com.talromex.kuqi.controller.TaskController;
@@ -65,12 +64,7 @@ public class SettingsTest {
         click(settings, R.id.text_shareApp);
         assertEquals(app.getString(R.string.process_failed), ShadowToast.getTextOfLatestToast());
 
-        ComponentName messages = new ComponentName("android.messages", "android.messages.Compose");
-        IntentFilter sms = new IntentFilter(Intent.ACTION_SENDTO);
-        sms.addCategory(Intent.CATEGORY_DEFAULT);
-        sms.addDataScheme("smsto");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, sms);
+        Host.install("android.messages.Compose", Intent.ACTION_SENDTO, "smsto");
         click(settings, R.id.text_shareApp);
         Intent invitation = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, invitation.getAction());
