@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 public final class MediaManager {
     private static MediaManager instance = null;
     private Context context;
-    private MediaHTTPServer videotapeHTTPServer = null;
+    private MediaHTTPServer mediaHTTPServer = null;
 
     /**
      * Only the context from the first call is kept. Later calls ignore their argument.
@@ -30,10 +30,10 @@ public final class MediaManager {
         this.context = context;
     }
     public String getLocalHTTPURL(Song item) throws UnsupportedEncodingException {
-        boolean online = checkVideotapeHTTPServer(context);
+        boolean online = checkMediaHTTPServer(context);
         String url = null;
         if (online) {
-            String uriString = "http://" + videotapeHTTPServer.getHostname() + ":" + videotapeHTTPServer.getPort();
+            String uriString = "http://" + mediaHTTPServer.getHostname() + ":" + mediaHTTPServer.getPort();
             uriString = uriString + getHttpRequestUri(item);
             url = uriString;
         }
@@ -41,10 +41,10 @@ public final class MediaManager {
     }
 
     public String getLocalHTTPURL(LocalSong item) throws UnsupportedEncodingException {
-        boolean online = checkVideotapeHTTPServer(context);
+        boolean online = checkMediaHTTPServer(context);
         String url = null;
         if (online) {
-            String uriString = "http://" + videotapeHTTPServer.getHostname() + ":" + videotapeHTTPServer.getPort();
+            String uriString = "http://" + mediaHTTPServer.getHostname() + ":" + mediaHTTPServer.getPort();
             uriString = uriString + getHttpRequestUri(item);
             url = uriString;
         }
@@ -52,26 +52,26 @@ public final class MediaManager {
     }
 
     /**
-     * videotapeHTTPServer 是否启动。
+     * mediaHTTPServer 是否启动。
      */
-    private boolean checkVideotapeHTTPServer(final Context context) {
-        if (!isVideotapeHTTPServerRunning()) {
+    private boolean checkMediaHTTPServer(final Context context) {
+        if (!isMediaHTTPServerRunning()) {
             // Tries ports upward from 10000 and keeps the first one whose start() does not throw.
             // Port 65535 itself is never tried.
             for (int port = 10000; port < 65535; port++) {
                 try {
-                    videotapeHTTPServer = new MediaHTTPServer(context, "127.0.0.1", port);
-                    videotapeHTTPServer.start();
+                    mediaHTTPServer = new MediaHTTPServer(context, "127.0.0.1", port);
+                    mediaHTTPServer.start();
                     break;
                 } catch (Exception e) {
                     // Cleared so that a failed attempt is never left as the current server.
-                    videotapeHTTPServer = null;
+                    mediaHTTPServer = null;
                     // if port is occupied, a new port should be tried to start.
                 }
             }
 
             // Reached with no server only when every port in the range failed.
-            if (!isVideotapeHTTPServerRunning()) {
+            if (!isMediaHTTPServerRunning()) {
                 return false;
             }
         }
@@ -108,11 +108,11 @@ public final class MediaManager {
      * A server that exists but is no longer alive counts as not running, so the next URL request
      * starts a new one.
      */
-    private boolean isVideotapeHTTPServerRunning() {
-        if (videotapeHTTPServer == null) {
+    private boolean isMediaHTTPServerRunning() {
+        if (mediaHTTPServer == null) {
             return false;
         } else {
-            return videotapeHTTPServer.isAlive();
+            return mediaHTTPServer.isAlive();
         }
     }
 }
