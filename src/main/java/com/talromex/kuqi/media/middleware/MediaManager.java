@@ -83,9 +83,9 @@ public final class MediaManager {
      * Form encoding turns spaces into "+" and "/" into %2F, so the id always stays a single path
      * segment.
      */
-    private static String getHttpRequestUri(String a_sId) throws UnsupportedEncodingException {
+    private static String getHttpRequestUri(String songId) throws UnsupportedEncodingException {
         String uriString = "";
-        uriString += "/" + "music" + "/" + encode(a_sId);
+        uriString += "/" + "music" + "/" + encode(songId);
         return uriString;
     }
     public static String getHttpRequestUri(final LocalSong item)
