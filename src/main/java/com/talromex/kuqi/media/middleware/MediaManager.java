@@ -30,23 +30,17 @@ public final class MediaManager {
         this.context = context;
     }
     public String getLocalHTTPURL(Song item) throws UnsupportedEncodingException {
-        boolean online = checkMediaHTTPServer(context);
         String url = null;
-        if (online) {
-            String uriString = "http://" + mediaHTTPServer.getHostname() + ":" + mediaHTTPServer.getPort();
-            uriString = uriString + getHttpRequestUri(item);
-            url = uriString;
+        if (checkMediaHTTPServer(context)) {
+            url = "http://" + mediaHTTPServer.getHostname() + ":" + mediaHTTPServer.getPort() + getHttpRequestUri(item);
         }
         return url;
     }
 
     public String getLocalHTTPURL(LocalSong item) throws UnsupportedEncodingException {
-        boolean online = checkMediaHTTPServer(context);
         String url = null;
-        if (online) {
-            String uriString = "http://" + mediaHTTPServer.getHostname() + ":" + mediaHTTPServer.getPort();
-            uriString = uriString + getHttpRequestUri(item);
-            url = uriString;
+        if (checkMediaHTTPServer(context)) {
+            url = "http://" + mediaHTTPServer.getHostname() + ":" + mediaHTTPServer.getPort() + getHttpRequestUri(item);
         }
         return url;
     }
@@ -84,9 +78,7 @@ public final class MediaManager {
      * segment.
      */
     private static String getHttpRequestUri(String songId) throws UnsupportedEncodingException {
-        String uriString = "";
-        uriString += "/" + "music" + "/" + encode(songId);
-        return uriString;
+        return "/music/" + encode(songId);
     }
     public static String getHttpRequestUri(final LocalSong item)
             throws UnsupportedEncodingException {
