@@ -31,7 +31,7 @@ import java.util.List;
 public class ServiceManager implements IConstants {
 	public MyMediaService mService;
 	private Context mContext;
-	private DownloadedSongDao dlsd;
+	private DownloadedSongDao downloadedSongDao;
 	private ServiceConnection mConn;
 	private IOnServiceConnectComplete mIOnServiceConnectComplete;
 	private String lastPlaySongId = "";
@@ -39,8 +39,8 @@ public class ServiceManager implements IConstants {
 
 	public ServiceManager(Context context) {
 		mContext = context;
-		if (dlsd == null)
-			dlsd = new DownloadedSongDao(mContext);
+		if (downloadedSongDao == null)
+			downloadedSongDao = new DownloadedSongDao(mContext);
 		initConn();
 	}
 
@@ -422,10 +422,10 @@ public class ServiceManager implements IConstants {
 			String username = controller.getUsername();
 			for (Song s : songList) {
 				LocalSong ls = s.convertToLocalSong();
-				ls.data = dlsd.getData(username, s.getsId());
+				ls.data = downloadedSongDao.getData(username, s.getsId());
 				localSongList.add(ls);
 			}
-			String data = dlsd.getData(username, song.getsId());
+			String data = downloadedSongDao.getData(username, song.getsId());
 			if (!TextUtils.isEmpty(data) && new File(data).exists()) {
 				refreshMusicList(localSongList);
 				playById(song.getsId());
