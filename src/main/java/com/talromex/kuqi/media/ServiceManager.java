@@ -384,12 +384,12 @@ public class ServiceManager implements IConstants {
 	/**
 	 * 设置服务连接完成的回调
 	 * 
-	 * @param IServiceConnect
+	 * @param listener
 	 */
 
 	public void setOnServiceConnectComplete(
-			IOnServiceConnectComplete IServiceConnect) {
-		this.mIOnServiceConnectComplete = IServiceConnect;
+			IOnServiceConnectComplete listener) {
+		this.mIOnServiceConnectComplete = listener;
 	}
 
 	public void listenIndex(LocalSong ls) {
