@@ -384,14 +384,14 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 	 * @return 毫秒数
 	 */
 	public int position() {
-		int duration;
+		int position;
 		// A position is read only while playing (2) or paused (3).
 		if (mPlayState != 2 && mPlayState != 3) {
-			duration = 0;
+			position = 0;
 		} else {
-			duration = player.getCurrentPosition();
+			position = player.getCurrentPosition();
 		}
-		return duration;
+		return position;
 	}
 
 	/**
