@@ -182,11 +182,11 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 	/**
 	 * 播放网络上的音乐,右键播放
 	 * 
-	 * @param download_url
+	 * @param url
 	 * @return 是否播放成功
 	 */
-	public boolean playRemoteSong(String download_url) {
-		return prepareRemoteSong(download_url);
+	public boolean playRemoteSong(String url) {
+		return prepareRemoteSong(url);
 	}
 
 	/**
@@ -200,15 +200,15 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 
 	/**
 	 * 播放指定歌曲
-	 * @param cloud_id cloud_id
+	 * @param songId 歌曲编号
 	 * @return 是否播放成功
 	 */
-	public boolean playLocalSong(String cloud_id) {
+	public boolean playLocalSong(String songId) {
 		// The index is updated before the comparison. The toggle is decided by song id against
 		// mCurMusic, not by index.
-		mCurPlayIndex = MusicUtils.seekPosInListById(playlist, cloud_id);
+		mCurPlayIndex = MusicUtils.seekPosInListById(playlist, songId);
 		boolean result;
-		if (mCurMusic != null && mCurMusic.songId != null && mCurMusic.songId.equals(cloud_id)) {
+		if (mCurMusic != null && mCurMusic.songId != null && mCurMusic.songId.equals(songId)) {
 			if (!player.isPlaying()) {
 				player.start();
 				mPlayState = 2;
