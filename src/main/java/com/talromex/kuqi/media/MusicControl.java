@@ -446,8 +446,8 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 			} else {
 				// 跳转到百分比值
 				progress = reviseSeekValue(progress);
-				int totalDuraion = player.getDuration();
-				int curTime = (int) (((float) progress / (float) 100) * totalDuraion);
+				int totalDuration = player.getDuration();
+				int curTime = (int) (((float) progress / (float) 100) * totalDuration);
 				player.seekTo(curTime);
 			}
 
