@@ -447,7 +447,7 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 				// 跳转到百分比值
 				progress = reviseSeekValue(progress);
 				int totalDuration = player.getDuration();
-				int curTime = (int) (((float) progress / (float) 100) * totalDuration);
+				int curTime = (int) (((float) progress / 100) * totalDuration);
 				player.seekTo(curTime);
 			}
 
