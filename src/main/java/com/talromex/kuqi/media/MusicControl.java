@@ -148,9 +148,7 @@ public class MusicControl implements MediaPlayer.OnCompletionListener, IConstant
 			break;
 		}
 		
-		String extraString = String.valueOf(extra);
-		
-		return "onInfo: [what=" + whatString + ", extra=" + extraString + "]";
+		return "onInfo: [what=" + whatString + ", extra=" + extra + "]";
 	}
 
 	/**
