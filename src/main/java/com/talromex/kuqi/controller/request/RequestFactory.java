@@ -21,8 +21,6 @@ public class RequestFactory {
     public static Request produceAddCommentRequest(String sessionId,String commentContent) throws Exception {
         AddCommentRequest request = new AddCommentRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_ADD_COMMENT";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -31,7 +29,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
         request.setCommentContent(commentContent);
@@ -74,8 +72,6 @@ public class RequestFactory {
     public static Request produceDestroyRequest(String sessionId) throws Exception {
         DestroyRequest request = new DestroyRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_DESTROY";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -84,7 +80,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
         request.setTimestamp(timestamp);
@@ -159,8 +155,6 @@ public class RequestFactory {
     public static Request produceGetAdvertRequest(int language) throws Exception {
         GetAdvertRequest request = new GetAdvertRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_ADVERT";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -169,7 +163,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
 
         request.setSerialId(serialId);
@@ -184,8 +178,6 @@ public class RequestFactory {
     public static Request produceGetAllLanInfoRequest(String songId) throws Exception {
         GetAllLanInfoRequest request = new GetAllLanInfoRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_ALL_LANINFO";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -194,7 +186,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSongId(songId);
 
@@ -213,8 +205,6 @@ public class RequestFactory {
     public static Request produceGetCommentRequest(String sessionId) throws Exception {
         GetCommentRequest request = new GetCommentRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_COMMENT";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -223,7 +213,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
 
@@ -251,8 +241,6 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSingerByTypeRequest request = new GetSingerByTypeRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_SINGER_BY_TYPE";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -261,7 +249,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setLanguage(language);
         request.setSitId(sitId);
@@ -291,8 +279,6 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSingerRequest request = new GetSingerRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_SINGER";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -301,7 +287,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setLanguage(language);
         request.setStId(stId);
@@ -324,8 +310,6 @@ public class RequestFactory {
     public static Request produceGetSingerTypeRequest(int language,String sitId) throws Exception {
         GetSingerTypeRequest request = new GetSingerTypeRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_SINGER_TYPE";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -334,7 +318,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setLanguage(language);
         request.setSitId(sitId);
@@ -363,8 +347,6 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSongBySingerRequest request = new GetSongBySingerRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_SONG_BY_SINGER";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -373,7 +355,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setLanguage(language);
         request.setSingerId(singerId);
@@ -403,8 +385,6 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSongByTopSongListRequest request = new GetSongByTopSongListRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_SONG_BY_TOPSONGLIST";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -413,7 +393,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setLanguage(language);
         request.setTslistId(tslistId);
@@ -444,8 +424,6 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSongByTypeRequest request = new GetSongByTypeRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_SONG_BY_TYPE";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -454,7 +432,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setLanguage(language);
         request.setStId(stId);
@@ -477,8 +455,6 @@ public class RequestFactory {
      * @throws Exception
      */
     public static String produceGetSongLogoUrl(String sessionId,int type,String id) throws Exception {
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_IMG";
 
         String timestamp = "";
@@ -490,7 +466,7 @@ public class RequestFactory {
         // the id goes into the query string, so it is URL-encoded there
         String encodedId = URLEncoder.encode(String.valueOf(id), "utf-8");
 
-        String request = TaskController.SERVER_ADDRESS + "?sender=" + sender+ "&command=" + command +
+        String request = TaskController.SERVER_ADDRESS + "?sender=" + SENDER+ "&command=" + command +
         		"&type=" + type+ "&id=" +encodedId+ "&timestamp=" +timestamp+ "&serialId=" + encodedId+  "&verifyData=" + verifyData ;
 
         return request ;
@@ -508,8 +484,6 @@ public class RequestFactory {
             String uslistId) throws Exception {
         GetSongByUserSongListRequest request = new GetSongByUserSongListRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_SONG_BY_USERSONGLIST";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -518,7 +492,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command, timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
         request.setLanguage(language);
@@ -532,15 +506,11 @@ public class RequestFactory {
     }
     
     private static void initRequest(BaseRequest request,String cmd) throws Exception{
-    	 String sender = SENDER;
-
-         String command = cmd;
-
          String timestamp = VerifyDataUtils.createTimestamp();
 
          String serialId = VerifyDataUtils.createSerialId(timestamp);
-         String verifyData = VerifyDataUtils.getVerifyData(command, timestamp, serialId);
-         request.setSender(sender);
+         String verifyData = VerifyDataUtils.getVerifyData(cmd, timestamp, serialId);
+         request.setSender(SENDER);
          request.setTimestamp(timestamp);
          request.setSerialId(serialId);
          request.setVerifyData(verifyData);
@@ -597,8 +567,6 @@ public class RequestFactory {
     public static Request produceGetTopSongListRequest(int language) throws Exception{
     	 GetTopSongListRequest request = new GetTopSongListRequest();
 
-         String sender = SENDER;
-
          String command = "MP_COMMAND_GET_TOPSONGLIST";
 
          String timestamp = VerifyDataUtils.createTimestamp();
@@ -607,7 +575,7 @@ public class RequestFactory {
 
          String verifyData = VerifyDataUtils.getVerifyData(command, timestamp, serialId);
 
-         request.setSender(sender);
+         request.setSender(SENDER);
          request.setCommand(command);
          request.setLanguage(language);
          request.setTimestamp(timestamp);
@@ -629,8 +597,6 @@ public class RequestFactory {
     public static Request produceGetUserFavoriteSongRequest(String sessionId,int language) throws Exception {
         GetUserFavoriteSongRequest request = new GetUserFavoriteSongRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_USER_FAVORITE_SONG";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -639,7 +605,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command, timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
         request.setLanguage(language);
@@ -661,8 +627,6 @@ public class RequestFactory {
     public static Request produceGetUserInfoRequest(String sessionId) throws Exception {
         GetUserInfoRequest request = new GetUserInfoRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_USER_INFO";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -671,7 +635,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
 
@@ -691,8 +655,6 @@ public class RequestFactory {
     public static Request produceGetUserSongListRequest(String sessionId,int language) throws Exception {
         GetUserSongListRequest request = new GetUserSongListRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_USERSONGLIST";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -701,7 +663,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
         request.setLanguage(language);
@@ -716,8 +678,6 @@ public class RequestFactory {
     public static Request produceGetWishByTypeRequest(String sessionId,int language,String wtId) throws Exception {
         GetWishByTypeRequest request = new GetWishByTypeRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_WISH_BY_TYPE";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -726,7 +686,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
         request.setLanguage(language);
@@ -750,8 +710,6 @@ public class RequestFactory {
     public static Request produceGetWishTypeRequest(String sessionId,int language,String wtId) throws Exception {
         GetWishTypeRequest request = new GetWishTypeRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_GET_WISH_TYPE";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -760,7 +718,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
         request.setLanguage(language);
@@ -852,8 +810,6 @@ public class RequestFactory {
     public static Request produceListenSongLrcRequest(String sessionId,int language,String songId) throws Exception {
         ListenSongLrcRequest request = new ListenSongLrcRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_LISTEN_SONG_LRC";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -862,7 +818,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
         request.setLanguage(language);
@@ -885,8 +841,6 @@ public class RequestFactory {
     public static Request produceListenSongRecordPostRequest(String userPhone,String songId) throws Exception {
         ListenSongRecordPostRequest request = new ListenSongRecordPostRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_LISTEN_SONG_RECORD_POST";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -895,7 +849,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setUserPhone(userPhone);
         request.setSongId(songId);
@@ -917,8 +871,6 @@ public class RequestFactory {
     public static Request produceListenSongRequest(String songId,boolean isTry) throws Exception {
         ListenSongRequest request = new ListenSongRequest();
 
-        String sender = SENDER;
-
         String command = isTry?"MP_COMMAND_LISTEN_SONG":"MP_COMMAND_DOWNLOAD_SONG_FILE";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -927,7 +879,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSongId(songId);
 
@@ -941,8 +893,6 @@ public class RequestFactory {
     public static Request produceLoginRequest(String userPhone,String password) throws Exception {
         LoginRequest request = new LoginRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_LOGIN";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -953,7 +903,7 @@ public class RequestFactory {
 
         String password16 = new String(Hex.encodeHex(DigestUtils.md5(password)));
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setUserPhone(userPhone);
         request.setPassword(password16);
@@ -968,8 +918,6 @@ public class RequestFactory {
     public static Request produceLogoutRequest(String sessionId) throws Exception {
         LogoutRequest request = new LogoutRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_LOGOUT";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -978,7 +926,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command, timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
 
@@ -992,8 +940,6 @@ public class RequestFactory {
     public static Request produceModifyUserInfoRequest(String sessionId,int sex,String email) throws Exception {
         ModifyUserInfoRequest request = new ModifyUserInfoRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_MODIFY_USER_INFO";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -1002,7 +948,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command, timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
 
         request.setSessionId(sessionId);
@@ -1027,8 +973,6 @@ public class RequestFactory {
     public static Request produceModifyUserPasswdRequest(String sessionId,String passwordBf,String passwordAf) throws Exception {
         ModifyUserPasswdRequest request = new ModifyUserPasswdRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_MODIFY_USER_PASSWD";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -1041,7 +985,7 @@ public class RequestFactory {
 
         String passwordAf16 = new String(Hex.encodeHex(DigestUtils.md5(passwordAf)));
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
       
         request.setSessionId(sessionId);
@@ -1067,8 +1011,6 @@ public class RequestFactory {
     public static Request produceOprUserFavoriteSongRequest(String sessionId,String songId,int oprType) throws Exception {
         OprUserFavoriteSongRequest request = new OprUserFavoriteSongRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_OPR_USER_FAVORITE_SONG";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -1077,7 +1019,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command, timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setSessionId(sessionId);
         request.setSongId(songId);
@@ -1151,8 +1093,6 @@ public class RequestFactory {
             int beginNo) throws Exception {
         SearchRequest request = new SearchRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_SEARCH";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -1161,7 +1101,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command, timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setLanguage(language);
         request.setKey(key);
@@ -1230,8 +1170,6 @@ public class RequestFactory {
     public static Request produceSendValidCodeRequest(int targetType,String receiver) throws Exception {
         SendValidCodeRequest request = new SendValidCodeRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_SEND_VALIDCODE";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -1240,7 +1178,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
         request.setTargetType(targetType);
         request.setReceiver(receiver);
@@ -1280,8 +1218,6 @@ public class RequestFactory {
     public static Request produceSetUserPasswdRequest(String userPhone,String password) throws Exception {
         SetUserPasswdRequest request = new SetUserPasswdRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_SET_USER_PASSWD";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -1292,7 +1228,7 @@ public class RequestFactory {
 
         String password16 = new String(Hex.encodeHex(DigestUtils.md5(password)));
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
 
         request.setUserPhone(userPhone);
@@ -1314,8 +1250,6 @@ public class RequestFactory {
     public static Request produceSongShareSongRequest(String songId) throws Exception {
         SongShareSongRequest request = new SongShareSongRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_SONG_SHARE_SONG";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -1324,7 +1258,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command, timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
 
         request.setSongId(songId);
@@ -1339,8 +1273,6 @@ public class RequestFactory {
     public static Request produceValidValidCodeRequest(int targetType,String receiver,String code) throws Exception {
         ValidValidCodeRequest request = new ValidValidCodeRequest();
 
-        String sender = SENDER;
-
         String command = "MP_COMMAND_VALID_VALIDCODE";
 
         String timestamp = VerifyDataUtils.createTimestamp();
@@ -1349,7 +1281,7 @@ public class RequestFactory {
 
         String verifyData = VerifyDataUtils.getVerifyData(command,timestamp, serialId);
 
-        request.setSender(sender);
+        request.setSender(SENDER);
         request.setCommand(command);
 
         request.setTargetType(targetType);
