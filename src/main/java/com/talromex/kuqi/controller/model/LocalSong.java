@@ -58,10 +58,9 @@ public class LocalSong implements Parcelable {
 		@Override
 		public LocalSong createFromParcel(Parcel source) {
 			LocalSong bean = new LocalSong();
-			Bundle data = new Bundle();
 			// Fields are read by key from a single Bundle, so the keys here must match
 			// writeToParcel; their order does not matter.
-			data = source.readBundle();
+			Bundle data = source.readBundle();
 			// getInt gives 0 for a missing key, not the -1 field default.
 			bean._id = data.getInt(KEY_ID);
 			bean.songId = data.getString(KEY_SONG_ID);
