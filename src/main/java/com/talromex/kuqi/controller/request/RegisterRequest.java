@@ -46,7 +46,7 @@ public class RegisterRequest extends BaseRequest {
         @Override
         public RegisterRequest build() {
             RegisterRequest request = new RegisterRequest();
-            String command = "MP_COMMAND_REGISTER";
+            String command = MPCommand.MP_COMMAND_REGISTER;
             String timestamp = VerifyDataUtils.createTimestamp();
             String serialId = VerifyDataUtils.createSerialId(timestamp);
             request.setSender(RequestFactory.SENDER);

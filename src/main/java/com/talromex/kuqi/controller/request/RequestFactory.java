@@ -21,7 +21,7 @@ public class RequestFactory {
     public static Request produceAddCommentRequest(String sessionId,String commentContent) throws Exception {
         AddCommentRequest request = new AddCommentRequest();
 
-        String command = "MP_COMMAND_ADD_COMMENT";
+        String command = MPCommand.MP_COMMAND_ADD_COMMENT;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -72,7 +72,7 @@ public class RequestFactory {
     public static Request produceDestroyRequest(String sessionId) throws Exception {
         DestroyRequest request = new DestroyRequest();
 
-        String command = "MP_COMMAND_DESTROY";
+        String command = MPCommand.MP_COMMAND_DESTROY;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -155,7 +155,7 @@ public class RequestFactory {
     public static Request produceGetAdvertRequest(int language) throws Exception {
         GetAdvertRequest request = new GetAdvertRequest();
 
-        String command = "MP_COMMAND_GET_ADVERT";
+        String command = MPCommand.MP_COMMAND_GET_ADVERT;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -178,7 +178,7 @@ public class RequestFactory {
     public static Request produceGetAllLanInfoRequest(String songId) throws Exception {
         GetAllLanInfoRequest request = new GetAllLanInfoRequest();
 
-        String command = "MP_COMMAND_GET_ALL_LANINFO";
+        String command = MPCommand.MP_COMMAND_GET_ALL_LANINFO;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -205,7 +205,7 @@ public class RequestFactory {
     public static Request produceGetCommentRequest(String sessionId) throws Exception {
         GetCommentRequest request = new GetCommentRequest();
 
-        String command = "MP_COMMAND_GET_COMMENT";
+        String command = MPCommand.MP_COMMAND_GET_COMMENT;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -241,7 +241,7 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSingerByTypeRequest request = new GetSingerByTypeRequest();
 
-        String command = "MP_COMMAND_GET_SINGER_BY_TYPE";
+        String command = MPCommand.MP_COMMAND_GET_SINGER_BY_TYPE;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -279,7 +279,7 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSingerRequest request = new GetSingerRequest();
 
-        String command = "MP_COMMAND_GET_SINGER";
+        String command = MPCommand.MP_COMMAND_GET_SINGER;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -310,7 +310,7 @@ public class RequestFactory {
     public static Request produceGetSingerTypeRequest(int language,String sitId) throws Exception {
         GetSingerTypeRequest request = new GetSingerTypeRequest();
 
-        String command = "MP_COMMAND_GET_SINGER_TYPE";
+        String command = MPCommand.MP_COMMAND_GET_SINGER_TYPE;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -347,7 +347,7 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSongBySingerRequest request = new GetSongBySingerRequest();
 
-        String command = "MP_COMMAND_GET_SONG_BY_SINGER";
+        String command = MPCommand.MP_COMMAND_GET_SONG_BY_SINGER;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -385,7 +385,7 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSongByTopSongListRequest request = new GetSongByTopSongListRequest();
 
-        String command = "MP_COMMAND_GET_SONG_BY_TOPSONGLIST";
+        String command = MPCommand.MP_COMMAND_GET_SONG_BY_TOPSONGLIST;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -424,7 +424,7 @@ public class RequestFactory {
             int beginNo ) throws Exception {
         GetSongByTypeRequest request = new GetSongByTypeRequest();
 
-        String command = "MP_COMMAND_GET_SONG_BY_TYPE";
+        String command = MPCommand.MP_COMMAND_GET_SONG_BY_TYPE;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -455,7 +455,7 @@ public class RequestFactory {
      * @throws Exception
      */
     public static String produceGetSongLogoUrl(String sessionId,int type,String id) throws Exception {
-        String command = "MP_COMMAND_GET_IMG";
+        String command = MPCommand.MP_COMMAND_GET_IMG;
 
         String timestamp = "";
 
@@ -484,7 +484,7 @@ public class RequestFactory {
             String uslistId) throws Exception {
         GetSongByUserSongListRequest request = new GetSongByUserSongListRequest();
 
-        String command = "MP_COMMAND_GET_SONG_BY_USERSONGLIST";
+        String command = MPCommand.MP_COMMAND_GET_SONG_BY_USERSONGLIST;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -524,7 +524,7 @@ public class RequestFactory {
     
     public static Request produceGetRadioTypeRequest(int language,String radioId) throws Exception{
     	GetRadioTypeRequest request = new GetRadioTypeRequest();
-    	initRequest(request, "MP_COMMAND_GET_RADIO_TYPE");
+    	initRequest(request, MPCommand.MP_COMMAND_GET_RADIO_TYPE);
     	request.setLanguage(language);
     	request.setRadioId(radioId);
     	return request;
@@ -537,7 +537,7 @@ public class RequestFactory {
     
     public static Request produceGetSongByRadioRequest(int language,String radioId,int orderType,int returnCount,int beginNo) throws Exception{
     	GetSongByRadioRequest request = new  GetSongByRadioRequest();
-    	initRequest(request, "COMMAND_GET_SONG_BY_RADIO_TYPE");
+    	initRequest(request, MPCommand.COMMAND_GET_SONG_BY_RADIO_TYPE);
     	request.setLanguage(language);
     	request.setRadioId(radioId);
     	request.setOrderType(orderType);
@@ -553,7 +553,7 @@ public class RequestFactory {
     
     public static Request produceGetSongTypeRequest(int language,String stId) throws Exception{
     	GetSongTypeRequest request = new GetSongTypeRequest();
-    	initRequest(request, "MP_COMMAND_GET_SONG_TYPE");
+    	initRequest(request, MPCommand.MP_COMMAND_GET_SONG_TYPE);
     	request.setLanguage(language);
     	request.setStId(stId);
     	return request;
@@ -567,7 +567,7 @@ public class RequestFactory {
     public static Request produceGetTopSongListRequest(int language) throws Exception{
     	 GetTopSongListRequest request = new GetTopSongListRequest();
 
-         String command = "MP_COMMAND_GET_TOPSONGLIST";
+         String command = MPCommand.MP_COMMAND_GET_TOPSONGLIST;
 
          String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -597,7 +597,7 @@ public class RequestFactory {
     public static Request produceGetUserFavoriteSongRequest(String sessionId,int language) throws Exception {
         GetUserFavoriteSongRequest request = new GetUserFavoriteSongRequest();
 
-        String command = "MP_COMMAND_GET_USER_FAVORITE_SONG";
+        String command = MPCommand.MP_COMMAND_GET_USER_FAVORITE_SONG;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -627,7 +627,7 @@ public class RequestFactory {
     public static Request produceGetUserInfoRequest(String sessionId) throws Exception {
         GetUserInfoRequest request = new GetUserInfoRequest();
 
-        String command = "MP_COMMAND_GET_USER_INFO";
+        String command = MPCommand.MP_COMMAND_GET_USER_INFO;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -678,7 +678,7 @@ public class RequestFactory {
     public static Request produceGetWishByTypeRequest(String sessionId,int language,String wtId) throws Exception {
         GetWishByTypeRequest request = new GetWishByTypeRequest();
 
-        String command = "MP_COMMAND_GET_WISH_BY_TYPE";
+        String command = MPCommand.MP_COMMAND_GET_WISH_BY_TYPE;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -710,7 +710,7 @@ public class RequestFactory {
     public static Request produceGetWishTypeRequest(String sessionId,int language,String wtId) throws Exception {
         GetWishTypeRequest request = new GetWishTypeRequest();
 
-        String command = "MP_COMMAND_GET_WISH_TYPE";
+        String command = MPCommand.MP_COMMAND_GET_WISH_TYPE;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -810,7 +810,7 @@ public class RequestFactory {
     public static Request produceListenSongLrcRequest(String sessionId,int language,String songId) throws Exception {
         ListenSongLrcRequest request = new ListenSongLrcRequest();
 
-        String command = "MP_COMMAND_LISTEN_SONG_LRC";
+        String command = MPCommand.MP_COMMAND_LISTEN_SONG_LRC;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -841,7 +841,7 @@ public class RequestFactory {
     public static Request produceListenSongRecordPostRequest(String userPhone,String songId) throws Exception {
         ListenSongRecordPostRequest request = new ListenSongRecordPostRequest();
 
-        String command = "MP_COMMAND_LISTEN_SONG_RECORD_POST";
+        String command = MPCommand.MP_COMMAND_LISTEN_SONG_RECORD_POST;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -893,7 +893,7 @@ public class RequestFactory {
     public static Request produceLoginRequest(String userPhone,String password) throws Exception {
         LoginRequest request = new LoginRequest();
 
-        String command = "MP_COMMAND_LOGIN";
+        String command = MPCommand.MP_COMMAND_LOGIN;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -918,7 +918,7 @@ public class RequestFactory {
     public static Request produceLogoutRequest(String sessionId) throws Exception {
         LogoutRequest request = new LogoutRequest();
 
-        String command = "MP_COMMAND_LOGOUT";
+        String command = MPCommand.MP_COMMAND_LOGOUT;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -940,7 +940,7 @@ public class RequestFactory {
     public static Request produceModifyUserInfoRequest(String sessionId,int sex,String email) throws Exception {
         ModifyUserInfoRequest request = new ModifyUserInfoRequest();
 
-        String command = "MP_COMMAND_MODIFY_USER_INFO";
+        String command = MPCommand.MP_COMMAND_MODIFY_USER_INFO;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -973,7 +973,7 @@ public class RequestFactory {
     public static Request produceModifyUserPasswdRequest(String sessionId,String passwordBf,String passwordAf) throws Exception {
         ModifyUserPasswdRequest request = new ModifyUserPasswdRequest();
 
-        String command = "MP_COMMAND_MODIFY_USER_PASSWD";
+        String command = MPCommand.MP_COMMAND_MODIFY_USER_PASSWD;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -1011,7 +1011,7 @@ public class RequestFactory {
     public static Request produceOprUserFavoriteSongRequest(String sessionId,String songId,int oprType) throws Exception {
         OprUserFavoriteSongRequest request = new OprUserFavoriteSongRequest();
 
-        String command = "MP_COMMAND_OPR_USER_FAVORITE_SONG";
+        String command = MPCommand.MP_COMMAND_OPR_USER_FAVORITE_SONG;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -1093,7 +1093,7 @@ public class RequestFactory {
             int beginNo) throws Exception {
         SearchRequest request = new SearchRequest();
 
-        String command = "MP_COMMAND_SEARCH";
+        String command = MPCommand.MP_COMMAND_SEARCH;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -1170,7 +1170,7 @@ public class RequestFactory {
     public static Request produceSendValidCodeRequest(int targetType,String receiver) throws Exception {
         SendValidCodeRequest request = new SendValidCodeRequest();
 
-        String command = "MP_COMMAND_SEND_VALIDCODE";
+        String command = MPCommand.MP_COMMAND_SEND_VALIDCODE;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -1218,7 +1218,7 @@ public class RequestFactory {
     public static Request produceSetUserPasswdRequest(String userPhone,String password) throws Exception {
         SetUserPasswdRequest request = new SetUserPasswdRequest();
 
-        String command = "MP_COMMAND_SET_USER_PASSWD";
+        String command = MPCommand.MP_COMMAND_SET_USER_PASSWD;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -1250,7 +1250,7 @@ public class RequestFactory {
     public static Request produceSongShareSongRequest(String songId) throws Exception {
         SongShareSongRequest request = new SongShareSongRequest();
 
-        String command = "MP_COMMAND_SONG_SHARE_SONG";
+        String command = MPCommand.MP_COMMAND_SONG_SHARE_SONG;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
@@ -1273,7 +1273,7 @@ public class RequestFactory {
     public static Request produceValidValidCodeRequest(int targetType,String receiver,String code) throws Exception {
         ValidValidCodeRequest request = new ValidValidCodeRequest();
 
-        String command = "MP_COMMAND_VALID_VALIDCODE";
+        String command = MPCommand.MP_COMMAND_VALID_VALIDCODE;
 
         String timestamp = VerifyDataUtils.createTimestamp();
 
