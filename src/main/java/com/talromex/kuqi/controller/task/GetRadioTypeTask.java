@@ -14,7 +14,7 @@ import com.talromex.kuqi.controller.task.executor.TaskExecutor;
 import java.util.ArrayList;
 
 /**
- * Fetches radio types for a count type and country, and reports each step as a local broadcast on
+ * Fetches radio types for a language and radio id, and reports each step as a local broadcast on
  * ACTION_GET_RADIO_TYPE. EXTRA_EVENT is 0 on begin, 2 on success, 3 on a failure code, 4 on error
  * and 5 on end.
  */
@@ -28,8 +28,8 @@ public class GetRadioTypeTask extends Task {
     private TaskExecutor executor;
     private Request request;
 
-    public GetRadioTypeTask(int cntType, String countryId) throws Exception {
-        request = RequestFactory.produceGetRadioTypeRequest(cntType, countryId);
+    public GetRadioTypeTask(int language, String radioId) throws Exception {
+        request = RequestFactory.produceGetRadioTypeRequest(language, radioId);
         taskState = 0;
     }
 

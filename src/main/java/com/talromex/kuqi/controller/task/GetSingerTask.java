@@ -14,7 +14,7 @@ import com.talromex.kuqi.controller.task.executor.TaskExecutor;
 import java.util.ArrayList;
 
 /**
- * Fetches singers for a count type and country and reports each step as a local broadcast on
+ * Fetches singers for a language and type id and reports each step as a local broadcast on
  * ACTION_GET_SINGER. EXTRA_EVENT is 0 on begin, 2 on success, 3 on a failure code, 4 on error and
  * 5 on end.
  */
@@ -28,11 +28,11 @@ public class GetSingerTask extends Task {
     private TaskExecutor executor;
     private Request request;
 
-    public GetSingerTask(int cntType, String countryId,
-                         int maxResultSize, int maxResultSerialNo) throws Exception {
+    public GetSingerTask(int language, String stId,
+                         int returnCount, int beginNo) throws Exception {
         // Arguments go to the factory unchanged. If it throws, no task exists.
-        request = RequestFactory.produceGetSingerRequest(cntType, countryId,
-                maxResultSize, maxResultSerialNo);
+        request = RequestFactory.produceGetSingerRequest(language, stId,
+                returnCount, beginNo);
         taskState = 0;
     }
 

@@ -14,7 +14,7 @@ import com.talromex.kuqi.controller.task.executor.TaskExecutor;
 import java.util.ArrayList;
 
 /**
- * Fetches singer types for a count type and country and reports each step as a local broadcast on
+ * Fetches singer types for a language and type id and reports each step as a local broadcast on
  * ACTION_GET_SINGER_TYPE. EXTRA_EVENT is 0 on begin, 2 on success, 3 on a failure code, 4 on error
  * and 5 on end.
  */
@@ -28,8 +28,8 @@ public class GetSingerTypeTask extends Task {
     private TaskExecutor executor;
     private Request request;
 
-    public GetSingerTypeTask(int cntType, String countryId) throws Exception {
-        request = RequestFactory.produceGetSingerTypeRequest(cntType, countryId);
+    public GetSingerTypeTask(int language, String sitId) throws Exception {
+        request = RequestFactory.produceGetSingerTypeRequest(language, sitId);
         taskState = 0;
     }
 

@@ -20,9 +20,9 @@ public class ListenSongLrcTask extends Task {
 	private String filePath;
 	private TaskExecutor executor;
 	
-	public ListenSongLrcTask(String sessionId, int type, String songId, String filePath)
+	public ListenSongLrcTask(String sessionId, int language, String songId, String filePath)
 			throws Exception {
-		request = RequestFactory.produceListenSongLrcRequest(sessionId, type, songId);
+		request = RequestFactory.produceListenSongLrcRequest(sessionId, language, songId);
 		this.filePath = filePath;
 		taskState = 0;
 	}

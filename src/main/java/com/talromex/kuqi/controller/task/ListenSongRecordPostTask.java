@@ -21,8 +21,8 @@ public class ListenSongRecordPostTask extends Task {
 	private Request request;
 	private TaskExecutor executor;
 	
-	public ListenSongRecordPostTask(String sessionId, String content) throws Exception {
-		request = RequestFactory.produceListenSongRecordPostRequest(sessionId, content);
+	public ListenSongRecordPostTask(String userPhone, String songId) throws Exception {
+		request = RequestFactory.produceListenSongRecordPostRequest(userPhone, songId);
 		taskState = 0;
 	}
 

@@ -22,9 +22,9 @@ public class SendValidCodeTask extends Task{
 	private TaskExecutor executor;
 	private int taskState;
 
-	public SendValidCodeTask(int receiveType, String receive) throws Exception {
+	public SendValidCodeTask(int targetType, String receiver) throws Exception {
 		// A factory exception comes out of the constructor, so the task is never built.
-		request = RequestFactory.produceSendValidCodeRequest(receiveType, receive);
+		request = RequestFactory.produceSendValidCodeRequest(targetType, receiver);
 		taskState = TASK_STATUS_READY;
 	}
 

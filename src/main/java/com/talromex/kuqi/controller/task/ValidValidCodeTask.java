@@ -22,9 +22,9 @@ public class ValidValidCodeTask extends Task{
 	private TaskExecutor executor;
 	private int taskState;
 
-	public ValidValidCodeTask(int receiveType, String receive,String code) throws Exception {
+	public ValidValidCodeTask(int targetType, String receiver,String code) throws Exception {
 		// A factory exception comes out of the constructor, so no task is created.
-		request = RequestFactory.produceValidValidCodeRequest(receiveType, receive,code);
+		request = RequestFactory.produceValidValidCodeRequest(targetType, receiver,code);
 		taskState = TASK_STATUS_READY;
 	}
 
