@@ -49,7 +49,7 @@ public class GetAllLanInfoTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long total, long progress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

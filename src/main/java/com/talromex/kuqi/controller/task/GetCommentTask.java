@@ -50,7 +50,7 @@ public class GetCommentTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long total, long progress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

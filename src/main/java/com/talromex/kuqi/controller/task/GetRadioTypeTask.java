@@ -54,7 +54,7 @@ public class GetRadioTypeTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long total, long progress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

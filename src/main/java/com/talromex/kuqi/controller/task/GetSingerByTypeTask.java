@@ -55,7 +55,7 @@ public class GetSingerByTypeTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long total, long progress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

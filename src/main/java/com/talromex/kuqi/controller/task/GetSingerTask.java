@@ -55,7 +55,7 @@ public class GetSingerTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long total, long progress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

@@ -54,7 +54,7 @@ public class GetSongByRadioTypeTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long serialID, long taskProgress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

@@ -53,7 +53,7 @@ public class GetSongBySingerTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long serialID, long taskProgress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

@@ -51,7 +51,7 @@ public class GetSongByTopSongListTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long serialID, long taskProgress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

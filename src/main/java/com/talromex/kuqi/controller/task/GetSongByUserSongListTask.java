@@ -49,7 +49,7 @@ public class GetSongByUserSongListTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long serialID, long taskProgress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

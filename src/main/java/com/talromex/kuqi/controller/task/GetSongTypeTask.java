@@ -50,7 +50,7 @@ public class GetSongTypeTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long serialID, long taskProgress) {
+    public void onProgress(Context context, long done, long total) {
     }
 
     @Override

@@ -52,7 +52,7 @@ public class GetTopSongListTask extends Task {
 	}
 
 	@Override
-	public void onProgress(Context context, long foreSize, long afterSize) {
+	public void onProgress(Context context, long done, long total) {
 		
 	}
 

@@ -49,7 +49,7 @@ public class GetUserFavoriteSongTask extends Task {
 	}
 
 	@Override
-	public void onProgress(Context context, long foreSize, long afterSize) {
+	public void onProgress(Context context, long done, long total) {
 		
 	}
 

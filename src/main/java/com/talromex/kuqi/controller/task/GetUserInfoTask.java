@@ -45,7 +45,7 @@ public class GetUserInfoTask extends Task {
 	}
 
 	@Override
-	public void onProgress(Context context, long foreSize, long afterSize) {
+	public void onProgress(Context context, long done, long total) {
 		
 	}
 

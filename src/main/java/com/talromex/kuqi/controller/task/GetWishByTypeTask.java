@@ -46,7 +46,7 @@ public class GetWishByTypeTask extends Task {
 	}
 
 	@Override
-	public void onProgress(Context context, long foreSize, long afterSize) {
+	public void onProgress(Context context, long done, long total) {
 		
 	}
 

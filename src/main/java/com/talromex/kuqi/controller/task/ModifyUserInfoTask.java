@@ -51,7 +51,7 @@ public class ModifyUserInfoTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long takenTime, long takenBytes) {
+    public void onProgress(Context context, long done, long total) {
 
     }
 

@@ -52,7 +52,7 @@ public class ModifyUserPasswdTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long takenTime, long takenBytes) {
+    public void onProgress(Context context, long done, long total) {
 
     }
 

@@ -56,7 +56,7 @@ public class OprUserFavoriteSongTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long takenTime, long takenBytes) {
+    public void onProgress(Context context, long done, long total) {
 
     }
 

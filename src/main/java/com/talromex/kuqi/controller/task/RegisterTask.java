@@ -55,7 +55,7 @@ public class RegisterTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long takenTime, long takenBytes) {
+    public void onProgress(Context context, long done, long total) {
 
     }
 

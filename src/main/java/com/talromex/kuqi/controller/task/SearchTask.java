@@ -64,7 +64,7 @@ public class SearchTask extends Task {
     }
 
     @Override
-    public void onProgress(Context context, long takenTime, long takenBytes) {
+    public void onProgress(Context context, long done, long total) {
 
     }
 

@@ -50,7 +50,7 @@ public class SendValidCodeTask extends Task{
 	 * No progress broadcast is sent, so receivers never get an event between 0 and 2.
 	 */
 	@Override
-	public void onProgress(Context context, long totalLength, long currOffset) {
+	public void onProgress(Context context, long done, long total) {
 
 	}
 

@@ -47,7 +47,7 @@ public class SetRingTask extends Task{
 	}
 
 	@Override
-	public void onProgress(Context context, long totalLength, long currOffset) {
+	public void onProgress(Context context, long done, long total) {
 
 	}
 

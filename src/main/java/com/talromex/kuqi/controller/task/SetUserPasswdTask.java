@@ -45,7 +45,7 @@ public class SetUserPasswdTask extends Task{
 	}
 
 	@Override
-	public void onProgress(Context context, long totalLength, long currOffset) {
+	public void onProgress(Context context, long done, long total) {
 
 	}
 

@@ -24,8 +24,8 @@ public abstract class Task implements Serializable {
 
     public abstract void execute(Context context);
 
-    public abstract void onProgress(Context context, long totalLength,
-                                       long currOffset);
+    public abstract void onProgress(Context context, long done,
+                                       long total);
 
     public abstract void onExecuted(Context context, String responseString);
 

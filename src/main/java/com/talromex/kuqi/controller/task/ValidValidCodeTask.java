@@ -50,7 +50,7 @@ public class ValidValidCodeTask extends Task{
 	 * Nothing is broadcast for progress, so event 1 never comes from this task.
 	 */
 	@Override
-	public void onProgress(Context context, long totalLength, long currOffset) {
+	public void onProgress(Context context, long done, long total) {
 
 	}
 
