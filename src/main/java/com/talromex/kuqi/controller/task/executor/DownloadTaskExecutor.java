@@ -67,7 +67,7 @@ public class DownloadTaskExecutor implements TaskExecutor {
 			postJsonAndReceiveFile(context, task.getRequest());
 			task.onExecuted(context, "");
 		} catch (Exception e) {
-			handleExecuteExecption(context, e);
+			handleExecuteException(context, e);
 		} finally {
 			task.onEnd(context);
 		}
@@ -77,7 +77,7 @@ public class DownloadTaskExecutor implements TaskExecutor {
 	 * State 2 counts as cancellation. cancel() closes the streams, so the I/O exception that
 	 * follows is expected and no onError is reported.
 	 */
-	private void handleExecuteExecption(Context context, Exception e) {
+	private void handleExecuteException(Context context, Exception e) {
 		if (task.getTaskState() == 2) {
 			LogUtils.w("DownloadTaskExecutor canceled.");
 			return;
@@ -243,12 +243,12 @@ public class DownloadTaskExecutor implements TaskExecutor {
 	private static void logHttpResponseHeaderFields(Map<String, List<String>> fields) {
 		if (fields != null) {
 			for (Map.Entry<String, List<String>> entry : fields.entrySet()) {
-				logHttpResponseHeaderFiled(entry);
+				logHttpResponseHeaderField(entry);
 			}
 		}
 	}
 
-	private static void logHttpResponseHeaderFiled(Map.Entry<String, List<String>> entry) {
+	private static void logHttpResponseHeaderField(Map.Entry<String, List<String>> entry) {
 		List<String> values = entry.getValue();
 		if (values != null) {
 			StringBuffer sbValue = new StringBuffer();

@@ -47,7 +47,7 @@ public class HTTPGetTaskExecutor implements TaskExecutor {
 			task.onExecuted(context, result);
 		}
 		catch (Exception e) {
-			handleExecuteExecption(context, e);
+			handleExecuteException(context, e);
 		}
 		finally {
 			task.onEnd(context);
@@ -59,7 +59,7 @@ public class HTTPGetTaskExecutor implements TaskExecutor {
 	 * In state 2 the exception comes from cancel() closing the connection. It is logged and not
 	 * reported through onError.
 	 */
-	private void handleExecuteExecption(Context context, Exception e) {
+	private void handleExecuteException(Context context, Exception e) {
 		if (task.getTaskState() == 2) {
 			LogUtils.i("JsonTaskExecutor canceled.");
 			return;

@@ -58,7 +58,7 @@ public class JsonTaskExecutor implements TaskExecutor {
 			task.onExecuted(context, result);
 		}
 		catch (Exception e) {
-			handleExecuteExecption(context, e);
+			handleExecuteException(context, e);
 		}
 		finally {
 			task.onEnd(context);
@@ -78,7 +78,7 @@ public class JsonTaskExecutor implements TaskExecutor {
 			if("006".equals(rspCode)) {
 				TaskController.getInstance().setSessionId(null);
 				TaskController.getInstance().setUsername(null);
-				notifyReginNeeded(context);
+				notifyReloginNeeded(context);
 			}
 		}
 		catch (Exception e) {
@@ -89,13 +89,13 @@ public class JsonTaskExecutor implements TaskExecutor {
 	/**
 	 * Only receivers registered with LocalBroadcastManager in this process get this broadcast.
 	 */
-	private static void notifyReginNeeded(Context context) {
+	private static void notifyReloginNeeded(Context context) {
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_RELOGIN_NEEDED");
 		manager.sendBroadcast(intent);
 	}
 	
-	private void handleExecuteExecption(Context context, Exception e) {
+	private void handleExecuteException(Context context, Exception e) {
 		if (task.getTaskState() == 2) {
 			LogUtils.i("JsonTaskExecutor canceled.");
 			return;

@@ -46,7 +46,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 	/**
 	 * 96 * 10 / 4 = 240 KB must be downloaded before playback first starts.
 	 */
-	private static final int INTIAL_KB_BUFFER = 96 * 10 / 4;
+	private static final int INITIAL_KB_BUFFER = 96 * 10 / 4;
 	/**
 	 * 16 * 10 * 8 = 1280 KB of new data is needed before the player switches to a larger copy in
 	 * the normal case.
@@ -78,13 +78,13 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 			postJsonAndReceiveFile(context, task.getRequest());
 			task.onExecuted(context, "");
 		} catch (Exception e) {
-			handleExecuteExecption(context, e);
+			handleExecuteException(context, e);
 		} finally {
 			task.onEnd(context);
 		}
 	}
 
-	private void handleExecuteExecption(Context context, Exception e) {
+	private void handleExecuteException(Context context, Exception e) {
 		if (task.getTaskState() == 2) {
 			LogUtils.w("DownloadTaskExecutor canceled.");
 			return;
@@ -210,7 +210,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 				transferBufferToMediaPlayer();
 			}
 		} else {
-			if (totalKbRead >= INTIAL_KB_BUFFER) {
+			if (totalKbRead >= INITIAL_KB_BUFFER) {
 				try {
 					translateKb = totalKbRead;
 					startMediaPlayer();
@@ -229,7 +229,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 		// needs only 240 KB of new data; otherwise it needs 1280 KB.
 		if (KuQiApp.mServiceManager.duration() > 10 * 1000 * 1000
 				|| KuQiApp.mServiceManager.duration() - KuQiApp.mServiceManager.position() <= 1000) {
-			if (totalKbRead - translateKb > INTIAL_KB_BUFFER) {
+			if (totalKbRead - translateKb > INITIAL_KB_BUFFER) {
 				return true;
 			} else {
 				return false;
