@@ -57,7 +57,7 @@ public class DownloadTaskExecutor implements TaskExecutor {
 	 */
 	@Override
 	public void execute(Context context) {
-		if (task.getTaskState() == 2) {
+		if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 			task.onEnd(context);
 			return;
 		}
@@ -78,7 +78,7 @@ public class DownloadTaskExecutor implements TaskExecutor {
 	 * follows is expected and no onError is reported.
 	 */
 	private void handleExecuteException(Context context, Exception e) {
-		if (task.getTaskState() == 2) {
+		if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 			LogUtils.w("DownloadTaskExecutor canceled.");
 			return;
 		}
@@ -215,7 +215,7 @@ public class DownloadTaskExecutor implements TaskExecutor {
 				while ((len = is.read(buffer)) != -1) {
 					// On cancellation the transfer stops as failed, so execute() reports no
 					// success, and leaves a partial file. A later run resumes from its length.
-					if (task.getTaskState() == 2) {
+					if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 						throw new InterruptedIOException("Download cancelled.");
 					}
 					raf.write(buffer, 0, len);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.task.HTTPGetTask;
+import com.talromex.kuqi.controller.task.Task;
 import com.talromex.kuqi.utils.IOUtils;
 import com.talromex.kuqi.utils.LogUtils;
 
@@ -34,7 +35,7 @@ public class HTTPGetTaskExecutor implements TaskExecutor {
 	 */
 	@Override
 	public void execute(Context context) {
-		if (task.getTaskState() == 2) {
+		if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 			task.onEnd(context);
 			return;
 		}
@@ -60,7 +61,7 @@ public class HTTPGetTaskExecutor implements TaskExecutor {
 	 * reported through onError.
 	 */
 	private void handleExecuteException(Context context, Exception e) {
-		if (task.getTaskState() == 2) {
+		if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 			LogUtils.i("JsonTaskExecutor canceled.");
 			return;
 		}

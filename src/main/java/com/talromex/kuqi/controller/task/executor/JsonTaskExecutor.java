@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.response.BaseResponse;
@@ -42,7 +43,7 @@ public class JsonTaskExecutor implements TaskExecutor {
 
 	@Override
 	public void execute(Context context) {
-		if (task.getTaskState() == 2) {
+		if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 			task.onEnd(context);
 			return;
 		}
@@ -75,7 +76,7 @@ public class JsonTaskExecutor implements TaskExecutor {
 			Gson gson = new Gson();
 			BaseResponse response = gson.fromJson(json, BaseResponse.class);
 			String rspCode = response.getRespCode();
-			if("006".equals(rspCode)) {
+			if(RespCode.ILLEGAL_SESSION.equals(rspCode)) {
 				TaskController.getInstance().setSessionId(null);
 				TaskController.getInstance().setUsername(null);
 				notifyReloginNeeded(context);
@@ -91,12 +92,12 @@ public class JsonTaskExecutor implements TaskExecutor {
 	 */
 	private static void notifyReloginNeeded(Context context) {
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_RELOGIN_NEEDED");
+		Intent intent = new Intent(TaskController.ACTION_RELOGIN_NEEDED);
 		manager.sendBroadcast(intent);
 	}
 	
 	private void handleExecuteException(Context context, Exception e) {
-		if (task.getTaskState() == 2) {
+		if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 			LogUtils.i("JsonTaskExecutor canceled.");
 			return;
 		}

@@ -68,7 +68,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 
 	@Override
 	public void execute(Context context) {
-		if (task.getTaskState() == 2) {
+		if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 			task.onEnd(context);
 			return;
 		}
@@ -85,7 +85,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 	}
 
 	private void handleExecuteException(Context context, Exception e) {
-		if (task.getTaskState() == 2) {
+		if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 			LogUtils.w("DownloadTaskExecutor canceled.");
 			return;
 		}
@@ -152,7 +152,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 
 			out = new FileOutputStream(downloadingMediaFile);
 			while ((len = is.read(buffer)) != -1 ) {
-				if (task.getTaskState() == 2) {
+				if (task.getTaskState() == Task.TASK_STATUS_CANCELED) {
 					break;
 				}
 				out.write(buffer, 0, len);
@@ -182,7 +182,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 	 * is deleted.
 	 */
 	private void fireDataFullyLoaded() {
-		if (task.getTaskState() != 2) {
+		if (task.getTaskState() != Task.TASK_STATUS_CANCELED) {
 			transferBufferToMediaPlayer();
 		}
 		downloadingMediaFile.delete();
@@ -283,7 +283,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 
 			boolean isNearEnd = KuQiApp.mServiceManager.duration() - KuQiApp.mServiceManager.position() <= 1000;
 
-			if ((isPlaying || isNearEnd) && task.getTaskState() != 2) {
+			if ((isPlaying || isNearEnd) && task.getTaskState() != Task.TASK_STATUS_CANCELED) {
 				KuQiApp.mServiceManager.rePlay();
 			}
 
