@@ -23,12 +23,12 @@ public class AddCommentTask extends Task {
 			throws Exception {
 		request = RequestFactory
 				.produceAddCommentRequest(sessionId, commentContent);
-		taskState = 0; // waiting
+		taskState = TASK_STATUS_READY; // waiting
 	}
 
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1; // running
+		taskState = TASK_STATUS_RUNNING; // running
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_ADD_COMMENT");
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -69,7 +69,7 @@ public class AddCommentTask extends Task {
 
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3; // ended
+		taskState = TASK_STATUS_END; // ended
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_ADD_COMMENT");
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -82,7 +82,7 @@ public class AddCommentTask extends Task {
 
 	@Override
 	public void cancel() {
-		taskState = 2; // cancelled
+		taskState = TASK_STATUS_CANCELED; // cancelled
 		if (executor != null)
 			executor.cancel();
 	}

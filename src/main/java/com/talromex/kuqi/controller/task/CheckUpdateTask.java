@@ -27,7 +27,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 
 	private static final long serialVersionUID = 1L;
 
-	private int taskState = 0; // waiting
+	private int taskState = TASK_STATUS_READY; // waiting
 	private TaskExecutor executor;
 
 	private static final String CHECK_UPDATE_URL = ServerConfig.getUpdateAddress();
@@ -42,7 +42,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1; // running
+		taskState = TASK_STATUS_RUNNING; // running
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE");
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -86,7 +86,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3; // ended
+		taskState = TASK_STATUS_END; // ended
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE");
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -99,7 +99,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 
 	@Override
 	public void cancel() {
-		taskState = 2; // cancelled
+		taskState = TASK_STATUS_CANCELED; // cancelled
 		if (executor != null)
 			executor.cancel();
 	}

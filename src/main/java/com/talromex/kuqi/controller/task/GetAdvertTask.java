@@ -24,12 +24,12 @@ public class GetAdvertTask extends Task {
 
 	public GetAdvertTask(int language) throws Exception {
 		request = RequestFactory.produceGetAdvertRequest(language);
-		taskState = 0; // waiting
+		taskState = TASK_STATUS_READY; // waiting
 	}
 
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1; // running
+		taskState = TASK_STATUS_RUNNING; // running
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ADVERT");
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -85,7 +85,7 @@ public class GetAdvertTask extends Task {
 
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3; // ended
+		taskState = TASK_STATUS_END; // ended
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ADVERT");
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -98,7 +98,7 @@ public class GetAdvertTask extends Task {
 
 	@Override
 	public void cancel() {
-		taskState = 2; // cancelled
+		taskState = TASK_STATUS_CANCELED; // cancelled
 		if (executor != null)
 			executor.cancel();
 	}

@@ -28,12 +28,12 @@ public class GetAllLanInfoTask extends Task {
 
     public GetAllLanInfoTask(String songId) throws Exception {
         request = RequestFactory.produceGetAllLanInfoRequest(songId);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO");
         intent.putExtra("EXTRA_EVENT", 0);
         LocalBroadcastManager localBroadcastManager =
@@ -84,7 +84,7 @@ public class GetAllLanInfoTask extends Task {
 
     @Override
     public void onEnd(Context context) {
-        taskState = 3;
+        taskState = TASK_STATUS_END;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO");
         intent.putExtra("EXTRA_EVENT", 5);
         LocalBroadcastManager localBroadcastManager =
@@ -100,7 +100,7 @@ public class GetAllLanInfoTask extends Task {
     @Override
     public void cancel() {
         // Set even when nothing is running yet.
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         if (executor != null) {
             executor.cancel();
         }

@@ -29,12 +29,12 @@ public class GetCommentTask extends Task {
 
     public GetCommentTask(String sessionId) throws Exception {
         request = RequestFactory.produceGetCommentRequest(sessionId);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_COMMENT");
         intent.putExtra("EXTRA_EVENT", 0);
         LocalBroadcastManager localBroadcastManager =
@@ -88,7 +88,7 @@ public class GetCommentTask extends Task {
 
     @Override
     public void onEnd(Context context) {
-        taskState = 3;
+        taskState = TASK_STATUS_END;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_COMMENT");
         intent.putExtra("EXTRA_EVENT", 5);
         LocalBroadcastManager localBroadcastManager =
@@ -103,7 +103,7 @@ public class GetCommentTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         if (executor != null) {
             executor.cancel();
         }

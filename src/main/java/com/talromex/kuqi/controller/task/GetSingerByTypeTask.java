@@ -33,12 +33,12 @@ public class GetSingerByTypeTask extends Task {
         // Arguments go to the factory unchanged. If it throws, no task exists.
         request = RequestFactory.produceGetSingerByTypeRequest(language, sitId,
                 orderType, returnCount, beginNo);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_BY_TYPE");
         intent.putExtra("EXTRA_EVENT", 0);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
@@ -99,7 +99,7 @@ public class GetSingerByTypeTask extends Task {
 
     @Override
     public void onEnd(Context context) {
-        taskState = 3;
+        taskState = TASK_STATUS_END;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_BY_TYPE");
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
@@ -115,7 +115,7 @@ public class GetSingerByTypeTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         if (executor != null) {
             executor.cancel();
         }

@@ -30,12 +30,12 @@ public class GetSingerTypeTask extends Task {
 
     public GetSingerTypeTask(int language, String sitId) throws Exception {
         request = RequestFactory.produceGetSingerTypeRequest(language, sitId);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
         intent.putExtra("EXTRA_EVENT", 0);
         // Begin, error and end carry the serial id so receivers can tell requests on this shared
@@ -98,7 +98,7 @@ public class GetSingerTypeTask extends Task {
 
     @Override
     public void onEnd(Context context) {
-        taskState = 3;
+        taskState = TASK_STATUS_END;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
@@ -115,7 +115,7 @@ public class GetSingerTypeTask extends Task {
     @Override
     public void cancel() {
         // Set even when nothing is running yet.
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         if (executor != null) {
             executor.cancel();
         }

@@ -33,12 +33,12 @@ public class GetSongByRadioTypeTask extends Task {
     public GetSongByRadioTypeTask(int language, String radioId, int orderType, int returnCount,
             int beginNo) throws Exception {
         request = RequestFactory.produceGetSongByRadioRequest(language, radioId, orderType, returnCount, beginNo);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
         intent.putExtra("EXTRA_EVENT", 0);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
@@ -95,7 +95,7 @@ public class GetSongByRadioTypeTask extends Task {
 
     @Override
     public void onEnd(Context context) {
-        taskState = 3;
+        taskState = TASK_STATUS_END;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
@@ -109,7 +109,7 @@ public class GetSongByRadioTypeTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         if (null != executor)
             executor.cancel();
     }

@@ -32,12 +32,12 @@ public class GetSongByTopSongListTask extends Task {
             int beginNo) throws Exception {
         request = RequestFactory.produceGetSongByTopSongListRequest(language, tslistId,
                 returnCount, beginNo);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
         intent.putExtra("EXTRA_EVENT", 0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -90,7 +90,7 @@ public class GetSongByTopSongListTask extends Task {
 
     @Override
     public void onEnd(Context context) {
-        taskState = 3;
+        taskState = TASK_STATUS_END;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
         intent.putExtra("EXTRA_EVENT", 5);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -103,7 +103,7 @@ public class GetSongByTopSongListTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         if (null != executor)
             executor.cancel();
     }

@@ -33,12 +33,12 @@ public class GetSongByTypeTask extends Task {
             int beginNo) throws Exception {
         request = RequestFactory.produceGetSongByTypeRequest(language, stId, orderType, returnCount,
                 beginNo);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
         intent.putExtra("EXTRA_EVENT", 0);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
@@ -94,7 +94,7 @@ public class GetSongByTypeTask extends Task {
 
     @Override
     public void onEnd(Context context) {
-        taskState = 3;
+        taskState = TASK_STATUS_END;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
@@ -108,7 +108,7 @@ public class GetSongByTypeTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         if (null != executor)
             executor.cancel();
     }

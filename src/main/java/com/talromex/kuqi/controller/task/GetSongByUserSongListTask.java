@@ -30,12 +30,12 @@ public class GetSongByUserSongListTask extends Task {
             throws Exception {
         request = RequestFactory.produceGetSongByUserSongListRequest(sessionId, language,
                 uslistId);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST");
         intent.putExtra("EXTRA_EVENT", 0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -80,7 +80,7 @@ public class GetSongByUserSongListTask extends Task {
 
     @Override
     public void onEnd(Context context) {
-        taskState = 3;
+        taskState = TASK_STATUS_END;
         Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST");
         intent.putExtra("EXTRA_EVENT", 5);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -93,7 +93,7 @@ public class GetSongByUserSongListTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         if (null != executor)
             executor.cancel();
     }

@@ -32,12 +32,12 @@ public class GetTopSongListTask extends Task {
 		// If the factory throws, construction fails, so request is never null afterwards and
 		// getSerialId can rely on it.
 		this.request = RequestFactory.produceGetTopSongListRequest(language);
-		this.taskState = 0;
+		this.taskState = TASK_STATUS_READY;
 	}
 	
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
 		nIntent.putExtra("EXTRA_EVENT", 0);
@@ -94,7 +94,7 @@ public class GetTopSongListTask extends Task {
 	
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
 		nIntent.putExtra("EXTRA_EVENT", 5);
@@ -109,7 +109,7 @@ public class GetTopSongListTask extends Task {
 	
 	@Override
 	public void cancel() {
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		
 		if (executor != null) {
 			executor.cancel();

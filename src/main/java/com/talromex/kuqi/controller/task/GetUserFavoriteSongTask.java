@@ -29,12 +29,12 @@ public class GetUserFavoriteSongTask extends Task {
 	public GetUserFavoriteSongTask(String sessionId, int language)
 			throws Exception {
 		this.request = RequestFactory.produceGetUserFavoriteSongRequest(sessionId, language);
-		this.taskState = 0;
+		this.taskState = TASK_STATUS_READY;
 	}
 	
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG");
 		nIntent.putExtra("EXTRA_EVENT", 0);
@@ -96,7 +96,7 @@ public class GetUserFavoriteSongTask extends Task {
 	
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG");
 		nIntent.putExtra("EXTRA_EVENT", 5);
@@ -111,7 +111,7 @@ public class GetUserFavoriteSongTask extends Task {
 	
 	@Override
 	public void cancel() {
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		
 		if (executor != null) {
 			executor.cancel();

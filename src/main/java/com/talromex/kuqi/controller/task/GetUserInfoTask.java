@@ -25,12 +25,12 @@ public class GetUserInfoTask extends Task {
 	
 	public GetUserInfoTask(String sessionId) throws Exception {
 		this.request = RequestFactory.produceGetUserInfoRequest(sessionId);
-		this.taskState = 0;
+		this.taskState = TASK_STATUS_READY;
 	}
 	
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
 		nIntent.putExtra("EXTRA_EVENT", 0);
@@ -81,7 +81,7 @@ public class GetUserInfoTask extends Task {
 	
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
 		nIntent.putExtra("EXTRA_EVENT", 5);
@@ -98,7 +98,7 @@ public class GetUserInfoTask extends Task {
 	public void cancel() {
 		// The state is set before the executor is touched; if execute has not run yet the executor
 		// is null and only the state changes.
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		
 		if (executor != null) {
 			executor.cancel();

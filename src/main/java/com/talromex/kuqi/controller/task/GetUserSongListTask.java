@@ -28,12 +28,12 @@ public class GetUserSongListTask extends Task {
 	public GetUserSongListTask(String sessionId, int language)
 			throws Exception {
 		this.request = RequestFactory.produceGetUserSongListRequest(sessionId, language);
-		this.taskState = 0;
+		this.taskState = TASK_STATUS_READY;
 	}
 
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
 		nIntent.putExtra("EXTRA_EVENT", 0);
@@ -91,7 +91,7 @@ public class GetUserSongListTask extends Task {
 	
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
 		nIntent.putExtra("EXTRA_EVENT", 5);
@@ -106,7 +106,7 @@ public class GetUserSongListTask extends Task {
 	
 	@Override
 	public void cancel() {
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		
 		if (executor != null) {
 			executor.cancel();

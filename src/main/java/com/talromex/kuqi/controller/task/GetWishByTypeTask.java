@@ -26,12 +26,12 @@ public class GetWishByTypeTask extends Task {
 	public GetWishByTypeTask(String sessionId, int language, String wishTypeId)
 			throws Exception {
 		this.request = RequestFactory.produceGetWishByTypeRequest(sessionId, language, wishTypeId);
-		this.taskState = 0;
+		this.taskState = TASK_STATUS_READY;
 	}
 	
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
 		nIntent.putExtra("EXTRA_EVENT", 0);
@@ -85,7 +85,7 @@ public class GetWishByTypeTask extends Task {
 	@Override
 	public void onEnd(Context context) {
 		// Set to 3 even when cancel already set 2, so getTaskState returns 3 right after onEnd.
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
 		nIntent.putExtra("EXTRA_EVENT", 5);
@@ -100,7 +100,7 @@ public class GetWishByTypeTask extends Task {
 
 	@Override
 	public void cancel() {
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		
 		if (executor != null) {
 			executor.cancel();

@@ -27,12 +27,12 @@ public class GetWishTypeTask extends Task {
 	public GetWishTypeTask(String sessionId, int language, String wishTypeId)
 			throws Exception {
 		this.request = RequestFactory.produceGetWishTypeRequest(sessionId, language, wishTypeId);
-		this.taskState = 0;
+		this.taskState = TASK_STATUS_READY;
 	}
 	
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
 		nIntent.putExtra("EXTRA_EVENT", 0);
@@ -92,7 +92,7 @@ public class GetWishTypeTask extends Task {
 	
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
 		nIntent.putExtra("EXTRA_EVENT", 5);
@@ -107,7 +107,7 @@ public class GetWishTypeTask extends Task {
 
 	@Override
 	public void cancel() {
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		
 		if (executor != null) {
 			executor.cancel();

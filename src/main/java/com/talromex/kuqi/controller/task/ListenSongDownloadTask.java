@@ -54,7 +54,7 @@ public class ListenSongDownloadTask extends Task {
 		String username = TaskController.getInstance().getUsername();
 		// The path is fixed from the username current at construction time.
 		filePath = SDCardUtils.getSongFilePath(username, song);
-		taskState = 0;
+		taskState = TASK_STATUS_READY;
 		
 		//记录已存在文件的大小，用于计算下载速度
 		try{
@@ -70,7 +70,7 @@ public class ListenSongDownloadTask extends Task {
 	@Override
 	public void onBegin(Context context) {
 		beginMillis = System.currentTimeMillis();
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD");
 		intent.putExtra("EXTRA_EVENT", 0);
@@ -179,7 +179,7 @@ public class ListenSongDownloadTask extends Task {
 
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD");
 		intent.putExtra("EXTRA_EVENT", 5);
@@ -195,7 +195,7 @@ public class ListenSongDownloadTask extends Task {
 	@Override
 	public void cancel() {
 		// Set even before execute; a later onEnd overwrites it with 3.
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		if(executor != null)
 			executor.cancel();
 	}

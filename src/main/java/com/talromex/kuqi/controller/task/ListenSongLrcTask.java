@@ -24,12 +24,12 @@ public class ListenSongLrcTask extends Task {
 			throws Exception {
 		request = RequestFactory.produceListenSongLrcRequest(sessionId, language, songId);
 		this.filePath = filePath;
-		taskState = 0;
+		taskState = TASK_STATUS_READY;
 	}
 
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC");
 		intent.putExtra("EXTRA_EVENT", 0);
@@ -77,7 +77,7 @@ public class ListenSongLrcTask extends Task {
 
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC");
 		intent.putExtra("EXTRA_EVENT", 5);
@@ -93,7 +93,7 @@ public class ListenSongLrcTask extends Task {
 	@Override
 	public void cancel() {
 		// Set even before execute; a later onEnd overwrites it with 3.
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		// executor stays null until execute runs.
 		if(executor != null)
 			executor.cancel();

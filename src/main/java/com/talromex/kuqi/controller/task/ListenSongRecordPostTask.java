@@ -23,12 +23,12 @@ public class ListenSongRecordPostTask extends Task {
 	
 	public ListenSongRecordPostTask(String userPhone, String songId) throws Exception {
 		request = RequestFactory.produceListenSongRecordPostRequest(userPhone, songId);
-		taskState = 0;
+		taskState = TASK_STATUS_READY;
 	}
 
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		
 		//发送开始执行广播
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_RECORD_POST");
@@ -82,7 +82,7 @@ public class ListenSongRecordPostTask extends Task {
 
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_RECORD_POST");
 		intent.putExtra("EXTRA_EVENT", 5);
@@ -98,7 +98,7 @@ public class ListenSongRecordPostTask extends Task {
 	@Override
 	public void cancel() {
 		// Set even before execute; a later onEnd overwrites it with 3.
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		if(executor != null)
 			executor.cancel();
 	}

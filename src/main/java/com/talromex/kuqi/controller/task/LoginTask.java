@@ -37,13 +37,13 @@ public class LoginTask extends Task {
 		// The cast lets onExecuted read getUserPhone. The factory must return a LoginRequest or
 		// this throws ClassCastException.
 		request = (LoginRequest) RequestFactory.produceLoginRequest(userPhone, password);
-		taskState = 0;
+		taskState = TASK_STATUS_READY;
 	}
 
 	@Override
 	public void onBegin(Context context) {
 		beginMillis = System.currentTimeMillis();
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGIN");
 		intent.putExtra("EXTRA_EVENT", 0);
@@ -129,7 +129,7 @@ public class LoginTask extends Task {
 
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGIN");
 		intent.putExtra("EXTRA_EVENT", 5);
@@ -145,7 +145,7 @@ public class LoginTask extends Task {
 	@Override
 	public void cancel() {
 		// Set even before execute; a later onEnd overwrites it with 3.
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		if(executor != null)
 			executor.cancel();
 	}

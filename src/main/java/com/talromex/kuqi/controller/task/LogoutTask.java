@@ -24,12 +24,12 @@ public class LogoutTask extends Task {
 	
 	public LogoutTask(String sessionId) throws Exception {
 		request = RequestFactory.produceLogoutRequest(sessionId);
-		taskState = 0;
+		taskState = TASK_STATUS_READY;
 	}
 
 	@Override
 	public void onBegin(Context context) {
-		taskState = 1;
+		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGOUT");
 		intent.putExtra("EXTRA_EVENT", 0);
@@ -85,7 +85,7 @@ public class LogoutTask extends Task {
 
 	@Override
 	public void onEnd(Context context) {
-		taskState = 3;
+		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGOUT");
 		intent.putExtra("EXTRA_EVENT", 5);
@@ -102,7 +102,7 @@ public class LogoutTask extends Task {
 	@Override
 	public void cancel() {
 		// Set even before execute; a later onEnd overwrites it with 3.
-		taskState = 2;
+		taskState = TASK_STATUS_CANCELED;
 		if(executor != null)
 			executor.cancel();
 	}

@@ -30,12 +30,12 @@ public class ModifyUserInfoTask extends Task {
 
     public ModifyUserInfoTask(String sessionId, int sex, String emailAddr) throws Exception {
         request = RequestFactory.produceModifyUserInfoRequest(sessionId, sex, emailAddr);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_INFO");
         i.putExtra("EXTRA_EVENT", 0);
@@ -90,7 +90,7 @@ public class ModifyUserInfoTask extends Task {
     @Override
     public void onEnd(Context context) {
         // This is set unconditionally, so a cancelled task also finishes in state 3.
-        taskState = 3;
+        taskState = TASK_STATUS_END;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_INFO");
         i.putExtra("EXTRA_EVENT", 5);
@@ -106,7 +106,7 @@ public class ModifyUserInfoTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         // The executor exists only once execute has run, so an earlier cancel just marks the
         // state.
         if (executor != null) {

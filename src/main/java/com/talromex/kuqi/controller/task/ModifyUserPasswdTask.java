@@ -31,12 +31,12 @@ public class ModifyUserPasswdTask extends Task {
     public ModifyUserPasswdTask(String sessionId, String passwordBefore, String passwordAfter)
             throws Exception {
         request = RequestFactory.produceModifyUserPasswdRequest(sessionId, passwordBefore, passwordAfter);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_PASSWD");
         i.putExtra("EXTRA_EVENT", 0);
@@ -89,7 +89,7 @@ public class ModifyUserPasswdTask extends Task {
     @Override
     public void onEnd(Context context) {
         // This is set unconditionally, so a cancelled task also finishes in state 3.
-        taskState = 3;
+        taskState = TASK_STATUS_END;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_PASSWD");
         i.putExtra("EXTRA_EVENT", 5);
@@ -105,7 +105,7 @@ public class ModifyUserPasswdTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         // The executor exists only once execute has run, so an earlier cancel just marks the
         // state.
         if (executor != null) {

@@ -35,12 +35,12 @@ public class OprUserFavoriteSongTask extends Task {
         // another request type, construction fails with ClassCastException.
         request = (OprUserFavoriteSongRequest) RequestFactory.produceOprUserFavoriteSongRequest(
                 sessionId, songId, opr);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG");
         i.putExtra("EXTRA_EVENT", 0);
@@ -116,7 +116,7 @@ public class OprUserFavoriteSongTask extends Task {
     @Override
     public void onEnd(Context context) {
         // This is set unconditionally, so a cancelled task also finishes in state 3.
-        taskState = 3;
+        taskState = TASK_STATUS_END;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG");
         i.putExtra("EXTRA_EVENT", 5);
@@ -132,7 +132,7 @@ public class OprUserFavoriteSongTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         if (executor != null) {
             executor.cancel();
         }

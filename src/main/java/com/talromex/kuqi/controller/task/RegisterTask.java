@@ -34,12 +34,12 @@ public class RegisterTask extends Task {
      */
     private RegisterTask(RegisterRequest.Builder builder) throws Exception {
         request = RequestFactory.produceRegisterRequest(builder);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
         i.putExtra("EXTRA_EVENT", 0);
@@ -91,7 +91,7 @@ public class RegisterTask extends Task {
     @Override
     public void onEnd(Context context) {
         // This is set unconditionally, so a cancelled task also finishes in state 3.
-        taskState = 3;
+        taskState = TASK_STATUS_END;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
         i.putExtra("EXTRA_EVENT", 5);
@@ -107,7 +107,7 @@ public class RegisterTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         // The executor exists only once execute has run, so an earlier cancel just marks the
         // state.
         if (executor != null) {

@@ -35,7 +35,7 @@ public class SearchTask extends Task {
             int returnCount, int beginNo) throws Exception {
         request = RequestFactory.produceSearchRequest(language, key, mode, scope, orderType,
                 returnCount, beginNo);
-        taskState = 0;
+        taskState = TASK_STATUS_READY;
     }
 
     /**
@@ -48,7 +48,7 @@ public class SearchTask extends Task {
 
     @Override
     public void onBegin(Context context) {
-        taskState = 1;
+        taskState = TASK_STATUS_RUNNING;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_SEARCH");
         i.putExtra("EXTRA_EVENT", 0);
@@ -109,7 +109,7 @@ public class SearchTask extends Task {
     @Override
     public void onEnd(Context context) {
         // This is set unconditionally, so a cancelled task also finishes in state 3.
-        taskState = 3;
+        taskState = TASK_STATUS_END;
 
         Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_SEARCH");
         i.putExtra("EXTRA_EVENT", 5);
@@ -125,7 +125,7 @@ public class SearchTask extends Task {
 
     @Override
     public void cancel() {
-        taskState = 2;
+        taskState = TASK_STATUS_CANCELED;
         // The executor exists only once execute has run, so an earlier cancel just marks the
         // state.
         if (executor != null) {
