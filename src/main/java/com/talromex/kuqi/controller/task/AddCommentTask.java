@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.AddCommentResponse;
@@ -29,7 +30,7 @@ public class AddCommentTask extends Task {
 	@Override
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING; // running
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_ADD_COMMENT");
+		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
@@ -50,7 +51,7 @@ public class AddCommentTask extends Task {
 		AddCommentResponse response = gson.fromJson(responseContent,
 				AddCommentResponse.class);
 
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_ADD_COMMENT");
+		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
 		if ("000".equals(response.getRespCode())) {
 			intent.putExtra("EXTRA_EVENT", 2);
 		} else {
@@ -62,7 +63,7 @@ public class AddCommentTask extends Task {
 
 	@Override
 	public void onError(Context context, int statusCode) {
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_ADD_COMMENT");
+		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
 		intent.putExtra("EXTRA_EVENT", 4);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
@@ -70,7 +71,7 @@ public class AddCommentTask extends Task {
 	@Override
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END; // ended
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_ADD_COMMENT");
+		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talromex.kuqi.config.ServerConfig;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.response.CheckUpdateResponse;
 import com.talromex.kuqi.controller.task.executor.HTTPGetTaskExecutor;
@@ -43,7 +44,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 	@Override
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING; // running
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE");
+		Intent intent = new Intent(TaskController.ACTION_CHECK_UPDATE);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
@@ -71,7 +72,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 		response.setFileSize(attributeMap.get("fileSize") == null ? 0 : Long.valueOf(attributeMap.get("fileSize")));// 安装包大小
 		response.setFileVersion(attributeMap.get("fileVersion"));// 安装包版本
 
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE");
+		Intent intent = new Intent(TaskController.ACTION_CHECK_UPDATE);
 		intent.putExtra("EXTRA_EVENT", 2);
 		intent.putExtra("EXTRA_RESPONSE", response);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -79,7 +80,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 
 	@Override
 	public void onError(Context context, int statusCode) {
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE");
+		Intent intent = new Intent(TaskController.ACTION_CHECK_UPDATE);
 		intent.putExtra("EXTRA_EVENT", 4);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
@@ -87,7 +88,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 	@Override
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END; // ended
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE");
+		Intent intent = new Intent(TaskController.ACTION_CHECK_UPDATE);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetAdvertResponse;
@@ -30,7 +31,7 @@ public class GetAdvertTask extends Task {
 	@Override
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING; // running
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ADVERT");
+		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
@@ -51,7 +52,7 @@ public class GetAdvertTask extends Task {
 		GetAdvertResponse response = gson.fromJson(responseContent,
 				GetAdvertResponse.class);
 
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ADVERT");
+		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
 		if ("000".equals(response.getRespCode())) {
 			intent.putExtra("EXTRA_EVENT", 2);
 			if (response.getAdvertList() == null) {
@@ -77,7 +78,7 @@ public class GetAdvertTask extends Task {
 
 	@Override
 	public void onError(Context context, int statusCode) {
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ADVERT");
+		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
 		intent.putExtra("EXTRA_EVENT", 4);
 		intent.putExtra("EXTRA_ERROR_CODE", statusCode);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -86,7 +87,7 @@ public class GetAdvertTask extends Task {
 	@Override
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END; // ended
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ADVERT");
+		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetAllLanInfoResponse;
@@ -34,7 +35,7 @@ public class GetAllLanInfoTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO");
+        Intent intent = new Intent(TaskController.ACTION_GET_ALL_LAN_INFO);
         intent.putExtra("EXTRA_EVENT", 0);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
@@ -57,7 +58,7 @@ public class GetAllLanInfoTask extends Task {
         Gson gson = new Gson();
         GetAllLanInfoResponse response = gson.fromJson(result,
                 GetAllLanInfoResponse.class);
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO");
+        Intent intent = new Intent(TaskController.ACTION_GET_ALL_LAN_INFO);
         // Only "000" counts as success. Any other code, including a missing one, gives event 3.
         // Putting the constant first keeps a null code from throwing.
         if ("000".equals(response.getRespCode())) {
@@ -74,7 +75,7 @@ public class GetAllLanInfoTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO");
+        Intent intent = new Intent(TaskController.ACTION_GET_ALL_LAN_INFO);
         intent.putExtra("EXTRA_EVENT", 4);
         intent.putExtra("EXTRA_ERROR_CODE", errorCode);
         LocalBroadcastManager localBroadcastManager =
@@ -85,7 +86,7 @@ public class GetAllLanInfoTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO");
+        Intent intent = new Intent(TaskController.ACTION_GET_ALL_LAN_INFO);
         intent.putExtra("EXTRA_EVENT", 5);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetCommentResponse;
@@ -35,7 +36,7 @@ public class GetCommentTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_COMMENT");
+        Intent intent = new Intent(TaskController.ACTION_GET_COMMENT);
         intent.putExtra("EXTRA_EVENT", 0);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
@@ -58,7 +59,7 @@ public class GetCommentTask extends Task {
         Gson gson = new Gson();
         GetCommentResponse response = gson.fromJson(result,
                 GetCommentResponse.class);
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_COMMENT");
+        Intent intent = new Intent(TaskController.ACTION_GET_COMMENT);
         if ("000".equals(response.getRespCode())) {
             intent.putExtra("EXTRA_EVENT", 2);
         } else if("007".equals(response.getRespCode())) {
@@ -78,7 +79,7 @@ public class GetCommentTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_COMMENT");
+        Intent intent = new Intent(TaskController.ACTION_GET_COMMENT);
         // This broadcast carries only the action and event 4, with no error code or serial id.
         intent.putExtra("EXTRA_EVENT", 4);
         LocalBroadcastManager localBroadcastManager =
@@ -89,7 +90,7 @@ public class GetCommentTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_COMMENT");
+        Intent intent = new Intent(TaskController.ACTION_GET_COMMENT);
         intent.putExtra("EXTRA_EVENT", 5);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);

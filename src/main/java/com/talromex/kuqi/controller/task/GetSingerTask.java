@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetSingerResponse;
@@ -39,7 +40,7 @@ public class GetSingerTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER");
+        Intent intent = new Intent(TaskController.ACTION_GET_SINGER);
         intent.putExtra("EXTRA_EVENT", 0);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager localBroadcastManager =
@@ -64,7 +65,7 @@ public class GetSingerTask extends Task {
         GetSingerResponse response = gson.fromJson(result,
                 GetSingerResponse.class);
         String code = response.getRespCode();
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER");
+        Intent intent = new Intent(TaskController.ACTION_GET_SINGER);
         // "000" and "007" both count as success. Any other code, or a missing one, gives event 3.
         if ("000".equals(code)) {
             intent.putExtra("EXTRA_EVENT", 2);
@@ -86,7 +87,7 @@ public class GetSingerTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER");
+        Intent intent = new Intent(TaskController.ACTION_GET_SINGER);
         intent.putExtra("EXTRA_EVENT", 4);
         // Begin, error and end all carry the serial id, so receivers can match every event to its
         // request.
@@ -100,7 +101,7 @@ public class GetSingerTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER");
+        Intent intent = new Intent(TaskController.ACTION_GET_SINGER);
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager localBroadcastManager =

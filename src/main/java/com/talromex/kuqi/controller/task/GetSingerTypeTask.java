@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetSingerTypeResponse;
@@ -36,7 +37,7 @@ public class GetSingerTypeTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SINGER_TYPE);
         intent.putExtra("EXTRA_EVENT", 0);
         // Begin, error and end carry the serial id so receivers can tell requests on this shared
         // action apart.
@@ -62,7 +63,7 @@ public class GetSingerTypeTask extends Task {
         Gson gson = new Gson();
         GetSingerTypeResponse response = gson.fromJson(result,
                 GetSingerTypeResponse.class);
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SINGER_TYPE);
         // "000" and "007" both give event 2 with a non-null list. The two branches do the same
         // thing.
         if ("000".equals(response.getRespCode())) {
@@ -87,7 +88,7 @@ public class GetSingerTypeTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SINGER_TYPE);
         intent.putExtra("EXTRA_EVENT", 4);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         intent.putExtra("EXTRA_ERROR_CODE", errorCode);
@@ -99,7 +100,7 @@ public class GetSingerTypeTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SINGER_TYPE);
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager localBroadcastManager =

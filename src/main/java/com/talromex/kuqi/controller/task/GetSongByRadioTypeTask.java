@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetSongByTypeResponse;
@@ -39,7 +40,7 @@ public class GetSongByRadioTypeTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         intent.putExtra("EXTRA_EVENT", 0);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -63,7 +64,7 @@ public class GetSongByRadioTypeTask extends Task {
         // Expects a non-empty JSON body, since Gson returns null for an empty string.
         GetSongByTypeResponse response = gson.fromJson(responseStr,
                 GetSongByTypeResponse.class);
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         // "000" and "007" both count as success (event 2). Any other code is failure (event 3) but
         // still carries the response.
         if ("000".equals(response.getRespCode())) {
@@ -86,7 +87,7 @@ public class GetSongByRadioTypeTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         intent.putExtra("EXTRA_EVENT", 4);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         intent.putExtra("EXTRA_ERROR_CODE", errorCode);
@@ -96,7 +97,7 @@ public class GetSongByRadioTypeTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetSongBySingerResponse;
@@ -39,7 +40,7 @@ public class GetSongBySingerTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_SINGER");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_SINGER);
         intent.putExtra("EXTRA_EVENT", 0);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -62,7 +63,7 @@ public class GetSongBySingerTask extends Task {
         // Needs a non-empty JSON body, because Gson yields null for an empty string.
         GetSongBySingerResponse response = gson.fromJson(responseStr,
                 GetSongBySingerResponse.class);
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_SINGER");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_SINGER);
         // "000" and "007" are both treated as success.
         if ("000".equals(response.getRespCode())) {
             intent.putExtra("EXTRA_EVENT",
@@ -87,7 +88,7 @@ public class GetSongBySingerTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_SINGER");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_SINGER);
         intent.putExtra("EXTRA_EVENT", 4);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         intent.putExtra("EXTRA_ERROR_CODE", errorCode);
@@ -97,7 +98,7 @@ public class GetSongBySingerTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_SINGER");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_SINGER);
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetSongByTopSongListResponse;
@@ -38,7 +39,7 @@ public class GetSongByTopSongListTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
         intent.putExtra("EXTRA_EVENT", 0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -60,7 +61,7 @@ public class GetSongByTopSongListTask extends Task {
         // Expects a non-empty JSON body; Gson gives null for an empty string.
         GetSongByTopSongListResponse response = gson.fromJson(responseStr,
                 GetSongByTopSongListResponse.class);
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
         if ("000".equals(response.getRespCode())) {
             intent.putExtra("EXTRA_EVENT",
                     2);
@@ -83,7 +84,7 @@ public class GetSongByTopSongListTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
         intent.putExtra("EXTRA_EVENT", 4);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -91,7 +92,7 @@ public class GetSongByTopSongListTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
         intent.putExtra("EXTRA_EVENT", 5);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

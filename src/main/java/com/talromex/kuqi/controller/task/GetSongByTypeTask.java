@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetSongByTypeResponse;
@@ -39,7 +40,7 @@ public class GetSongByTypeTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         intent.putExtra("EXTRA_EVENT", 0);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -62,7 +63,7 @@ public class GetSongByTypeTask extends Task {
         // Needs a non-empty JSON body, as Gson returns null for an empty string.
         GetSongByTypeResponse response = gson.fromJson(responseStr,
                 GetSongByTypeResponse.class);
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         // "000" and "007" map to event 2; everything else maps to event 3 with the response still
         // attached.
         if ("000".equals(response.getRespCode())) {
@@ -85,7 +86,7 @@ public class GetSongByTypeTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         intent.putExtra("EXTRA_EVENT", 4);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         intent.putExtra("EXTRA_ERROR_CODE", errorCode);
@@ -95,7 +96,7 @@ public class GetSongByTypeTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetSongByUserSongListResponse;
@@ -36,7 +37,7 @@ public class GetSongByUserSongListTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
         intent.putExtra("EXTRA_EVENT", 0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -58,7 +59,7 @@ public class GetSongByUserSongListTask extends Task {
         // Requires a non-empty JSON body, since Gson yields null for an empty string.
         GetSongByUserSongListResponse response = gson.fromJson(responseStr,
                 GetSongByUserSongListResponse.class);
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
         // EXTRA_RESPONSE is attached only on success, so event 3 carries no response object. The
         // song list is not null-checked here either.
         if ("000".equals(response.getRespCode())) {
@@ -73,7 +74,7 @@ public class GetSongByUserSongListTask extends Task {
     @Override
     public void onError(Context context, int errorCode) {
         // Carries neither a serial id nor an error code, as do begin and end.
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
         intent.putExtra("EXTRA_EVENT", 4);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -81,7 +82,7 @@ public class GetSongByUserSongListTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
         intent.putExtra("EXTRA_EVENT", 5);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

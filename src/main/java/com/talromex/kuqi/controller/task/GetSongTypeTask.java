@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetSongTypeResponse;
@@ -36,7 +37,7 @@ public class GetSongTypeTask extends Task {
     @Override
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_TYPE);
         intent.putExtra("EXTRA_EVENT", 0);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -58,7 +59,7 @@ public class GetSongTypeTask extends Task {
         Gson gson = new Gson();
         // Expects a non-empty JSON body, because Gson returns null for an empty string.
         GetSongTypeResponse response = gson.fromJson(responseStr, GetSongTypeResponse.class);
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_TYPE);
         // "000" and "007" are both success, and both replace a null type list with an empty one.
         if ("000".equals(response.getRespCode())) {
             intent.putExtra("EXTRA_EVENT", 2);
@@ -79,7 +80,7 @@ public class GetSongTypeTask extends Task {
     @Override
     public void onError(Context context, int errorCode) {
         // No serial id or error code is attached, so receivers cannot tie this error to a request.
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_TYPE);
         intent.putExtra("EXTRA_EVENT", 4);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -87,7 +88,7 @@ public class GetSongTypeTask extends Task {
     @Override
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
-        Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE");
+        Intent intent = new Intent(TaskController.ACTION_GET_SONG_TYPE);
         intent.putExtra("EXTRA_EVENT", 5);
         intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

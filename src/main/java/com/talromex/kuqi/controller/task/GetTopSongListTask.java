@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetTopSongListResponse;
@@ -39,7 +40,7 @@ public class GetTopSongListTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_TOP_SONG_LIST);
 		nIntent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
@@ -61,7 +62,7 @@ public class GetTopSongListTask extends Task {
 		Gson gson = new Gson();
 		GetTopSongListResponse topSongListResponse = gson.fromJson(result,
 				GetTopSongListResponse.class);
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_TOP_SONG_LIST);
 		String respCode = topSongListResponse.getRespCode();
 		
 		if ("000".equals(respCode)) {
@@ -85,7 +86,7 @@ public class GetTopSongListTask extends Task {
 	
 	@Override
 	public void onError(Context context, int errorCode) {
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_TOP_SONG_LIST);
 		nIntent.putExtra("EXTRA_EVENT", 4);
 		nIntent.putExtra("EXTRA_ERROR_CODE", errorCode);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
@@ -96,7 +97,7 @@ public class GetTopSongListTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_TOP_SONG_LIST);
 		nIntent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);

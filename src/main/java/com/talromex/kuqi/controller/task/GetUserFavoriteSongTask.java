@@ -36,7 +36,7 @@ public class GetUserFavoriteSongTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_FAVORITE_SONG);
 		nIntent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
@@ -57,7 +57,7 @@ public class GetUserFavoriteSongTask extends Task {
 	public void onExecuted(Context context, String result) {
 		Gson gson = new Gson();
 		GetUserFavoriteSongResponse favoriteSongResponse = gson.fromJson(result, GetUserFavoriteSongResponse.class);
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_FAVORITE_SONG);
 		String respCode = favoriteSongResponse.getRespCode();
 		
 		if ("000".equals(respCode)) {
@@ -88,7 +88,7 @@ public class GetUserFavoriteSongTask extends Task {
 	public void onError(Context context, int errorCode) {
 		// No response or error code is attached here; receivers only learn that the request
 		// failed.
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_FAVORITE_SONG);
 		nIntent.putExtra("EXTRA_EVENT", 4);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
@@ -98,7 +98,7 @@ public class GetUserFavoriteSongTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_FAVORITE_SONG);
 		nIntent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetUserInfoResponse;
@@ -32,7 +33,7 @@ public class GetUserInfoTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_INFO);
 		nIntent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
@@ -53,7 +54,7 @@ public class GetUserInfoTask extends Task {
 	public void onExecuted(Context context, String result) {
 		Gson gson = new Gson();
 		GetUserInfoResponse userInfoResponse = gson.fromJson(result, GetUserInfoResponse.class);
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_INFO);
 		String respCode = userInfoResponse.getRespCode();
 		
 		if ("000".equals(respCode)) {
@@ -71,7 +72,7 @@ public class GetUserInfoTask extends Task {
 	
 	@Override
 	public void onError(Context context, int errorCode) {
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_INFO);
 		nIntent.putExtra("EXTRA_EVENT", 4);
 		// The errorCode is passed on unchanged as EXTRA_ERROR_CODE.
 		nIntent.putExtra("EXTRA_ERROR_CODE", errorCode);
@@ -83,7 +84,7 @@ public class GetUserInfoTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_INFO);
 		nIntent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);

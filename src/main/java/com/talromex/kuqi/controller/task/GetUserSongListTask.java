@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetUserSongListResponse;
@@ -35,7 +36,7 @@ public class GetUserSongListTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_SONG_LIST);
 		nIntent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
@@ -58,7 +59,7 @@ public class GetUserSongListTask extends Task {
 		Gson gson = new Gson();
 		GetUserSongListResponse userSongListResponse = gson.fromJson(result,
 				GetUserSongListResponse.class);
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_SONG_LIST);
 		String respCode = userSongListResponse.getRespCode();
 		
 		if ("000".equals(respCode)) {
@@ -82,7 +83,7 @@ public class GetUserSongListTask extends Task {
 
 	@Override
 	public void onError(Context context, int errorCode) {
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_SONG_LIST);
 		// Only event 4 is sent; no error code is attached.
 		nIntent.putExtra("EXTRA_EVENT", 4);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
@@ -93,7 +94,7 @@ public class GetUserSongListTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_SONG_LIST);
 		nIntent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);

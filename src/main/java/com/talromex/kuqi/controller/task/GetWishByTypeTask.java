@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetWishByTypeResponse;
@@ -33,7 +34,7 @@ public class GetWishByTypeTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
 		nIntent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
@@ -60,13 +61,13 @@ public class GetWishByTypeTask extends Task {
 		String respCode = getWishByTypeResponse.getRespCode();
 		// The success event carries the parsed response with the wishes.
 		if ("000".equals(respCode) || "007".equals(respCode)) {
-			Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+			Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
 			nIntent.putExtra("EXTRA_EVENT", 2);
 			nIntent.putExtra("EXTRA_RESPONSE", getWishByTypeResponse);
 			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 			lbm.sendBroadcast(nIntent);
 		} else {
-			Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+			Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
 			nIntent.putExtra("EXTRA_EVENT", 3);
 			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 			lbm.sendBroadcast(nIntent);
@@ -75,7 +76,7 @@ public class GetWishByTypeTask extends Task {
 
 	@Override
 	public void onError(Context context, int errorCode) {
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
 		// Event 4 carries no error code here.
 		nIntent.putExtra("EXTRA_EVENT", 4);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
@@ -87,7 +88,7 @@ public class GetWishByTypeTask extends Task {
 		// Set to 3 even when cancel already set 2, so getTaskState returns 3 right after onEnd.
 		taskState = TASK_STATUS_END;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
 		nIntent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.GetWishTypeResponse;
@@ -34,7 +35,7 @@ public class GetWishTypeTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_TYPE);
 		nIntent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
@@ -58,7 +59,7 @@ public class GetWishTypeTask extends Task {
 		Gson gson = new Gson();
 		GetWishTypeResponse getWishTypeResponse = gson.fromJson(result,
 				GetWishTypeResponse.class);
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_TYPE);
 		String respCode = getWishTypeResponse.getRespCode();
 		
 		// "000" and "007" both count as success (event 2); every other code, null included, is
@@ -84,7 +85,7 @@ public class GetWishTypeTask extends Task {
 
 	@Override
 	public void onError(Context context, int errorCode) {
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_TYPE);
 		nIntent.putExtra("EXTRA_EVENT", 4);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
@@ -94,7 +95,7 @@ public class GetWishTypeTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		
-		Intent nIntent = new Intent("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
+		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_TYPE);
 		nIntent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);

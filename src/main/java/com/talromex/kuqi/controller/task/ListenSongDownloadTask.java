@@ -72,7 +72,7 @@ public class ListenSongDownloadTask extends Task {
 		beginMillis = System.currentTimeMillis();
 		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
@@ -90,7 +90,7 @@ public class ListenSongDownloadTask extends Task {
 		this.done = done;
 		this.total = total;
 		//发送任务执行进度广播
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
 		intent.putExtra("EXTRA_EVENT", 1);
 		intent.putExtra("EXTRA_PROGRESS_DONE", done);
 		intent.putExtra("EXTRA_PROGRESS_TOTAL", total);
@@ -148,7 +148,7 @@ public class ListenSongDownloadTask extends Task {
 		}
 		
 		//发送下载成功Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
 		// Sent even when the statistics step above fails.
 		intent.putExtra("EXTRA_EVENT", 2);
 		LocalBroadcastManager instance2 = LocalBroadcastManager.getInstance(context);
@@ -170,7 +170,7 @@ public class ListenSongDownloadTask extends Task {
 		});
 		
 		//发送下载失败Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
 		intent.putExtra("EXTRA_EVENT", 4);
 		intent.putExtra("EXTRA_ERROR_CODE", errorCode);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
@@ -181,7 +181,7 @@ public class ListenSongDownloadTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);

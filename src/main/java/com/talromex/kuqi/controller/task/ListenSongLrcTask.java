@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.task.executor.DownloadTaskExecutor;
@@ -31,7 +32,7 @@ public class ListenSongLrcTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
@@ -47,7 +48,7 @@ public class ListenSongLrcTask extends Task {
 	@Override
 	public void onProgress(Context context, long done, long total) {
 		//发送任务执行进度广播
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
 		intent.putExtra("EXTRA_EVENT", 1);
 		intent.putExtra("EXTRA_PROGRESS_DONE", done);
 		intent.putExtra("EXTRA_PROGRESS_TOTAL", total);
@@ -58,7 +59,7 @@ public class ListenSongLrcTask extends Task {
 	@Override
 	public void onExecuted(Context context, String result) {
 		//发送下载成功Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
 		// Any completed download counts as success; the result is not parsed.
 		intent.putExtra("EXTRA_EVENT", 2);
 		LocalBroadcastManager instance2 = LocalBroadcastManager.getInstance(context);
@@ -68,7 +69,7 @@ public class ListenSongLrcTask extends Task {
 	@Override
 	public void onError(Context context, int errorCode) {
 	  //发送下载失败Action
-      Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC");
+      Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
       // Unlike the other tasks here, no EXTRA_ERROR_CODE is attached.
       intent.putExtra("EXTRA_EVENT", 4);
       LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
@@ -79,7 +80,7 @@ public class ListenSongLrcTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.AddCommentResponse;
@@ -31,7 +32,7 @@ public class ListenSongRecordPostTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		
 		//发送开始执行广播
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_RECORD_POST");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_RECORD_POST);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
@@ -55,7 +56,7 @@ public class ListenSongRecordPostTask extends Task {
 		AddCommentResponse response = gson.fromJson(result, AddCommentResponse.class);
 		
 		//发送
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_RECORD_POST");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_RECORD_POST);
 		// The constant is on the left, so a null respCode goes to event 3 instead of throwing.
 		if("000".equals(response.getRespCode())) {
 			//执行成功
@@ -73,7 +74,7 @@ public class ListenSongRecordPostTask extends Task {
 	@Override
 	public void onError(Context context, int errorCode) {
 		//发送错误Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_RECORD_POST");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_RECORD_POST);
 		intent.putExtra("EXTRA_EVENT", 4);
 		intent.putExtra("EXTRA_ERROR_CODE", errorCode);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
@@ -84,7 +85,7 @@ public class ListenSongRecordPostTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_RECORD_POST");
+		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_RECORD_POST);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);

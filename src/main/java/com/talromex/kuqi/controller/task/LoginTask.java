@@ -45,7 +45,7 @@ public class LoginTask extends Task {
 		beginMillis = System.currentTimeMillis();
 		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGIN");
+		Intent intent = new Intent(TaskController.ACTION_LOGIN);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
@@ -68,7 +68,7 @@ public class LoginTask extends Task {
 		LoginResponse loginResponse = gson.fromJson(result, LoginResponse.class);
 		
 		//发送
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGIN");
+		Intent intent = new Intent(TaskController.ACTION_LOGIN);
 		if("000".equals(loginResponse.getRespCode())) {
 			
 			//统计登录
@@ -120,7 +120,7 @@ public class LoginTask extends Task {
 	@Override
 	public void onError(Context context, int errorCode) {
 		//发送错误Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGIN");
+		Intent intent = new Intent(TaskController.ACTION_LOGIN);
 		intent.putExtra("EXTRA_EVENT", 4);
 		intent.putExtra("EXTRA_ERROR_CODE", errorCode);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
@@ -131,7 +131,7 @@ public class LoginTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGIN");
+		Intent intent = new Intent(TaskController.ACTION_LOGIN);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.LogoutResponse;
@@ -31,7 +32,7 @@ public class LogoutTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGOUT");
+		Intent intent = new Intent(TaskController.ACTION_LOGOUT);
 		intent.putExtra("EXTRA_EVENT", 0);
 		// Only the start and end broadcasts carry the serial id, so receivers can pair them with
 		// this task.
@@ -58,14 +59,14 @@ public class LogoutTask extends Task {
 		// This method leaves the cached session and username in TaskController unchanged.
 		if("000".equals(logoutResponse.getRespCode())) {
 			//成功
-			Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGOUT");
+			Intent intent = new Intent(TaskController.ACTION_LOGOUT);
 			// Events 2 and 3 carry no response object, unlike the other JSON tasks.
 			intent.putExtra("EXTRA_EVENT", 2);
 			LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 			instance.sendBroadcast(intent);
 		} else {
 			//失败
-			Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGOUT");
+			Intent intent = new Intent(TaskController.ACTION_LOGOUT);
 			intent.putExtra("EXTRA_EVENT", 3);
 			LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 			instance.sendBroadcast(intent);
@@ -76,7 +77,7 @@ public class LogoutTask extends Task {
 	@Override
 	public void onError(Context context, int errorCode) {
 		//发送错误Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGOUT");
+		Intent intent = new Intent(TaskController.ACTION_LOGOUT);
 		// No error code is attached.
 		intent.putExtra("EXTRA_EVENT", 4);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
@@ -87,7 +88,7 @@ public class LogoutTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_LOGOUT");
+		Intent intent = new Intent(TaskController.ACTION_LOGOUT);
 		intent.putExtra("EXTRA_EVENT", 5);
 		intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.ModifyUserPasswdResponse;
@@ -38,7 +39,7 @@ public class ModifyUserPasswdTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_PASSWD");
+        Intent i = new Intent(TaskController.ACTION_MODIFY_USER_PASSWD);
         i.putExtra("EXTRA_EVENT", 0);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -62,7 +63,7 @@ public class ModifyUserPasswdTask extends Task {
         ModifyUserPasswdResponse response = gson.fromJson(resultJson,
                 ModifyUserPasswdResponse.class);
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_PASSWD");
+        Intent i = new Intent(TaskController.ACTION_MODIFY_USER_PASSWD);
         // The literal-first comparison sends a missing response code to the rejected branch
         // instead of throwing.
         if ("000".equals(response.getRespCode())) {
@@ -78,7 +79,7 @@ public class ModifyUserPasswdTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_PASSWD");
+        Intent i = new Intent(TaskController.ACTION_MODIFY_USER_PASSWD);
         i.putExtra("EXTRA_EVENT", 4);
         i.putExtra("EXTRA_ERROR_CODE", errorCode);
 
@@ -91,7 +92,7 @@ public class ModifyUserPasswdTask extends Task {
         // This is set unconditionally, so a cancelled task also finishes in state 3.
         taskState = TASK_STATUS_END;
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_PASSWD");
+        Intent i = new Intent(TaskController.ACTION_MODIFY_USER_PASSWD);
         i.putExtra("EXTRA_EVENT", 5);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);

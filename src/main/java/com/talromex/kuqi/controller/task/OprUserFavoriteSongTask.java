@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.OprUserFavoriteSongRequest;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -42,7 +43,7 @@ public class OprUserFavoriteSongTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG");
+        Intent i = new Intent(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
         i.putExtra("EXTRA_EVENT", 0);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -70,7 +71,7 @@ public class OprUserFavoriteSongTask extends Task {
         // another thread.
         Handler handler = new Handler(Looper.getMainLooper());
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG");
+        Intent i = new Intent(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
         if ("000".equals(response.getRespCode())) {
             i.putExtra("EXTRA_EVENT", 2);
 
@@ -106,7 +107,7 @@ public class OprUserFavoriteSongTask extends Task {
     @Override
     public void onError(Context context, int errorCode) {
         // For this action the error event carries no error code.
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG");
+        Intent i = new Intent(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
         i.putExtra("EXTRA_EVENT", 4);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -118,7 +119,7 @@ public class OprUserFavoriteSongTask extends Task {
         // This is set unconditionally, so a cancelled task also finishes in state 3.
         taskState = TASK_STATUS_END;
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG");
+        Intent i = new Intent(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
         i.putExtra("EXTRA_EVENT", 5);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.RegisterRequest;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -41,7 +42,7 @@ public class RegisterTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        Intent i = new Intent(TaskController.ACTION_REGISTER);
         i.putExtra("EXTRA_EVENT", 0);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -64,7 +65,7 @@ public class RegisterTask extends Task {
         Gson gson = new Gson();
         RegisterResponse response = gson.fromJson(resultJson, RegisterResponse.class);
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        Intent i = new Intent(TaskController.ACTION_REGISTER);
         // The literal-first comparison sends a missing response code to the rejected branch
         // instead of throwing.
         if ("000".equals(response.getRespCode())) {
@@ -80,7 +81,7 @@ public class RegisterTask extends Task {
 
     @Override
     public void onError(Context context, int errorCode) {
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        Intent i = new Intent(TaskController.ACTION_REGISTER);
         i.putExtra("EXTRA_EVENT", 4);
         i.putExtra("EXTRA_ERROR_CODE", errorCode);
 
@@ -93,7 +94,7 @@ public class RegisterTask extends Task {
         // This is set unconditionally, so a cancelled task also finishes in state 3.
         taskState = TASK_STATUS_END;
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        Intent i = new Intent(TaskController.ACTION_REGISTER);
         i.putExtra("EXTRA_EVENT", 5);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.SearchResponse;
@@ -50,7 +51,7 @@ public class SearchTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_SEARCH");
+        Intent i = new Intent(TaskController.ACTION_SEARCH);
         i.putExtra("EXTRA_EVENT", 0);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -73,7 +74,7 @@ public class SearchTask extends Task {
         Gson gson = new Gson();
         SearchResponse response = gson.fromJson(resultJson, SearchResponse.class);
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_SEARCH");
+        Intent i = new Intent(TaskController.ACTION_SEARCH);
         // The literal-first comparison sends a missing response code to the rejected branch
         // instead of throwing.
         if ("000".equals(response.getRespCode())) {
@@ -99,7 +100,7 @@ public class SearchTask extends Task {
     @Override
     public void onError(Context context, int errorCode) {
         // For this action the error event carries no error code.
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_SEARCH");
+        Intent i = new Intent(TaskController.ACTION_SEARCH);
         i.putExtra("EXTRA_EVENT", 4);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -111,7 +112,7 @@ public class SearchTask extends Task {
         // This is set unconditionally, so a cancelled task also finishes in state 3.
         taskState = TASK_STATUS_END;
 
-        Intent i = new Intent("com.talromex.mway.xjmusic.ACTION_SEARCH");
+        Intent i = new Intent(TaskController.ACTION_SEARCH);
         i.putExtra("EXTRA_EVENT", 5);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);

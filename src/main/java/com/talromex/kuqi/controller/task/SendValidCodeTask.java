@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.SendValidCodeResponse;
@@ -32,7 +33,7 @@ public class SendValidCodeTask extends Task{
 	public void onBegin(Context context) {
 		// RUNNING is set before the broadcast, so receivers that query the state see the change.
 		taskState = TASK_STATUS_RUNNING;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE");
+		Intent intent = new Intent(TaskController.ACTION_SEND_VALIDCODE);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);
@@ -59,7 +60,7 @@ public class SendValidCodeTask extends Task{
 		Gson gson = new Gson();
 		// A null or empty body makes this null, and the getRespCode call would then fail.
 		SendValidCodeResponse sendValidCodeResponse = gson.fromJson(response, SendValidCodeResponse.class);
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE");
+		Intent intent = new Intent(TaskController.ACTION_SEND_VALIDCODE);
 		// Comparing on the literal means a null respCode falls into the failure branch.
 		if("000".equals(sendValidCodeResponse.getRespCode())){
 			intent.putExtra("EXTRA_EVENT", 2);
@@ -73,7 +74,7 @@ public class SendValidCodeTask extends Task{
 
 	@Override
 	public void onError(Context context, int errorCode) {
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE");
+		Intent intent = new Intent(TaskController.ACTION_SEND_VALIDCODE);
 		intent.putExtra("EXTRA_EVENT", 4);
 		intent.putExtra("EXTRA_ERROR_CODE", errorCode);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
@@ -85,7 +86,7 @@ public class SendValidCodeTask extends Task{
 	public void onEnd(Context context) {
 		// This runs even after cancel(), so CANCELED does not survive onEnd.
 		taskState = TASK_STATUS_END;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE");
+		Intent intent = new Intent(TaskController.ACTION_SEND_VALIDCODE);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.SetRingResponse;
@@ -32,7 +33,7 @@ public class SetRingTask extends Task{
 	public void onBegin(Context context) {
 		// The state changes before the broadcast, so listeners read RUNNING.
 		taskState = TASK_STATUS_RUNNING;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_RING");
+		Intent intent = new Intent(TaskController.ACTION_SET_RING);
 		intent.putExtra("EXTRA_EVENT", 0);
 		intent.putExtra("EXTRA_SERIAL_ID", this.getSerialId());
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -56,7 +57,7 @@ public class SetRingTask extends Task{
 		Gson gson = new Gson();
 		// Gson yields null for a null or empty body, which would throw on the next call.
 		SetRingResponse setRingResponse = gson.fromJson(response, SetRingResponse.class);
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_RING");
+		Intent intent = new Intent(TaskController.ACTION_SET_RING);
 		// "000" is success and gives event 2. Any other value, including null, gives event 3.
 		if("000".equals(setRingResponse.getRespCode())){
 			intent.putExtra("EXTRA_EVENT", 2);
@@ -71,7 +72,7 @@ public class SetRingTask extends Task{
 
 	@Override
 	public void onError(Context context, int errorCode) {
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_RING");
+		Intent intent = new Intent(TaskController.ACTION_SET_RING);
 		// Only the event is sent. errorCode is not put on the intent, so receivers cannot read it
 		// here.
 		intent.putExtra("EXTRA_EVENT", 4);
@@ -83,7 +84,7 @@ public class SetRingTask extends Task{
 	public void onEnd(Context context) {
 		// The state becomes END whether or not cancel() ran first.
 		taskState = TASK_STATUS_END;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_RING");
+		Intent intent = new Intent(TaskController.ACTION_SET_RING);
 		intent.putExtra("EXTRA_EVENT", 5);
 		intent.putExtra("EXTRA_SERIAL_ID", this.getSerialId());
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);

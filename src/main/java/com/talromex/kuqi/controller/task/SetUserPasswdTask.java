@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.BaseResponse;
@@ -31,7 +32,7 @@ public class SetUserPasswdTask extends Task{
 	public void onBegin(Context context) {
 		// RUNNING is set before the broadcast, so listeners observe it.
 		taskState = TASK_STATUS_RUNNING;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_USER_PASSWD");
+		Intent intent = new Intent(TaskController.ACTION_SET_USER_PASSWD);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
@@ -55,7 +56,7 @@ public class SetUserPasswdTask extends Task{
 		// Only the shared base fields are read. A null or empty body gives null here, and the next
 		// line would then throw.
 		BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_USER_PASSWD");
+		Intent intent = new Intent(TaskController.ACTION_SET_USER_PASSWD);
 		// Only "000" is success. Other codes, and null, send event 3.
 		if("000".equals(baseResponse.getRespCode())){
 			intent.putExtra("EXTRA_EVENT", 2);
@@ -70,7 +71,7 @@ public class SetUserPasswdTask extends Task{
 
 	@Override
 	public void onError(Context context, int errorCode) {
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_USER_PASSWD");
+		Intent intent = new Intent(TaskController.ACTION_SET_USER_PASSWD);
 		// errorCode is not attached, so receivers see event 4 without a cause.
 		intent.putExtra("EXTRA_EVENT", 4);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -81,7 +82,7 @@ public class SetUserPasswdTask extends Task{
 	public void onEnd(Context context) {
 		// This replaces CANCELED too, so the final state is always END.
 		taskState = TASK_STATUS_END;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SET_USER_PASSWD");
+		Intent intent = new Intent(TaskController.ACTION_SET_USER_PASSWD);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.SongShareSongResponse;
@@ -31,7 +32,7 @@ public class SongShareSongTask extends Task{
 	public void onBegin(Context context) {
 		// The state is set before the broadcast, so receivers can query RUNNING.
 		taskState = TASK_STATUS_RUNNING;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SONG_SHARE_SONG");
+		Intent intent = new Intent(TaskController.ACTION_SONG_SHARE_SONG);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
@@ -54,7 +55,7 @@ public class SongShareSongTask extends Task{
 		Gson gson = new Gson();
 		// A null or empty body gives null, and getRespCode would then throw.
 		SongShareSongResponse songShareSongResponse = gson.fromJson(response, SongShareSongResponse.class);
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SONG_SHARE_SONG");
+		Intent intent = new Intent(TaskController.ACTION_SONG_SHARE_SONG);
 		// "000" is success. Anything else, including a missing code, is event 3.
 		if("000".equals(songShareSongResponse.getRespCode())){
 			intent.putExtra("EXTRA_EVENT", 2);
@@ -69,7 +70,7 @@ public class SongShareSongTask extends Task{
 
 	@Override
 	public void onError(Context context, int errorCode) {
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SONG_SHARE_SONG");
+		Intent intent = new Intent(TaskController.ACTION_SONG_SHARE_SONG);
 		// errorCode is dropped, so only event 4 reaches receivers.
 		intent.putExtra("EXTRA_EVENT", 4);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -80,7 +81,7 @@ public class SongShareSongTask extends Task{
 	public void onEnd(Context context) {
 		// The state is set to END even when cancel() set CANCELED before.
 		taskState = TASK_STATUS_END;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_SONG_SHARE_SONG");
+		Intent intent = new Intent(TaskController.ACTION_SONG_SHARE_SONG);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
 import com.talromex.kuqi.controller.response.ValidValidCodeResponse;
@@ -32,7 +33,7 @@ public class ValidValidCodeTask extends Task{
 	public void onBegin(Context context) {
 		// RUNNING is set before the broadcast, so listeners that query the state see it.
 		taskState = TASK_STATUS_RUNNING;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE");
+		Intent intent = new Intent(TaskController.ACTION_VALID_VALIDCODE);
 		intent.putExtra("EXTRA_EVENT", 0);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);
@@ -59,7 +60,7 @@ public class ValidValidCodeTask extends Task{
 		Gson gson = new Gson();
 		// Gson returns null for a null or empty body, and the next call would then throw.
 		ValidValidCodeResponse validValidCodeResponse = gson.fromJson(response, ValidValidCodeResponse.class);
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE");
+		Intent intent = new Intent(TaskController.ACTION_VALID_VALIDCODE);
 		// Only "000" is success. Other codes, or a null one, produce event 3.
 		if("000".equals(validValidCodeResponse.getRespCode())){
 			intent.putExtra("EXTRA_EVENT", 2);
@@ -74,7 +75,7 @@ public class ValidValidCodeTask extends Task{
 
 	@Override
 	public void onError(Context context, int errCode) {
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE");
+		Intent intent = new Intent(TaskController.ACTION_VALID_VALIDCODE);
 		intent.putExtra("EXTRA_EVENT", 4);
 		intent.putExtra("EXTRA_ERROR_CODE", errCode);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
@@ -86,7 +87,7 @@ public class ValidValidCodeTask extends Task{
 	public void onEnd(Context context) {
 		// This overwrites CANCELED, so after onEnd the state always reads END.
 		taskState = TASK_STATUS_END;
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE");
+		Intent intent = new Intent(TaskController.ACTION_VALID_VALIDCODE);
 		intent.putExtra("EXTRA_EVENT", 5);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);
