@@ -31,7 +31,7 @@ public class AddCommentTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING; // running
 		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
@@ -53,18 +53,18 @@ public class AddCommentTask extends Task {
 
 		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
 		if ("000".equals(response.getRespCode())) {
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		} else {
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
-		intent.putExtra("EXTRA_RESPONSE", response);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, response);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	@Override
 	public void onError(Context context, int statusCode) {
 		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
-		intent.putExtra("EXTRA_EVENT", 4);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
@@ -72,7 +72,7 @@ public class AddCommentTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END; // ended
 		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 

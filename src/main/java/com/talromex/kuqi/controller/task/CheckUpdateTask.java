@@ -45,7 +45,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING; // running
 		Intent intent = new Intent(TaskController.ACTION_CHECK_UPDATE);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
@@ -73,15 +73,15 @@ public class CheckUpdateTask extends HTTPGetTask {
 		response.setFileVersion(attributeMap.get("fileVersion"));// 安装包版本
 
 		Intent intent = new Intent(TaskController.ACTION_CHECK_UPDATE);
-		intent.putExtra("EXTRA_EVENT", 2);
-		intent.putExtra("EXTRA_RESPONSE", response);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, response);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	@Override
 	public void onError(Context context, int statusCode) {
 		Intent intent = new Intent(TaskController.ACTION_CHECK_UPDATE);
-		intent.putExtra("EXTRA_EVENT", 4);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
@@ -89,7 +89,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END; // ended
 		Intent intent = new Intent(TaskController.ACTION_CHECK_UPDATE);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 

@@ -32,7 +32,7 @@ public class GetAdvertTask extends Task {
 	public void onBegin(Context context) {
 		taskState = TASK_STATUS_RUNNING; // running
 		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
@@ -54,7 +54,7 @@ public class GetAdvertTask extends Task {
 
 		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
 		if ("000".equals(response.getRespCode())) {
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if (response.getAdvertList() == null) {
 				response.setAdvertList(new ArrayList<>());
 			}
@@ -62,7 +62,7 @@ public class GetAdvertTask extends Task {
 			advertStore.clear();
 			advertStore.add(response.getAdvertList());
 		} else if ("007".equals(response.getRespCode())) {
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if (response.getAdvertList() == null) {
 				response.setAdvertList(new ArrayList<>());
 			}
@@ -70,17 +70,17 @@ public class GetAdvertTask extends Task {
 			advertStore.clear();
 			advertStore.add(response.getAdvertList());
 		} else {
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
-		intent.putExtra("EXTRA_RESPONSE", response);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, response);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	@Override
 	public void onError(Context context, int statusCode) {
 		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
-		intent.putExtra("EXTRA_EVENT", 4);
-		intent.putExtra("EXTRA_ERROR_CODE", statusCode);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+		intent.putExtra(TaskController.EXTRA_ERROR_CODE, statusCode);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
@@ -88,7 +88,7 @@ public class GetAdvertTask extends Task {
 	public void onEnd(Context context) {
 		taskState = TASK_STATUS_END; // ended
 		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 

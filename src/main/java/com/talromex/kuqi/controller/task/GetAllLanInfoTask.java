@@ -36,7 +36,7 @@ public class GetAllLanInfoTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent(TaskController.ACTION_GET_ALL_LAN_INFO);
-        intent.putExtra("EXTRA_EVENT", 0);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -62,12 +62,12 @@ public class GetAllLanInfoTask extends Task {
         // Only "000" counts as success. Any other code, including a missing one, gives event 3.
         // Putting the constant first keeps a null code from throwing.
         if ("000".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT", 2);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
         } else {
-            intent.putExtra("EXTRA_EVENT", 3);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
         }
         // The parsed response is sent in both cases, so receivers can read the code on failure.
-        intent.putExtra("EXTRA_RESPONSE", response);
+        intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -76,8 +76,8 @@ public class GetAllLanInfoTask extends Task {
     @Override
     public void onError(Context context, int errorCode) {
         Intent intent = new Intent(TaskController.ACTION_GET_ALL_LAN_INFO);
-        intent.putExtra("EXTRA_EVENT", 4);
-        intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+        intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -87,7 +87,7 @@ public class GetAllLanInfoTask extends Task {
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
         Intent intent = new Intent(TaskController.ACTION_GET_ALL_LAN_INFO);
-        intent.putExtra("EXTRA_EVENT", 5);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);

@@ -37,7 +37,7 @@ public class GetCommentTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent(TaskController.ACTION_GET_COMMENT);
-        intent.putExtra("EXTRA_EVENT", 0);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -61,17 +61,17 @@ public class GetCommentTask extends Task {
                 GetCommentResponse.class);
         Intent intent = new Intent(TaskController.ACTION_GET_COMMENT);
         if ("000".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT", 2);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
         } else if("007".equals(response.getRespCode())) {
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if(response.getCommentObjList() == null){//如果没有结果,配置空值
 				response.setCommentObjList(new ArrayList<>());
 			}
 		}else{
             // Any other code, or a missing one, is event 3, and the response still goes along.
-            intent.putExtra("EXTRA_EVENT", 3);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
         }
-        intent.putExtra("EXTRA_RESPONSE", response);
+        intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -81,7 +81,7 @@ public class GetCommentTask extends Task {
     public void onError(Context context, int errorCode) {
         Intent intent = new Intent(TaskController.ACTION_GET_COMMENT);
         // This broadcast carries only the action and event 4, with no error code or serial id.
-        intent.putExtra("EXTRA_EVENT", 4);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -91,7 +91,7 @@ public class GetCommentTask extends Task {
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
         Intent intent = new Intent(TaskController.ACTION_GET_COMMENT);
-        intent.putExtra("EXTRA_EVENT", 5);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);

@@ -38,10 +38,10 @@ public class GetRadioTypeTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent(TaskController.ACTION_GET_RADIO_TYPE);
-        intent.putExtra("EXTRA_EVENT", 0);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
         // Begin and end carry the serial id so receivers can tell requests on this shared action
         // apart.
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -67,20 +67,20 @@ public class GetRadioTypeTask extends Task {
         // "000" and "007" both give event 2 with a non-null list. The two branches do the same
         // thing.
         if ("000".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT", 2);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if(response.getRadioTypeList() == null){//如果没有结果,配置空值
 				response.setRadioTypeList(new ArrayList<>());
 			}
         } else if("007".equals(response.getRespCode())){
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if(response.getRadioTypeList() == null){//如果没有结果,配置空值
 				response.setRadioTypeList(new ArrayList<>());
 			}
 		}else{
             // Other or missing codes give event 3, and the list stays as parsed, possibly null.
-            intent.putExtra("EXTRA_EVENT", 3);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
         }
-        intent.putExtra("EXTRA_RESPONSE", response);
+        intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -90,9 +90,9 @@ public class GetRadioTypeTask extends Task {
     public void onError(Context context, int errorCode) {
         Intent intent = new Intent(TaskController.ACTION_GET_RADIO_TYPE);
         // Like begin and end, this carries the serial id, and the error code besides.
-        intent.putExtra("EXTRA_EVENT", 4);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
-        intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
+        intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -102,8 +102,8 @@ public class GetRadioTypeTask extends Task {
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
         Intent intent = new Intent(TaskController.ACTION_GET_RADIO_TYPE);
-        intent.putExtra("EXTRA_EVENT", 5);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);

@@ -41,8 +41,8 @@ public class GetSingerByTypeTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent(TaskController.ACTION_GET_SINGER_BY_TYPE);
-        intent.putExtra("EXTRA_EVENT", 0);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -68,18 +68,18 @@ public class GetSingerByTypeTask extends Task {
         Intent intent = new Intent(TaskController.ACTION_GET_SINGER_BY_TYPE);
         // "000" and "007" both count as success. Any other code, or a missing one, gives event 3.
         if ("000".equals(code)) {
-            intent.putExtra("EXTRA_EVENT", 2);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
         } else if("007".equals(code)){
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
-            intent.putExtra("EXTRA_EVENT", 3);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
         }
 		// This runs for every code, failure included, so receivers never get a null list. It must
 		// stay before putExtra.
 		if(response.getSingerObjList() == null){//如果没有结果,配置空值
 			response.setSingerObjList(new ArrayList<>());
 		}
-        intent.putExtra("EXTRA_RESPONSE", response);
+        intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -88,11 +88,11 @@ public class GetSingerByTypeTask extends Task {
     @Override
     public void onError(Context context, int errorCode) {
         Intent intent = new Intent(TaskController.ACTION_GET_SINGER_BY_TYPE);
-        intent.putExtra("EXTRA_EVENT", 4);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         // Begin, error and end all carry the serial id, so receivers can match every event to its
         // request.
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
-        intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
+        intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);
@@ -102,8 +102,8 @@ public class GetSingerByTypeTask extends Task {
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
         Intent intent = new Intent(TaskController.ACTION_GET_SINGER_BY_TYPE);
-        intent.putExtra("EXTRA_EVENT", 5);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);

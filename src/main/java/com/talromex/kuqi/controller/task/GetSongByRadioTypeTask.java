@@ -41,8 +41,8 @@ public class GetSongByRadioTypeTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
-        intent.putExtra("EXTRA_EVENT", 0);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -68,29 +68,29 @@ public class GetSongByRadioTypeTask extends Task {
         // "000" and "007" both count as success (event 2). Any other code is failure (event 3) but
         // still carries the response.
         if ("000".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT",
-                    2);
+            intent.putExtra(TaskController.EXTRA_EVENT,
+                    TaskController.EVENT_TASK_SUCCEED);
         } else if ("007".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT",
-                    2);
+            intent.putExtra(TaskController.EXTRA_EVENT,
+                    TaskController.EVENT_TASK_SUCCEED);
         } else {
-            intent.putExtra("EXTRA_EVENT",
-                    3);
+            intent.putExtra(TaskController.EXTRA_EVENT,
+                    TaskController.EVENT_TASK_FAILED);
         }
         // Also runs on failure, so every EXTRA_RESPONSE from this task has a non-null song list.
         if (response.getSongObjList() == null) {
             response.setSongObjList(new ArrayList<>());
         }
-        intent.putExtra("EXTRA_RESPONSE", response);
+        intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
     public void onError(Context context, int errorCode) {
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
-        intent.putExtra("EXTRA_EVENT", 4);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
-        intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
+        intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -98,8 +98,8 @@ public class GetSongByRadioTypeTask extends Task {
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
-        intent.putExtra("EXTRA_EVENT", 5);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

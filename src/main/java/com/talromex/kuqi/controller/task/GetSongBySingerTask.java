@@ -41,8 +41,8 @@ public class GetSongBySingerTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_SINGER);
-        intent.putExtra("EXTRA_EVENT", 0);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -66,14 +66,14 @@ public class GetSongBySingerTask extends Task {
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_SINGER);
         // "000" and "007" are both treated as success.
         if ("000".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT",
-                    2);
+            intent.putExtra(TaskController.EXTRA_EVENT,
+                    TaskController.EVENT_TASK_SUCCEED);
         } else if ("007".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT",
-                    2);
+            intent.putExtra(TaskController.EXTRA_EVENT,
+                    TaskController.EVENT_TASK_SUCCEED);
         } else {
-            intent.putExtra("EXTRA_EVENT",
-                    3);
+            intent.putExtra(TaskController.EXTRA_EVENT,
+                    TaskController.EVENT_TASK_FAILED);
         }
         // Placed outside the branches, so failure results also carry an empty rather than null
         // list.
@@ -82,16 +82,16 @@ public class GetSongBySingerTask extends Task {
         }
         // The result broadcast holds the response but no EXTRA_SERIAL_ID, unlike begin, error and
         // end.
-        intent.putExtra("EXTRA_RESPONSE", response);
+        intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
     public void onError(Context context, int errorCode) {
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_SINGER);
-        intent.putExtra("EXTRA_EVENT", 4);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
-        intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
+        intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -99,8 +99,8 @@ public class GetSongBySingerTask extends Task {
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_SINGER);
-        intent.putExtra("EXTRA_EVENT", 5);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

@@ -40,7 +40,7 @@ public class GetSongByTopSongListTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
-        intent.putExtra("EXTRA_EVENT", 0);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -63,29 +63,29 @@ public class GetSongByTopSongListTask extends Task {
                 GetSongByTopSongListResponse.class);
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
         if ("000".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT",
-                    2);
+            intent.putExtra(TaskController.EXTRA_EVENT,
+                    TaskController.EVENT_TASK_SUCCEED);
         } else if ("007".equals(response.getRespCode())) {
             // "007" is also reported as success.
-            intent.putExtra("EXTRA_EVENT",
-                    2);
+            intent.putExtra(TaskController.EXTRA_EVENT,
+                    TaskController.EVENT_TASK_SUCCEED);
             // Only the "007" branch replaces a null song list. After "000" or a failure code, the
             // list goes out as Gson parsed it, possibly null.
             if (response.getSongObjList() == null) {
                 response.setSongObjList(new ArrayList<>());
             }
         } else {
-            intent.putExtra("EXTRA_EVENT",
-                    3);
+            intent.putExtra(TaskController.EXTRA_EVENT,
+                    TaskController.EVENT_TASK_FAILED);
         }
-        intent.putExtra("EXTRA_RESPONSE", response);
+        intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
     public void onError(Context context, int errorCode) {
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
-        intent.putExtra("EXTRA_EVENT", 4);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -93,7 +93,7 @@ public class GetSongByTopSongListTask extends Task {
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
-        intent.putExtra("EXTRA_EVENT", 5);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

@@ -38,7 +38,7 @@ public class GetSongByUserSongListTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
-        intent.putExtra("EXTRA_EVENT", 0);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -63,10 +63,10 @@ public class GetSongByUserSongListTask extends Task {
         // EXTRA_RESPONSE is attached only on success, so event 3 carries no response object. The
         // song list is not null-checked here either.
         if ("000".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT", 2);
-            intent.putExtra("EXTRA_RESPONSE", response);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
+            intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         } else {
-            intent.putExtra("EXTRA_EVENT", 3);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -75,7 +75,7 @@ public class GetSongByUserSongListTask extends Task {
     public void onError(Context context, int errorCode) {
         // Carries neither a serial id nor an error code, as do begin and end.
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
-        intent.putExtra("EXTRA_EVENT", 4);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -83,7 +83,7 @@ public class GetSongByUserSongListTask extends Task {
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
-        intent.putExtra("EXTRA_EVENT", 5);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

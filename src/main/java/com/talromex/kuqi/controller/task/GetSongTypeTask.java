@@ -38,8 +38,8 @@ public class GetSongTypeTask extends Task {
     public void onBegin(Context context) {
         taskState = TASK_STATUS_RUNNING;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_TYPE);
-        intent.putExtra("EXTRA_EVENT", 0);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -62,18 +62,18 @@ public class GetSongTypeTask extends Task {
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_TYPE);
         // "000" and "007" are both success, and both replace a null type list with an empty one.
         if ("000".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT", 2);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
             if (response.getSongTypeList() == null)
                 response.setSongTypeList(new ArrayList<>());
         } else if ("007".equals(response.getRespCode())) {
-            intent.putExtra("EXTRA_EVENT", 2);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
             if (response.getSongTypeList() == null)
                 response.setSongTypeList(new ArrayList<>());
         } else {
             // A failure keeps the response as parsed, so its type list may be null.
-            intent.putExtra("EXTRA_EVENT", 3);
+            intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
         }
-        intent.putExtra("EXTRA_RESPONSE", response);
+        intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -81,7 +81,7 @@ public class GetSongTypeTask extends Task {
     public void onError(Context context, int errorCode) {
         // No serial id or error code is attached, so receivers cannot tie this error to a request.
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_TYPE);
-        intent.putExtra("EXTRA_EVENT", 4);
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -89,8 +89,8 @@ public class GetSongTypeTask extends Task {
     public void onEnd(Context context) {
         taskState = TASK_STATUS_END;
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_TYPE);
-        intent.putExtra("EXTRA_EVENT", 5);
-        intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+        intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
+        intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

@@ -41,7 +41,7 @@ public class GetTopSongListTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_TOP_SONG_LIST);
-		nIntent.putExtra("EXTRA_EVENT", 0);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -66,20 +66,20 @@ public class GetTopSongListTask extends Task {
 		String respCode = topSongListResponse.getRespCode();
 		
 		if ("000".equals(respCode)) {
-			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		} else if ("007".equals(respCode)) {
 			// "007" counts as success; make sure the list is never null
-			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			
 			if (topSongListResponse.getTopSongListObjList() == null)
 				topSongListResponse.setTopSongListObjList(new ArrayList<>());
 		} else {
-			nIntent.putExtra("EXTRA_EVENT", 3);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		
 		// Only the "007" branch replaces a null list; after "000" or a refused code the attached
 		// list is passed on exactly as parsed.
-		nIntent.putExtra("EXTRA_RESPONSE", topSongListResponse);
+		nIntent.putExtra(TaskController.EXTRA_RESPONSE, topSongListResponse);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -87,8 +87,8 @@ public class GetTopSongListTask extends Task {
 	@Override
 	public void onError(Context context, int errorCode) {
 		Intent nIntent = new Intent(TaskController.ACTION_GET_TOP_SONG_LIST);
-		nIntent.putExtra("EXTRA_EVENT", 4);
-		nIntent.putExtra("EXTRA_ERROR_CODE", errorCode);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+		nIntent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -98,7 +98,7 @@ public class GetTopSongListTask extends Task {
 		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_TOP_SONG_LIST);
-		nIntent.putExtra("EXTRA_EVENT", 5);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}

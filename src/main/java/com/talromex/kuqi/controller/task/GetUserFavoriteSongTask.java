@@ -37,7 +37,7 @@ public class GetUserFavoriteSongTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_FAVORITE_SONG);
-		nIntent.putExtra("EXTRA_EVENT", 0);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -61,17 +61,17 @@ public class GetUserFavoriteSongTask extends Task {
 		String respCode = favoriteSongResponse.getRespCode();
 		
 		if ("000".equals(respCode)) {
-			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			// Both success codes hand the list to the shared controller before the broadcast is
 			// sent, so receivers can read it there as well.
 			TaskController taskController = TaskController.getInstance();
 			taskController.setUserFavoriteSongs(favoriteSongResponse.getSongObjList());
 		} else if ("007".equals(respCode)) {
-			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			TaskController taskController = TaskController.getInstance();
 			taskController.setUserFavoriteSongs(favoriteSongResponse.getSongObjList());
 		} else {
-			nIntent.putExtra("EXTRA_EVENT", 3);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		
 		// This check runs after the list is handed to TaskController and for every response code,
@@ -79,7 +79,7 @@ public class GetUserFavoriteSongTask extends Task {
 		if (favoriteSongResponse.getSongObjList() == null)
 			favoriteSongResponse.setSongObjList(new ArrayList<>());
 			
-		nIntent.putExtra("EXTRA_RESPONSE", favoriteSongResponse);
+		nIntent.putExtra(TaskController.EXTRA_RESPONSE, favoriteSongResponse);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -89,7 +89,7 @@ public class GetUserFavoriteSongTask extends Task {
 		// No response or error code is attached here; receivers only learn that the request
 		// failed.
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_FAVORITE_SONG);
-		nIntent.putExtra("EXTRA_EVENT", 4);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -99,7 +99,7 @@ public class GetUserFavoriteSongTask extends Task {
 		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_FAVORITE_SONG);
-		nIntent.putExtra("EXTRA_EVENT", 5);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}

@@ -34,7 +34,7 @@ public class GetUserInfoTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_INFO);
-		nIntent.putExtra("EXTRA_EVENT", 0);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -58,14 +58,14 @@ public class GetUserInfoTask extends Task {
 		String respCode = userInfoResponse.getRespCode();
 		
 		if ("000".equals(respCode)) {
-			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		} else {
-			nIntent.putExtra("EXTRA_EVENT", 3);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		
 		// The response is attached on both success and refusal, so receivers can read the response
 		// code in either case.
-		nIntent.putExtra("EXTRA_RESPONSE", userInfoResponse);
+		nIntent.putExtra(TaskController.EXTRA_RESPONSE, userInfoResponse);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -73,9 +73,9 @@ public class GetUserInfoTask extends Task {
 	@Override
 	public void onError(Context context, int errorCode) {
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_INFO);
-		nIntent.putExtra("EXTRA_EVENT", 4);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		// The errorCode is passed on unchanged as EXTRA_ERROR_CODE.
-		nIntent.putExtra("EXTRA_ERROR_CODE", errorCode);
+		nIntent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -85,7 +85,7 @@ public class GetUserInfoTask extends Task {
 		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_INFO);
-		nIntent.putExtra("EXTRA_EVENT", 5);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}

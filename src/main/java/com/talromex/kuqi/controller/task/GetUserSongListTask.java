@@ -37,7 +37,7 @@ public class GetUserSongListTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_SONG_LIST);
-		nIntent.putExtra("EXTRA_EVENT", 0);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -63,20 +63,20 @@ public class GetUserSongListTask extends Task {
 		String respCode = userSongListResponse.getRespCode();
 		
 		if ("000".equals(respCode)) {
-			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		} else if ("007".equals(respCode)) {
 			// "007" counts as success; make sure the list is never null
-			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			
 			// Only "007" gets an empty list in place of null; a "000" reply is passed on as
 			// parsed.
 			if (userSongListResponse.getUserSongListObjList() == null)
 				userSongListResponse.setUserSongListObjList(new ArrayList<>());
 		} else {
-			nIntent.putExtra("EXTRA_EVENT", 3);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		
-		nIntent.putExtra("EXTRA_RESPONSE", userSongListResponse);
+		nIntent.putExtra(TaskController.EXTRA_RESPONSE, userSongListResponse);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -85,7 +85,7 @@ public class GetUserSongListTask extends Task {
 	public void onError(Context context, int errorCode) {
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_SONG_LIST);
 		// Only event 4 is sent; no error code is attached.
-		nIntent.putExtra("EXTRA_EVENT", 4);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -95,7 +95,7 @@ public class GetUserSongListTask extends Task {
 		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_SONG_LIST);
-		nIntent.putExtra("EXTRA_EVENT", 5);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}

@@ -35,7 +35,7 @@ public class GetWishByTypeTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
-		nIntent.putExtra("EXTRA_EVENT", 0);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -62,13 +62,13 @@ public class GetWishByTypeTask extends Task {
 		// The success event carries the parsed response with the wishes.
 		if ("000".equals(respCode) || "007".equals(respCode)) {
 			Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
-			nIntent.putExtra("EXTRA_EVENT", 2);
-			nIntent.putExtra("EXTRA_RESPONSE", getWishByTypeResponse);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
+			nIntent.putExtra(TaskController.EXTRA_RESPONSE, getWishByTypeResponse);
 			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 			lbm.sendBroadcast(nIntent);
 		} else {
 			Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
-			nIntent.putExtra("EXTRA_EVENT", 3);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 			lbm.sendBroadcast(nIntent);
 		}
@@ -78,7 +78,7 @@ public class GetWishByTypeTask extends Task {
 	public void onError(Context context, int errorCode) {
 		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
 		// Event 4 carries no error code here.
-		nIntent.putExtra("EXTRA_EVENT", 4);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -89,7 +89,7 @@ public class GetWishByTypeTask extends Task {
 		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
-		nIntent.putExtra("EXTRA_EVENT", 5);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}

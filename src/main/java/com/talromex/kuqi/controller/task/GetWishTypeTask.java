@@ -36,7 +36,7 @@ public class GetWishTypeTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_TYPE);
-		nIntent.putExtra("EXTRA_EVENT", 0);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -65,20 +65,20 @@ public class GetWishTypeTask extends Task {
 		// "000" and "007" both count as success (event 2); every other code, null included, is
 		// event 3.
 		if ("000".equals(respCode)) {
-			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		} else if ("007".equals(respCode)) {
 			// "007" counts as success; make sure the list is never null
-			nIntent.putExtra("EXTRA_EVENT", 2);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			
 			// Done only for "007"; a "000" reply keeps whatever list was parsed.
 			if (getWishTypeResponse.getWishTypeList() == null)
 				getWishTypeResponse.setWishTypeList(new ArrayList<>());
 		} else {
-			nIntent.putExtra("EXTRA_EVENT", 3);
+			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		
 		// The parsed response, with its wish type list, goes with the event.
-		nIntent.putExtra("EXTRA_RESPONSE", getWishTypeResponse);
+		nIntent.putExtra(TaskController.EXTRA_RESPONSE, getWishTypeResponse);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -86,7 +86,7 @@ public class GetWishTypeTask extends Task {
 	@Override
 	public void onError(Context context, int errorCode) {
 		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_TYPE);
-		nIntent.putExtra("EXTRA_EVENT", 4);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}
@@ -96,7 +96,7 @@ public class GetWishTypeTask extends Task {
 		taskState = TASK_STATUS_END;
 		
 		Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_TYPE);
-		nIntent.putExtra("EXTRA_EVENT", 5);
+		nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		lbm.sendBroadcast(nIntent);
 	}

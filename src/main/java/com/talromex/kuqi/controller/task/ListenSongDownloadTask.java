@@ -73,7 +73,7 @@ public class ListenSongDownloadTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -91,9 +91,9 @@ public class ListenSongDownloadTask extends Task {
 		this.total = total;
 		//发送任务执行进度广播
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
-		intent.putExtra("EXTRA_EVENT", 1);
-		intent.putExtra("EXTRA_PROGRESS_DONE", done);
-		intent.putExtra("EXTRA_PROGRESS_TOTAL", total);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_PROGRESS);
+		intent.putExtra(TaskController.EXTRA_PROGRESS_DONE, done);
+		intent.putExtra(TaskController.EXTRA_PROGRESS_TOTAL, total);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -150,7 +150,7 @@ public class ListenSongDownloadTask extends Task {
 		//发送下载成功Action
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
 		// Sent even when the statistics step above fails.
-		intent.putExtra("EXTRA_EVENT", 2);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		LocalBroadcastManager instance2 = LocalBroadcastManager.getInstance(context);
 		instance2.sendBroadcast(intent);
 	}
@@ -171,8 +171,8 @@ public class ListenSongDownloadTask extends Task {
 		
 		//发送下载失败Action
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
-		intent.putExtra("EXTRA_EVENT", 4);
-		intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+		intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -182,7 +182,7 @@ public class ListenSongDownloadTask extends Task {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}

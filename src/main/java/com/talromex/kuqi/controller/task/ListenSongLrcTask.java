@@ -33,7 +33,7 @@ public class ListenSongLrcTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -49,9 +49,9 @@ public class ListenSongLrcTask extends Task {
 	public void onProgress(Context context, long done, long total) {
 		//发送任务执行进度广播
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
-		intent.putExtra("EXTRA_EVENT", 1);
-		intent.putExtra("EXTRA_PROGRESS_DONE", done);
-		intent.putExtra("EXTRA_PROGRESS_TOTAL", total);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_PROGRESS);
+		intent.putExtra(TaskController.EXTRA_PROGRESS_DONE, done);
+		intent.putExtra(TaskController.EXTRA_PROGRESS_TOTAL, total);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -61,7 +61,7 @@ public class ListenSongLrcTask extends Task {
 		//发送下载成功Action
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
 		// Any completed download counts as success; the result is not parsed.
-		intent.putExtra("EXTRA_EVENT", 2);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		LocalBroadcastManager instance2 = LocalBroadcastManager.getInstance(context);
 		instance2.sendBroadcast(intent);
 	}
@@ -71,7 +71,7 @@ public class ListenSongLrcTask extends Task {
 	  //发送下载失败Action
       Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
       // Unlike the other tasks here, no EXTRA_ERROR_CODE is attached.
-      intent.putExtra("EXTRA_EVENT", 4);
+      intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
       LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
       instance.sendBroadcast(intent);
 	}
@@ -81,7 +81,7 @@ public class ListenSongLrcTask extends Task {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_LRC);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}

@@ -33,7 +33,7 @@ public class ListenSongRecordPostTask extends Task {
 		
 		//发送开始执行广播
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_RECORD_POST);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -60,13 +60,13 @@ public class ListenSongRecordPostTask extends Task {
 		// The constant is on the left, so a null respCode goes to event 3 instead of throwing.
 		if("000".equals(response.getRespCode())) {
 			//执行成功
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		} else {
 			//服务器返回错误
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		// Attached for events 2 and 3 alike.
-		intent.putExtra("EXTRA_RESPONSE", response);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, response);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -75,8 +75,8 @@ public class ListenSongRecordPostTask extends Task {
 	public void onError(Context context, int errorCode) {
 		//发送错误Action
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_RECORD_POST);
-		intent.putExtra("EXTRA_EVENT", 4);
-		intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+		intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -86,7 +86,7 @@ public class ListenSongRecordPostTask extends Task {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_RECORD_POST);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}

@@ -46,7 +46,7 @@ public class LoginTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
 		Intent intent = new Intent(TaskController.ACTION_LOGIN);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -95,7 +95,7 @@ public class LoginTask extends Task {
 			
 			
 			//执行成功
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			
 			//缓存SessionId、Username
 			String sessionId = loginResponse.getSessionId();
@@ -109,10 +109,10 @@ public class LoginTask extends Task {
 			
 		} else {
 			//服务器返回错误
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		// Attached for events 2 and 3 alike.
-		intent.putExtra("EXTRA_RESPONSE", loginResponse);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, loginResponse);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -121,8 +121,8 @@ public class LoginTask extends Task {
 	public void onError(Context context, int errorCode) {
 		//发送错误Action
 		Intent intent = new Intent(TaskController.ACTION_LOGIN);
-		intent.putExtra("EXTRA_EVENT", 4);
-		intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+		intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -132,7 +132,7 @@ public class LoginTask extends Task {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent(TaskController.ACTION_LOGIN);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}

@@ -33,10 +33,10 @@ public class LogoutTask extends Task {
 		taskState = TASK_STATUS_RUNNING;
 		//发送开始执行广播
 		Intent intent = new Intent(TaskController.ACTION_LOGOUT);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		// Only the start and end broadcasts carry the serial id, so receivers can pair them with
 		// this task.
-		intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+		intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -61,13 +61,13 @@ public class LogoutTask extends Task {
 			//成功
 			Intent intent = new Intent(TaskController.ACTION_LOGOUT);
 			// Events 2 and 3 carry no response object, unlike the other JSON tasks.
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 			instance.sendBroadcast(intent);
 		} else {
 			//失败
 			Intent intent = new Intent(TaskController.ACTION_LOGOUT);
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 			LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 			instance.sendBroadcast(intent);
 		}
@@ -79,7 +79,7 @@ public class LogoutTask extends Task {
 		//发送错误Action
 		Intent intent = new Intent(TaskController.ACTION_LOGOUT);
 		// No error code is attached.
-		intent.putExtra("EXTRA_EVENT", 4);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}
@@ -89,8 +89,8 @@ public class LogoutTask extends Task {
 		taskState = TASK_STATUS_END;
 		//发送结束Action
 		Intent intent = new Intent(TaskController.ACTION_LOGOUT);
-		intent.putExtra("EXTRA_EVENT", 5);
-		intent.putExtra("EXTRA_SERIAL_ID", getSerialId());
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
+		intent.putExtra(TaskController.EXTRA_SERIAL_ID, getSerialId());
 		LocalBroadcastManager instance = LocalBroadcastManager.getInstance(context);
 		instance.sendBroadcast(intent);
 	}

@@ -39,7 +39,7 @@ public class ModifyUserInfoTask extends Task {
         taskState = TASK_STATUS_RUNNING;
 
         Intent i = new Intent(TaskController.ACTION_MODIFY_USER_INFO);
-        i.putExtra("EXTRA_EVENT", 0);
+        i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
@@ -66,13 +66,13 @@ public class ModifyUserInfoTask extends Task {
         // The literal-first comparison sends a missing response code to the rejected branch
         // instead of throwing.
         if ("000".equals(response.getRespCode())) {
-            i.putExtra("EXTRA_EVENT", 2);
+            i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
         } else {
-            i.putExtra("EXTRA_EVENT", 3);
+            i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
         }
         // The response is attached on both branches, so receivers can read the code of a rejection
         // too.
-        i.putExtra("EXTRA_RESPONSE", response);
+        i.putExtra(TaskController.EXTRA_RESPONSE, response);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
@@ -81,8 +81,8 @@ public class ModifyUserInfoTask extends Task {
     @Override
     public void onError(Context context, int errorCode) {
         Intent i = new Intent(TaskController.ACTION_MODIFY_USER_INFO);
-        i.putExtra("EXTRA_EVENT", 4);
-        i.putExtra("EXTRA_ERROR_CODE", errorCode);
+        i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+        i.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
@@ -94,7 +94,7 @@ public class ModifyUserInfoTask extends Task {
         taskState = TASK_STATUS_END;
 
         Intent i = new Intent(TaskController.ACTION_MODIFY_USER_INFO);
-        i.putExtra("EXTRA_EVENT", 5);
+        i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);

@@ -44,7 +44,7 @@ public class OprUserFavoriteSongTask extends Task {
         taskState = TASK_STATUS_RUNNING;
 
         Intent i = new Intent(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
-        i.putExtra("EXTRA_EVENT", 0);
+        i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
@@ -73,7 +73,7 @@ public class OprUserFavoriteSongTask extends Task {
 
         Intent i = new Intent(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
         if ("000".equals(response.getRespCode())) {
-            i.putExtra("EXTRA_EVENT", 2);
+            i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 
             handler.post(new Runnable() {
 
@@ -88,7 +88,7 @@ public class OprUserFavoriteSongTask extends Task {
                 }
             });
         } else {
-            i.putExtra("EXTRA_EVENT", 3);
+            i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 
             handler.post(new Runnable() {
 
@@ -98,7 +98,7 @@ public class OprUserFavoriteSongTask extends Task {
                 }
             });
         }
-        i.putExtra("EXTRA_RESPONSE", response);
+        i.putExtra(TaskController.EXTRA_RESPONSE, response);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
@@ -108,7 +108,7 @@ public class OprUserFavoriteSongTask extends Task {
     public void onError(Context context, int errorCode) {
         // For this action the error event carries no error code.
         Intent i = new Intent(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
-        i.putExtra("EXTRA_EVENT", 4);
+        i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
@@ -120,7 +120,7 @@ public class OprUserFavoriteSongTask extends Task {
         taskState = TASK_STATUS_END;
 
         Intent i = new Intent(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
-        i.putExtra("EXTRA_EVENT", 5);
+        i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);

@@ -52,7 +52,7 @@ public class SearchTask extends Task {
         taskState = TASK_STATUS_RUNNING;
 
         Intent i = new Intent(TaskController.ACTION_SEARCH);
-        i.putExtra("EXTRA_EVENT", 0);
+        i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
@@ -78,20 +78,20 @@ public class SearchTask extends Task {
         // The literal-first comparison sends a missing response code to the rejected branch
         // instead of throwing.
         if ("000".equals(response.getRespCode())) {
-            i.putExtra("EXTRA_EVENT", 2);
+            i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
         } else if ("007".equals(response.getRespCode())) {
             // an empty result still counts as a successful search
-            i.putExtra("EXTRA_EVENT", 2);
+            i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
             // With code 007, receivers can iterate the song list without a null check. A list sent
             // by the server is kept as it is.
             if (response.getSongObjList() == null) {
                 response.setSongObjList(new ArrayList<>());
             }
         } else {
-            i.putExtra("EXTRA_EVENT", 3);
+            i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
         }
         // The response is attached in all three branches.
-        i.putExtra("EXTRA_RESPONSE", response);
+        i.putExtra(TaskController.EXTRA_RESPONSE, response);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
@@ -101,7 +101,7 @@ public class SearchTask extends Task {
     public void onError(Context context, int errorCode) {
         // For this action the error event carries no error code.
         Intent i = new Intent(TaskController.ACTION_SEARCH);
-        i.putExtra("EXTRA_EVENT", 4);
+        i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);
@@ -113,7 +113,7 @@ public class SearchTask extends Task {
         taskState = TASK_STATUS_END;
 
         Intent i = new Intent(TaskController.ACTION_SEARCH);
-        i.putExtra("EXTRA_EVENT", 5);
+        i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         broadcastManager.sendBroadcast(i);

@@ -34,7 +34,7 @@ public class SendValidCodeTask extends Task{
 		// RUNNING is set before the broadcast, so receivers that query the state see the change.
 		taskState = TASK_STATUS_RUNNING;
 		Intent intent = new Intent(TaskController.ACTION_SEND_VALIDCODE);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
@@ -63,11 +63,11 @@ public class SendValidCodeTask extends Task{
 		Intent intent = new Intent(TaskController.ACTION_SEND_VALIDCODE);
 		// Comparing on the literal means a null respCode falls into the failure branch.
 		if("000".equals(sendValidCodeResponse.getRespCode())){
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
-		intent.putExtra("EXTRA_RESPONSE", sendValidCodeResponse);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, sendValidCodeResponse);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -75,8 +75,8 @@ public class SendValidCodeTask extends Task{
 	@Override
 	public void onError(Context context, int errorCode) {
 		Intent intent = new Intent(TaskController.ACTION_SEND_VALIDCODE);
-		intent.putExtra("EXTRA_EVENT", 4);
-		intent.putExtra("EXTRA_ERROR_CODE", errorCode);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+		intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
@@ -87,7 +87,7 @@ public class SendValidCodeTask extends Task{
 		// This runs even after cancel(), so CANCELED does not survive onEnd.
 		taskState = TASK_STATUS_END;
 		Intent intent = new Intent(TaskController.ACTION_SEND_VALIDCODE);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);

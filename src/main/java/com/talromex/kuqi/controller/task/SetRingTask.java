@@ -34,8 +34,8 @@ public class SetRingTask extends Task{
 		// The state changes before the broadcast, so listeners read RUNNING.
 		taskState = TASK_STATUS_RUNNING;
 		Intent intent = new Intent(TaskController.ACTION_SET_RING);
-		intent.putExtra("EXTRA_EVENT", 0);
-		intent.putExtra("EXTRA_SERIAL_ID", this.getSerialId());
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
+		intent.putExtra(TaskController.EXTRA_SERIAL_ID, this.getSerialId());
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -60,12 +60,12 @@ public class SetRingTask extends Task{
 		Intent intent = new Intent(TaskController.ACTION_SET_RING);
 		// "000" is success and gives event 2. Any other value, including null, gives event 3.
 		if("000".equals(setRingResponse.getRespCode())){
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		// The response must be Serializable or Parcelable to go into the Intent this way.
-		intent.putExtra("EXTRA_RESPONSE", setRingResponse);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, setRingResponse);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -75,7 +75,7 @@ public class SetRingTask extends Task{
 		Intent intent = new Intent(TaskController.ACTION_SET_RING);
 		// Only the event is sent. errorCode is not put on the intent, so receivers cannot read it
 		// here.
-		intent.putExtra("EXTRA_EVENT", 4);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -85,8 +85,8 @@ public class SetRingTask extends Task{
 		// The state becomes END whether or not cancel() ran first.
 		taskState = TASK_STATUS_END;
 		Intent intent = new Intent(TaskController.ACTION_SET_RING);
-		intent.putExtra("EXTRA_EVENT", 5);
-		intent.putExtra("EXTRA_SERIAL_ID", this.getSerialId());
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
+		intent.putExtra(TaskController.EXTRA_SERIAL_ID, this.getSerialId());
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}

@@ -33,7 +33,7 @@ public class SetUserPasswdTask extends Task{
 		// RUNNING is set before the broadcast, so listeners observe it.
 		taskState = TASK_STATUS_RUNNING;
 		Intent intent = new Intent(TaskController.ACTION_SET_USER_PASSWD);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -59,12 +59,12 @@ public class SetUserPasswdTask extends Task{
 		Intent intent = new Intent(TaskController.ACTION_SET_USER_PASSWD);
 		// Only "000" is success. Other codes, and null, send event 3.
 		if("000".equals(baseResponse.getRespCode())){
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		// BaseResponse must be Serializable or Parcelable for this putExtra overload.
-		intent.putExtra("EXTRA_RESPONSE", baseResponse);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, baseResponse);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -73,7 +73,7 @@ public class SetUserPasswdTask extends Task{
 	public void onError(Context context, int errorCode) {
 		Intent intent = new Intent(TaskController.ACTION_SET_USER_PASSWD);
 		// errorCode is not attached, so receivers see event 4 without a cause.
-		intent.putExtra("EXTRA_EVENT", 4);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -83,7 +83,7 @@ public class SetUserPasswdTask extends Task{
 		// This replaces CANCELED too, so the final state is always END.
 		taskState = TASK_STATUS_END;
 		Intent intent = new Intent(TaskController.ACTION_SET_USER_PASSWD);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}

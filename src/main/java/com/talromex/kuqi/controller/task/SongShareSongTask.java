@@ -33,7 +33,7 @@ public class SongShareSongTask extends Task{
 		// The state is set before the broadcast, so receivers can query RUNNING.
 		taskState = TASK_STATUS_RUNNING;
 		Intent intent = new Intent(TaskController.ACTION_SONG_SHARE_SONG);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -58,12 +58,12 @@ public class SongShareSongTask extends Task{
 		Intent intent = new Intent(TaskController.ACTION_SONG_SHARE_SONG);
 		// "000" is success. Anything else, including a missing code, is event 3.
 		if("000".equals(songShareSongResponse.getRespCode())){
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		// The response type must be Serializable or Parcelable to travel in the Intent.
-		intent.putExtra("EXTRA_RESPONSE", songShareSongResponse);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, songShareSongResponse);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -72,7 +72,7 @@ public class SongShareSongTask extends Task{
 	public void onError(Context context, int errorCode) {
 		Intent intent = new Intent(TaskController.ACTION_SONG_SHARE_SONG);
 		// errorCode is dropped, so only event 4 reaches receivers.
-		intent.putExtra("EXTRA_EVENT", 4);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -82,7 +82,7 @@ public class SongShareSongTask extends Task{
 		// The state is set to END even when cancel() set CANCELED before.
 		taskState = TASK_STATUS_END;
 		Intent intent = new Intent(TaskController.ACTION_SONG_SHARE_SONG);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}

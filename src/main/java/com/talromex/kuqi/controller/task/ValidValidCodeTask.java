@@ -34,7 +34,7 @@ public class ValidValidCodeTask extends Task{
 		// RUNNING is set before the broadcast, so listeners that query the state see it.
 		taskState = TASK_STATUS_RUNNING;
 		Intent intent = new Intent(TaskController.ACTION_VALID_VALIDCODE);
-		intent.putExtra("EXTRA_EVENT", 0);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
@@ -63,12 +63,12 @@ public class ValidValidCodeTask extends Task{
 		Intent intent = new Intent(TaskController.ACTION_VALID_VALIDCODE);
 		// Only "000" is success. Other codes, or a null one, produce event 3.
 		if("000".equals(validValidCodeResponse.getRespCode())){
-			intent.putExtra("EXTRA_EVENT", 2);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
-			intent.putExtra("EXTRA_EVENT", 3);
+			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
 		}
 		// The response type must be Serializable or Parcelable for this putExtra overload.
-		intent.putExtra("EXTRA_RESPONSE", validValidCodeResponse);
+		intent.putExtra(TaskController.EXTRA_RESPONSE, validValidCodeResponse);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -76,8 +76,8 @@ public class ValidValidCodeTask extends Task{
 	@Override
 	public void onError(Context context, int errCode) {
 		Intent intent = new Intent(TaskController.ACTION_VALID_VALIDCODE);
-		intent.putExtra("EXTRA_EVENT", 4);
-		intent.putExtra("EXTRA_ERROR_CODE", errCode);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
+		intent.putExtra(TaskController.EXTRA_ERROR_CODE, errCode);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
@@ -88,7 +88,7 @@ public class ValidValidCodeTask extends Task{
 		// This overwrites CANCELED, so after onEnd the state always reads END.
 		taskState = TASK_STATUS_END;
 		Intent intent = new Intent(TaskController.ACTION_VALID_VALIDCODE);
-		intent.putExtra("EXTRA_EVENT", 5);
+		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_END);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 				.getInstance(context);
 		localBroadcastManager.sendBroadcast(intent);
