@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -52,7 +53,7 @@ public class AddCommentTask extends Task {
 				AddCommentResponse.class);
 
 		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
-		if ("000".equals(response.getRespCode())) {
+		if (RespCode.SUCCEED.equals(response.getRespCode())) {
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		} else {
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -53,7 +54,7 @@ public class GetAdvertTask extends Task {
 				GetAdvertResponse.class);
 
 		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
-		if ("000".equals(response.getRespCode())) {
+		if (RespCode.SUCCEED.equals(response.getRespCode())) {
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if (response.getAdvertList() == null) {
 				response.setAdvertList(new ArrayList<>());
@@ -61,7 +62,7 @@ public class GetAdvertTask extends Task {
 			AdvertStore advertStore = AdvertStore.getInstance(context);
 			advertStore.clear();
 			advertStore.add(response.getAdvertList());
-		} else if ("007".equals(response.getRespCode())) {
+		} else if (RespCode.DATA_NOT_FOUND.equals(response.getRespCode())) {
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if (response.getAdvertList() == null) {
 				response.setAdvertList(new ArrayList<>());

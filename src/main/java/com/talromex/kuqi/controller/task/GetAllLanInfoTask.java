@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -61,7 +62,7 @@ public class GetAllLanInfoTask extends Task {
         Intent intent = new Intent(TaskController.ACTION_GET_ALL_LAN_INFO);
         // Only "000" counts as success. Any other code, including a missing one, gives event 3.
         // Putting the constant first keeps a null code from throwing.
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
         } else {
             intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -60,9 +61,9 @@ public class GetCommentTask extends Task {
         GetCommentResponse response = gson.fromJson(result,
                 GetCommentResponse.class);
         Intent intent = new Intent(TaskController.ACTION_GET_COMMENT);
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
-        } else if("007".equals(response.getRespCode())) {
+        } else if(RespCode.DATA_NOT_FOUND.equals(response.getRespCode())) {
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if(response.getCommentObjList() == null){//如果没有结果,配置空值
 				response.setCommentObjList(new ArrayList<>());

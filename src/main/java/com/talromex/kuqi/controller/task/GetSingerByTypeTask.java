@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -67,9 +68,9 @@ public class GetSingerByTypeTask extends Task {
         String code = response.getRespCode();
         Intent intent = new Intent(TaskController.ACTION_GET_SINGER_BY_TYPE);
         // "000" and "007" both count as success. Any other code, or a missing one, gives event 3.
-        if ("000".equals(code)) {
+        if (RespCode.SUCCEED.equals(code)) {
             intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
-        } else if("007".equals(code)){
+        } else if(RespCode.DATA_NOT_FOUND.equals(code)){
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
             intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

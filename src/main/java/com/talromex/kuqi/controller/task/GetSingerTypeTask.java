@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -66,12 +67,12 @@ public class GetSingerTypeTask extends Task {
         Intent intent = new Intent(TaskController.ACTION_GET_SINGER_TYPE);
         // "000" and "007" both give event 2 with a non-null list. The two branches do the same
         // thing.
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if(response.getSingerTypeList() == null){//如果没有结果,配置空值
 				response.setSingerTypeList(new ArrayList<>());
 			}
-        } else if("007".equals(response.getRespCode())){
+        } else if(RespCode.DATA_NOT_FOUND.equals(response.getRespCode())){
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			if(response.getSingerTypeList() == null){//如果没有结果,配置空值
 				response.setSingerTypeList(new ArrayList<>());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -67,10 +68,10 @@ public class GetSongByRadioTypeTask extends Task {
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         // "000" and "007" both count as success (event 2). Any other code is failure (event 3) but
         // still carries the response.
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT,
                     TaskController.EVENT_TASK_SUCCEED);
-        } else if ("007".equals(response.getRespCode())) {
+        } else if (RespCode.DATA_NOT_FOUND.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT,
                     TaskController.EVENT_TASK_SUCCEED);
         } else {

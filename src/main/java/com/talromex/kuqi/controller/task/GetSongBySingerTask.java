@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -65,10 +66,10 @@ public class GetSongBySingerTask extends Task {
                 GetSongBySingerResponse.class);
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_SINGER);
         // "000" and "007" are both treated as success.
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT,
                     TaskController.EVENT_TASK_SUCCEED);
-        } else if ("007".equals(response.getRespCode())) {
+        } else if (RespCode.DATA_NOT_FOUND.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT,
                     TaskController.EVENT_TASK_SUCCEED);
         } else {

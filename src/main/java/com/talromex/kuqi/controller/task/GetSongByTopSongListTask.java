@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -62,10 +63,10 @@ public class GetSongByTopSongListTask extends Task {
         GetSongByTopSongListResponse response = gson.fromJson(responseStr,
                 GetSongByTopSongListResponse.class);
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT,
                     TaskController.EVENT_TASK_SUCCEED);
-        } else if ("007".equals(response.getRespCode())) {
+        } else if (RespCode.DATA_NOT_FOUND.equals(response.getRespCode())) {
             // "007" is also reported as success.
             intent.putExtra(TaskController.EXTRA_EVENT,
                     TaskController.EVENT_TASK_SUCCEED);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -66,10 +67,10 @@ public class GetSongByTypeTask extends Task {
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_TYPE);
         // "000" and "007" map to event 2; everything else maps to event 3 with the response still
         // attached.
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT,
                     TaskController.EVENT_TASK_SUCCEED);
-        } else if ("007".equals(response.getRespCode())) {
+        } else if (RespCode.DATA_NOT_FOUND.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT,
                     TaskController.EVENT_TASK_SUCCEED);
         } else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -62,7 +63,7 @@ public class GetSongByUserSongListTask extends Task {
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
         // EXTRA_RESPONSE is attached only on success, so event 3 carries no response object. The
         // song list is not null-checked here either.
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
             intent.putExtra(TaskController.EXTRA_RESPONSE, response);
         } else {

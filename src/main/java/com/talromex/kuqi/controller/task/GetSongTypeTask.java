@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -61,11 +62,11 @@ public class GetSongTypeTask extends Task {
         GetSongTypeResponse response = gson.fromJson(responseStr, GetSongTypeResponse.class);
         Intent intent = new Intent(TaskController.ACTION_GET_SONG_TYPE);
         // "000" and "007" are both success, and both replace a null type list with an empty one.
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
             if (response.getSongTypeList() == null)
                 response.setSongTypeList(new ArrayList<>());
-        } else if ("007".equals(response.getRespCode())) {
+        } else if (RespCode.DATA_NOT_FOUND.equals(response.getRespCode())) {
             intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
             if (response.getSongTypeList() == null)
                 response.setSongTypeList(new ArrayList<>());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -60,13 +61,13 @@ public class GetUserFavoriteSongTask extends Task {
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_FAVORITE_SONG);
 		String respCode = favoriteSongResponse.getRespCode();
 		
-		if ("000".equals(respCode)) {
+		if (RespCode.SUCCEED.equals(respCode)) {
 			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			// Both success codes hand the list to the shared controller before the broadcast is
 			// sent, so receivers can read it there as well.
 			TaskController taskController = TaskController.getInstance();
 			taskController.setUserFavoriteSongs(favoriteSongResponse.getSongObjList());
-		} else if ("007".equals(respCode)) {
+		} else if (RespCode.DATA_NOT_FOUND.equals(respCode)) {
 			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			TaskController taskController = TaskController.getInstance();
 			taskController.setUserFavoriteSongs(favoriteSongResponse.getSongObjList());

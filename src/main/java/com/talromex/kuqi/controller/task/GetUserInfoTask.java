@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -57,7 +58,7 @@ public class GetUserInfoTask extends Task {
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_INFO);
 		String respCode = userInfoResponse.getRespCode();
 		
-		if ("000".equals(respCode)) {
+		if (RespCode.SUCCEED.equals(respCode)) {
 			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		} else {
 			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -62,9 +63,9 @@ public class GetUserSongListTask extends Task {
 		Intent nIntent = new Intent(TaskController.ACTION_GET_USER_SONG_LIST);
 		String respCode = userSongListResponse.getRespCode();
 		
-		if ("000".equals(respCode)) {
+		if (RespCode.SUCCEED.equals(respCode)) {
 			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
-		} else if ("007".equals(respCode)) {
+		} else if (RespCode.DATA_NOT_FOUND.equals(respCode)) {
 			// "007" counts as success; make sure the list is never null
 			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			

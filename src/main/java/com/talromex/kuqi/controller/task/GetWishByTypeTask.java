@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -60,7 +61,7 @@ public class GetWishByTypeTask extends Task {
 		// Any code other than "000", "007" and null included, is reported as event 3.
 		String respCode = getWishByTypeResponse.getRespCode();
 		// The success event carries the parsed response with the wishes.
-		if ("000".equals(respCode) || "007".equals(respCode)) {
+		if (RespCode.SUCCEED.equals(respCode) || RespCode.DATA_NOT_FOUND.equals(respCode)) {
 			Intent nIntent = new Intent(TaskController.ACTION_GET_WISH_BY_TYPE);
 			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			nIntent.putExtra(TaskController.EXTRA_RESPONSE, getWishByTypeResponse);

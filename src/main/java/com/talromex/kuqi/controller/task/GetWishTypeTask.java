@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -64,9 +65,9 @@ public class GetWishTypeTask extends Task {
 		
 		// "000" and "007" both count as success (event 2); every other code, null included, is
 		// event 3.
-		if ("000".equals(respCode)) {
+		if (RespCode.SUCCEED.equals(respCode)) {
 			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
-		} else if ("007".equals(respCode)) {
+		} else if (RespCode.DATA_NOT_FOUND.equals(respCode)) {
 			// "007" counts as success; make sure the list is never null
 			nIntent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 			

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -58,7 +59,7 @@ public class ListenSongRecordPostTask extends Task {
 		//发送
 		Intent intent = new Intent(TaskController.ACTION_LISTEN_SONG_RECORD_POST);
 		// The constant is on the left, so a null respCode goes to event 3 instead of throwing.
-		if("000".equals(response.getRespCode())) {
+		if(RespCode.SUCCEED.equals(response.getRespCode())) {
 			//执行成功
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		} else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.LoginRequest;
 import com.talromex.kuqi.controller.request.Request;
@@ -69,7 +70,7 @@ public class LoginTask extends Task {
 		
 		//发送
 		Intent intent = new Intent(TaskController.ACTION_LOGIN);
-		if("000".equals(loginResponse.getRespCode())) {
+		if(RespCode.SUCCEED.equals(loginResponse.getRespCode())) {
 			
 			//统计登录
 			try {

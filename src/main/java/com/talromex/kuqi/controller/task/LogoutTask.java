@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -57,7 +58,7 @@ public class LogoutTask extends Task {
 		LogoutResponse logoutResponse = gson.fromJson(result, LogoutResponse.class);
 		
 		// This method leaves the cached session and username in TaskController unchanged.
-		if("000".equals(logoutResponse.getRespCode())) {
+		if(RespCode.SUCCEED.equals(logoutResponse.getRespCode())) {
 			//成功
 			Intent intent = new Intent(TaskController.ACTION_LOGOUT);
 			// Events 2 and 3 carry no response object, unlike the other JSON tasks.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -65,7 +66,7 @@ public class ModifyUserInfoTask extends Task {
         Intent i = new Intent(TaskController.ACTION_MODIFY_USER_INFO);
         // The literal-first comparison sends a missing response code to the rejected branch
         // instead of throwing.
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
         } else {
             i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.OprUserFavoriteSongRequest;
 import com.talromex.kuqi.controller.request.Request;
@@ -72,7 +73,7 @@ public class OprUserFavoriteSongTask extends Task {
         Handler handler = new Handler(Looper.getMainLooper());
 
         Intent i = new Intent(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 
             handler.post(new Runnable() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.RegisterRequest;
 import com.talromex.kuqi.controller.request.Request;
@@ -68,7 +69,7 @@ public class RegisterTask extends Task {
         Intent i = new Intent(TaskController.ACTION_REGISTER);
         // The literal-first comparison sends a missing response code to the rejected branch
         // instead of throwing.
-        if ("000".equals(response.getRespCode())) {
+        if (RespCode.SUCCEED.equals(response.getRespCode())) {
             i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
         } else {
             i.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -62,7 +63,7 @@ public class SendValidCodeTask extends Task{
 		SendValidCodeResponse sendValidCodeResponse = gson.fromJson(response, SendValidCodeResponse.class);
 		Intent intent = new Intent(TaskController.ACTION_SEND_VALIDCODE);
 		// Comparing on the literal means a null respCode falls into the failure branch.
-		if("000".equals(sendValidCodeResponse.getRespCode())){
+		if(RespCode.SUCCEED.equals(sendValidCodeResponse.getRespCode())){
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -59,7 +60,7 @@ public class SetRingTask extends Task{
 		SetRingResponse setRingResponse = gson.fromJson(response, SetRingResponse.class);
 		Intent intent = new Intent(TaskController.ACTION_SET_RING);
 		// "000" is success and gives event 2. Any other value, including null, gives event 3.
-		if("000".equals(setRingResponse.getRespCode())){
+		if(RespCode.SUCCEED.equals(setRingResponse.getRespCode())){
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -58,7 +59,7 @@ public class SetUserPasswdTask extends Task{
 		BaseResponse baseResponse = gson.fromJson(response, BaseResponse.class);
 		Intent intent = new Intent(TaskController.ACTION_SET_USER_PASSWD);
 		// Only "000" is success. Other codes, and null, send event 3.
-		if("000".equals(baseResponse.getRespCode())){
+		if(RespCode.SUCCEED.equals(baseResponse.getRespCode())){
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -57,7 +58,7 @@ public class SongShareSongTask extends Task{
 		SongShareSongResponse songShareSongResponse = gson.fromJson(response, SongShareSongResponse.class);
 		Intent intent = new Intent(TaskController.ACTION_SONG_SHARE_SONG);
 		// "000" is success. Anything else, including a missing code, is event 3.
-		if("000".equals(songShareSongResponse.getRespCode())){
+		if(RespCode.SUCCEED.equals(songShareSongResponse.getRespCode())){
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);

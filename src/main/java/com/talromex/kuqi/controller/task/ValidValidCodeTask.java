@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.talromex.kuqi.controller.RespCode;
 import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.request.Request;
 import com.talromex.kuqi.controller.request.RequestFactory;
@@ -62,7 +63,7 @@ public class ValidValidCodeTask extends Task{
 		ValidValidCodeResponse validValidCodeResponse = gson.fromJson(response, ValidValidCodeResponse.class);
 		Intent intent = new Intent(TaskController.ACTION_VALID_VALIDCODE);
 		// Only "000" is success. Other codes, or a null one, produce event 3.
-		if("000".equals(validValidCodeResponse.getRespCode())){
+		if(RespCode.SUCCEED.equals(validValidCodeResponse.getRespCode())){
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_SUCCEED);
 		}else{
 			intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_FAILED);
