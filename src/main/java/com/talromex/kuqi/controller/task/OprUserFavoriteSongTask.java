@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.talromex.kuqi.controller.RespCode;
@@ -82,9 +83,9 @@ public class OprUserFavoriteSongTask extends Task {
                 public void run() {
                     // If the operation is neither add nor delete, success shows no toast.
                     if (request.isAddOpr()) {
-                        ToastUtils.show(context, R.string.mark_as_favorite_succeed, 1);
+                        ToastUtils.show(context, R.string.mark_as_favorite_succeed, Toast.LENGTH_LONG);
                     } else if (request.isDeleteOpr()) {
-                        ToastUtils.show(context, R.string.collect_canceled, 1);
+                        ToastUtils.show(context, R.string.collect_canceled, Toast.LENGTH_LONG);
                     }
                 }
             });
@@ -95,7 +96,7 @@ public class OprUserFavoriteSongTask extends Task {
 
                 @Override
                 public void run() {
-                    ToastUtils.show(context, R.string.process_failed, 1);
+                    ToastUtils.show(context, R.string.process_failed, Toast.LENGTH_LONG);
                 }
             });
         }
