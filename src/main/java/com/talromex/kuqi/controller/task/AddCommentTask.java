@@ -63,7 +63,7 @@ public class AddCommentTask extends Task {
 	}
 
 	@Override
-	public void onError(Context context, int statusCode) {
+	public void onError(Context context, int errorCode) {
 		Intent intent = new Intent(TaskController.ACTION_ADD_COMMENT);
 		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

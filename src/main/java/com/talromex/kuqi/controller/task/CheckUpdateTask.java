@@ -79,7 +79,7 @@ public class CheckUpdateTask extends HTTPGetTask {
 	}
 
 	@Override
-	public void onError(Context context, int statusCode) {
+	public void onError(Context context, int errorCode) {
 		Intent intent = new Intent(TaskController.ACTION_CHECK_UPDATE);
 		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -78,10 +78,10 @@ public class GetAdvertTask extends Task {
 	}
 
 	@Override
-	public void onError(Context context, int statusCode) {
+	public void onError(Context context, int errorCode) {
 		Intent intent = new Intent(TaskController.ACTION_GET_ADVERT);
 		intent.putExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
-		intent.putExtra(TaskController.EXTRA_ERROR_CODE, statusCode);
+		intent.putExtra(TaskController.EXTRA_ERROR_CODE, errorCode);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 

@@ -33,11 +33,11 @@ public class OprUserFavoriteSongTask extends Task {
 
     private int taskState;
 
-    public OprUserFavoriteSongTask(String sessionId, String songId, int opr) throws Exception {
+    public OprUserFavoriteSongTask(String sessionId, String songId, int oprType) throws Exception {
         // The cast is needed for isAddOpr and isDeleteOpr in onExecuted. If the factory returns
         // another request type, construction fails with ClassCastException.
         request = (OprUserFavoriteSongRequest) RequestFactory.produceOprUserFavoriteSongRequest(
-                sessionId, songId, opr);
+                sessionId, songId, oprType);
         taskState = TASK_STATUS_READY;
     }
 
