@@ -247,7 +247,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 		try {
 			File bufferedFile = new File(fileDirPath,
 					"playingMedia" + (counter++) + ".dat");
-			moveFile(downloadingMediaFile, bufferedFile);
+			copyFile(downloadingMediaFile, bufferedFile);
 
 			KuQiApp.mServiceManager.setCurMusicData(bufferedFile.getAbsolutePath());
 			KuQiApp.mServiceManager.prepareTo(0);
@@ -274,7 +274,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 					"playingMedia" + (counter++) + ".dat");
 			bufferedFile.deleteOnExit();
 
-			moveFile(downloadingMediaFile, bufferedFile);
+			copyFile(downloadingMediaFile, bufferedFile);
 			LogUtils.e("<<<<<<<<<bufferedFile:"+bufferedFile.getAbsolutePath()+"    length:"+bufferedFile.length()/1024);
 
 			KuQiApp.mServiceManager.justPause();
@@ -298,7 +298,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 	 * Copies rather than moves, so the source stays in place and the download keeps appending to
 	 * it. The target is overwritten, and a missing source throws.
 	 */
-	public void moveFile(File oldLocation, File newLocation) throws IOException {
+	public void copyFile(File oldLocation, File newLocation) throws IOException {
 
 		if (oldLocation.exists()) {
 			BufferedInputStream reader = new BufferedInputStream(new FileInputStream(oldLocation));
