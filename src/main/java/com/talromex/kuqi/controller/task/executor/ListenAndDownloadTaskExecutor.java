@@ -38,7 +38,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 	private HttpURLConnection connection;
 
 	private int totalKbRead = 0;
-	private int translateKb = 0;
+	private int transferredKb = 0;
 
 	private String fileDirPath;
 	private File downloadingMediaFile;
@@ -51,7 +51,7 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 	 * 16 * 10 * 8 = 1280 KB of new data is needed before the player switches to a larger copy in
 	 * the normal case.
 	 */
-	private static final int TRANSLATE_KB_BUFFER = 16 * 10 * 8;
+	private static final int TRANSFER_KB_BUFFER = 16 * 10 * 8;
 
 	/**
 	 * Numbers the playingMediaN.dat copies. A transfer replaces file counter-1 with file counter.
@@ -200,19 +200,19 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 
 	/**
 	 * Play states other than -1 and 4 switch the player to a larger copy. In states -1 and 4,
-	 * playback starts once 240 KB are in. translateKb marks the amount already handed over, so
+	 * playback starts once 240 KB are in. transferredKb marks the amount already handed over, so
 	 * later thresholds count only new data.
 	 */
 	private void testMediaBuffer() {
 		if (KuQiApp.mServiceManager.getPlayState() != -1 && KuQiApp.mServiceManager.getPlayState() != 4) {
 			if (isNeedtoTransferBuffer()) {
-				translateKb = totalKbRead;
+				transferredKb = totalKbRead;
 				transferBufferToMediaPlayer();
 			}
 		} else {
 			if (totalKbRead >= INITIAL_KB_BUFFER) {
 				try {
-					translateKb = totalKbRead;
+					transferredKb = totalKbRead;
 					startMediaPlayer();
 				} catch (Exception e) {
 					LogUtils.w("Error copying buffered conent.", e);
@@ -229,13 +229,13 @@ public class ListenAndDownloadTaskExecutor implements IConstants, TaskExecutor {
 		// needs only 240 KB of new data; otherwise it needs 1280 KB.
 		if (KuQiApp.mServiceManager.duration() > 10 * 1000 * 1000
 				|| KuQiApp.mServiceManager.duration() - KuQiApp.mServiceManager.position() <= 1000) {
-			if (totalKbRead - translateKb > INITIAL_KB_BUFFER) {
+			if (totalKbRead - transferredKb > INITIAL_KB_BUFFER) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
-			if (totalKbRead - translateKb > TRANSLATE_KB_BUFFER) {
+			if (totalKbRead - transferredKb > TRANSFER_KB_BUFFER) {
 				return true;
 			} else {
 				return false;
