@@ -228,23 +228,23 @@ public class KuQiApp extends Application implements IConstants{
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int event = intent.getIntExtra("EXTRA_EVENT", -1);
+            int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
             switch (event) {
-            case 0:
+            case TaskController.EVENT_TASK_BEGIN:
                 LogUtils.d(action + ": EVENT_TASK_BEGIN");
                 break;
-            case 1:
+            case TaskController.EVENT_TASK_PROGRESS:
                 break;
-            case 3:
+            case TaskController.EVENT_TASK_FAILED:
                 LogUtils.d(action + ": EVENT_TASK_FAILED");
                 break;
-            case 4:
+            case TaskController.EVENT_TASK_ERROR:
                 LogUtils.d(action + ": EVENT_TASK_ERROR");
                 break;
-            case 5:
+            case TaskController.EVENT_TASK_END:
                 LogUtils.d(action + ": EVENT_TASK_END");
                 break;
-            case 2:
+            case TaskController.EVENT_TASK_SUCCEED:
                 LogUtils.d(action + ": EVENT_TASK_SUCCEED");
                 break;
             default:
@@ -252,7 +252,7 @@ public class KuQiApp extends Application implements IConstants{
                 break;
             }
             // 任务成功后的处理
-            if (event == 2) {
+            if (event == TaskController.EVENT_TASK_SUCCEED) {
                 if ("com.talromex.mway.xjmusic.ACTION_LOGIN".equals(action)) {
                     // 获取用户信息
                     TaskController taskController = TaskController
@@ -265,7 +265,7 @@ public class KuQiApp extends Application implements IConstants{
                     taskController.getUserFavoriteSong(KuQiApp.this);
 
                     LoginResponse response = (LoginResponse) intent
-                            .getSerializableExtra("EXTRA_RESPONSE");
+                            .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                     // The default-password prompt goes out as another local broadcast. Its action
                     // is also in this filter, so this receiver gets it as well. It carries no
                     // EXTRA_EVENT, so it falls to the default branch and is only logged.
@@ -298,7 +298,7 @@ public class KuQiApp extends Application implements IConstants{
                     // on each response.
                     synchronized (userSongList) {
                         GetSongByUserSongListResponse response = (GetSongByUserSongListResponse) intent
-                                .getSerializableExtra("EXTRA_RESPONSE");
+                                .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                         KuQiApp.userSongList.clear();
                         KuQiApp.userSongList.addAll(response.getSongObjList());
                     }
