@@ -94,120 +94,120 @@ public class KuQiApp extends Application implements IConstants{
         // The force-logout receiver is registered on the Context, not through
         // LocalBroadcastManager, so it can get that action from a system-wide broadcast. It is
         // never unregistered and lasts as long as the process.
-        IntentFilter filter = new IntentFilter("com.talromex.mway.xjmusic.ACTION_FORCE_LOGOUT");
+        IntentFilter filter = new IntentFilter(ForceLogoutReceiver.ACTION_FORCE_LOGOUT);
         registerReceiver(new ForceLogoutReceiver(), filter);
         // This is a new filter for task events. An action the controller broadcasts that is not
         // added here never reaches taskEventReceiver.
         filter = new IntentFilter();
 
         // 用户登录相关
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_LOGIN");
+        filter.addAction(TaskController.ACTION_LOGIN);
 
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_LOGOUT");
+        filter.addAction(TaskController.ACTION_LOGOUT);
 
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        filter.addAction(TaskController.ACTION_REGISTER);
 
         filter.addAction("com.talromex.mway.xjmusic.ACTION_ORDER");
 
         filter.addAction("com.talromex.mway.xjmusic.ACTION_DESTROY");
 
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_USER_INFO");
+        filter.addAction(TaskController.ACTION_GET_USER_INFO);
 
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_INFO");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_PASSWD");
+        filter.addAction(TaskController.ACTION_MODIFY_USER_INFO);
+        filter.addAction(TaskController.ACTION_MODIFY_USER_PASSWD);
 
         // 获取歌手
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SINGER");
+        filter.addAction(TaskController.ACTION_GET_SINGER);
 
         // 歌曲分类
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE");
+        filter.addAction(TaskController.ACTION_GET_SONG_TYPE);
         // 获取分类歌曲
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_SINGER");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
+        filter.addAction(TaskController.ACTION_GET_SONG_BY_TYPE);
+        filter.addAction(TaskController.ACTION_GET_SONG_BY_SINGER);
+        filter.addAction(TaskController.ACTION_LISTEN_SONG_LRC);
+        filter.addAction(TaskController.ACTION_LISTEN_SONG);
 
         // 点歌体
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_WISH_TYPE");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_WISH_BY_TYPE");
+        filter.addAction(TaskController.ACTION_GET_WISH_TYPE);
+        filter.addAction(TaskController.ACTION_GET_WISH_BY_TYPE);
 
         // 点歌台
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+        filter.addAction(TaskController.ACTION_GET_TOP_SONG_LIST);
+        filter.addAction(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
 
         // 用户歌曲列表
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_USER_SONG_LIST");
+        filter.addAction(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
+        filter.addAction(TaskController.ACTION_GET_USER_SONG_LIST);
 
         // 赠送下载
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_SEND_SONG");
+        filter.addAction(TaskController.ACTION_SEND_SONG);
 
         // 送点歌券
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GIVE_SONG");
+        filter.addAction(TaskController.ACTION_GIVE_SONG);
 
         // 下载歌曲
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_DOWNLOAD_SONG");
+        filter.addAction(TaskController.ACTION_DOWNLOAD_SONG);
 
         // 赠送铃声
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GIVE_RING");
+        filter.addAction(TaskController.ACTION_GIVE_RING);
 
         // 下载铃声
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_DOWNLOAD_RING");
+        filter.addAction(TaskController.ACTION_DOWNLOAD_RING);
 
         // 设置铃声
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_SET_RING");
+        filter.addAction(TaskController.ACTION_SET_RING);
 
         // 全文搜索
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_SEARCH");
+        filter.addAction(TaskController.ACTION_SEARCH);
 
         // 评论
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_ADD_COMMENT");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_COMMENT");
+        filter.addAction(TaskController.ACTION_ADD_COMMENT);
+        filter.addAction(TaskController.ACTION_GET_COMMENT);
 
         // 登陆失效后需要重新登陆
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_RELOGIN_NEEDED");
+        filter.addAction(TaskController.ACTION_RELOGIN_NEEDED);
 
         // 升级检查
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE");
+        filter.addAction(TaskController.ACTION_CHECK_UPDATE);
 
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_HEAD_PHOTO_CHANGED");
+        filter.addAction(TaskController.ACTION_HEAD_PHOTO_CHANGED);
 
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_LOGO");
+        filter.addAction(TaskController.ACTION_GET_SONG_LOGO);
 
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_SONG_SHARE_SONG");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD");
+        filter.addAction(TaskController.ACTION_SONG_SHARE_SONG);
+        filter.addAction(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
 
         // 添加验证码发送请求
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE");
+        filter.addAction(TaskController.ACTION_SEND_VALIDCODE);
 
         // 验证验证码是否有效
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE");
+        filter.addAction(TaskController.ACTION_VALID_VALIDCODE);
 
         // 获取所有语言环境的信息
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO");
+        filter.addAction(TaskController.ACTION_GET_ALL_LAN_INFO);
 
         // 设置用户密码
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_SET_USER_PASSWD");
+        filter.addAction(TaskController.ACTION_SET_USER_PASSWD);
 
         // 获取歌手类别
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        filter.addAction(TaskController.ACTION_GET_SINGER_TYPE);
 
         // 获取歌手信息
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SINGER_BY_TYPE");
+        filter.addAction(TaskController.ACTION_GET_SINGER_BY_TYPE);
 
         // 密码是否为默认
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_PASSWORD_IS_DEFAULT");
+        filter.addAction(TaskController.ACTION_PASSWORD_IS_DEFAULT);
 
         // 查询用户收藏歌曲
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG");
+        filter.addAction(TaskController.ACTION_GET_USER_FAVORITE_SONG);
 
         // 用户从平台添加收藏歌曲和收藏库删除收藏歌曲
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG");
+        filter.addAction(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
 
         // 获取广告信息
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_ADVERT");
+        filter.addAction(TaskController.ACTION_GET_ADVERT);
 
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_RECORD_POST");
+        filter.addAction(TaskController.ACTION_LISTEN_SONG_RECORD_POST);
 
         // This is a local registration, so only broadcasts sent through LocalBroadcastManager
         // inside this process are delivered.
@@ -253,7 +253,7 @@ public class KuQiApp extends Application implements IConstants{
             }
             // 任务成功后的处理
             if (event == TaskController.EVENT_TASK_SUCCEED) {
-                if ("com.talromex.mway.xjmusic.ACTION_LOGIN".equals(action)) {
+                if (TaskController.ACTION_LOGIN.equals(action)) {
                     // 获取用户信息
                     TaskController taskController = TaskController
                             .getInstance();
@@ -271,28 +271,28 @@ public class KuQiApp extends Application implements IConstants{
                     // EXTRA_EVENT, so it falls to the default branch and is only logged.
                     if (response.isDefaultPw()) {
                         // 初始化密码
-                        Intent intentSecond = new Intent("com.talromex.mway.xjmusic.ACTION_PASSWORD_IS_DEFAULT");
+                        Intent intentSecond = new Intent(TaskController.ACTION_PASSWORD_IS_DEFAULT);
                         LocalBroadcastManager.getInstance(KuQiApp.this).sendBroadcast(intentSecond);
                     }
-                } else if("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG".equals(action)){
+                } else if(TaskController.ACTION_OPR_USER_FAVORITE_SONG.equals(action)){
                     //用户操作收藏歌曲，重新获取列表
                     TaskController taskController = TaskController
                             .getInstance();
                     // After any add or delete, the favourites are fetched again in full rather
                     // than changed locally.
                     taskController.getUserFavoriteSong(KuQiApp.this);
-                } else if ("com.talromex.mway.xjmusic.ACTION_DOWNLOAD_SONG".equals(action)) {
+                } else if (TaskController.ACTION_DOWNLOAD_SONG.equals(action)) {
                     // A finished download changes the user's song list, so it is reloaded for
                     // isInUserSongList.
                     TaskController.getInstance().getSongByUserSongList(
                             KuQiApp.this, "");
-                } else if ("com.talromex.mway.xjmusic.ACTION_LOGOUT".equals(action)) {
+                } else if (TaskController.ACTION_LOGOUT.equals(action)) {
                     // Logout empties both lists, so the next account starts with no songs and no
                     // recorded tips.
                     KuQiApp.userSongList.clear();
                     //退出是清空重复提示列表
                     KuQiApp.mHasToastTipsList.clear();
-                } else if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST".equals(action)) {
+                } else if (TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST.equals(action)) {
                     // Clearing and refilling happen under the same lock that isInUserSongList
                     // takes, so a lookup never sees a half-built list. The whole list is replaced
                     // on each response.
