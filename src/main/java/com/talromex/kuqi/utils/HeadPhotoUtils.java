@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.talromex.kuqi.controller.TaskController;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,7 +35,7 @@ public class HeadPhotoUtils {
 		}
 
 		// 发送广播跟新其它位置用到的头像
-		Intent intent = new Intent("com.talromex.mway.xjmusic.ACTION_HEAD_PHOTO_CHANGED");
+		Intent intent = new Intent(TaskController.ACTION_HEAD_PHOTO_CHANGED);
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 		manager.sendBroadcast(intent);
 	}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.talromex.kuqi.receiver.ForceLogoutReceiver;
 import com.talromex.xj.koznak.R;
 
 public class NotificationUtil {
@@ -24,7 +25,7 @@ public class NotificationUtil {
 		mBuilder.setAutoCancel(true);
 		mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
-		Intent resultIntent = new Intent("com.talromex.mway.xjmusic.ACTION_FORCE_LOGOUT");
+		Intent resultIntent = new Intent(ForceLogoutReceiver.ACTION_FORCE_LOGOUT);
 		PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(resultPendingIntent);
