@@ -48,6 +48,6 @@ public class HeadPhotoUtils {
 	}
 
 	private static String getHeadPhotoFileName(String username) {
-		return new StringBuilder(String.valueOf(username)).append(".jpg").toString();
+		return username + ".jpg";
 	}
 }

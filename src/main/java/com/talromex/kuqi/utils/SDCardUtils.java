@@ -26,7 +26,7 @@ public class SDCardUtils {
 	}
 
 	public static String getSongFilePath(String username, Song song) {
-		return new StringBuilder(getSongDirectoryPath(username)).append("/").append(song.getsId()).toString();
+		return getSongDirectoryPath(username) + "/" + song.getsId();
 	}
 
 	public static File getSongFile(String username, Song song) {
@@ -75,8 +75,8 @@ public class SDCardUtils {
 	@SuppressLint("SimpleDateFormat") public static String getTakePhotoFilePath() {
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat format = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-		String name = new StringBuilder(format.format(date)).append(".tmp").toString();
-		return new StringBuilder(getTakePhotoDirectoryPath()).append("/").append(name).toString();
+		String name = format.format(date) + ".tmp";
+		return getTakePhotoDirectoryPath() + "/" + name;
 	}
 
 	private static File getDirectory(String uri) {
