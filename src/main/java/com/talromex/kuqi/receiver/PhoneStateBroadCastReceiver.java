@@ -18,7 +18,7 @@ public class PhoneStateBroadCastReceiver extends BroadcastReceiver implements IC
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             mIncomingFlag = false;
             // Playback is paused only when getPlayState() returns 2.
             if (KuQiApp.mServiceManager.getPlayState() == 2) {
