@@ -438,9 +438,9 @@ public class KuQiApp extends Application implements IConstants{
         // changes.
         int playState = intent.getIntExtra("PLAY_STATE_NAME", -1);
         bottomUImanager.bufferedPercent=intent.getIntExtra("PLAY_BUFFERED_PERCENT", 0);
-        Bundle bundle = intent.getBundleExtra("music");
+        Bundle bundle = intent.getBundleExtra(LocalSong.KEY_MUSIC);
         if(bundle!=null)
-            music = (LocalSong)bundle.getParcelable("music");
+            music = (LocalSong)bundle.getParcelable(LocalSong.KEY_MUSIC);
         // Only state 2 starts the timer, calls showPlay(false) and shows the notification. Every
         // other handled state except 4 stops the timer.
         switch (playState) {
