@@ -29,7 +29,7 @@ public class GetValidCodeActivity extends BaseActivity {
     /**
      * Holds the most recently created instance. It is assigned in onCreate.
      */
-    public static GetValidCodeActivity getvaldcodeactivity = null;
+    public static GetValidCodeActivity getValidCodeActivity = null;
     
     private CustomDialog progressDialog;
     
@@ -101,7 +101,7 @@ public class GetValidCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.get_valid_code_activity);
-        getvaldcodeactivity = this;
+        getValidCodeActivity = this;
         edit_userPhone = (EditText) findViewById(R.id.edit_userPhone);
         
         findViewById(R.id.title_bar_back).setOnClickListener(onClickListener);
@@ -140,8 +140,8 @@ public class GetValidCodeActivity extends BaseActivity {
         // Matches the registration in onCreate. Unregistering stops events from arriving at a
         // destroyed activity.
         manager.unregisterReceiver(taskEventReceiver);
-        if (getvaldcodeactivity == this)
-            getvaldcodeactivity = null;
+        if (getValidCodeActivity == this)
+            getValidCodeActivity = null;
         super.onDestroy();
     }
     

@@ -42,11 +42,11 @@ public class LoginActivity extends BaseActivity {
     private RelativeLayout tourists;
     private Intent intent;
     /**
-     * Both static fields are overwritten by each onCreate. getaction therefore reflects the intent
+     * Both static fields are overwritten by each onCreate. startAction therefore reflects the intent
      * of the most recently created instance.
      */
-    public static LoginActivity loginactivity = null;
-    public static String getaction = "";
+    public static LoginActivity loginActivity = null;
+    public static String startAction = "";
     
     private CustomDialog dialog;
     
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
         
-        loginactivity = this;
+        loginActivity = this;
         image_photo = (ImageView) findViewById(R.id.image_photo);
         edit_userPhone = (EditText) findViewById(R.id.edit_userPhone);
         edit_password = (EditText) findViewById(R.id.edit_password);
@@ -115,9 +115,9 @@ public class LoginActivity extends BaseActivity {
         intent = getIntent();
         // The action string is compared exactly as spelled, so the sender must use the identical
         // text.
-        getaction = intent.getAction();
-        if (getaction != null) {
-            if (getaction.equals("android.intent.action.fristtologin")) {
+        startAction = intent.getAction();
+        if (startAction != null) {
+            if (startAction.equals("android.intent.action.fristtologin")) {
                 // Opened as the first screen: back is hidden and guest entry is shown.
                 backbt.setVisibility(View.GONE);
                 tourists.setVisibility(View.VISIBLE);
@@ -181,8 +181,8 @@ public class LoginActivity extends BaseActivity {
         if (!check_rememberPassword.isChecked()) {
             SettingUtil.removeLoginInfoPassword(this);
         }
-        if (loginactivity == this)
-            loginactivity = null;
+        if (loginActivity == this)
+            loginActivity = null;
         
         super.onDestroy();
     }
@@ -210,8 +210,8 @@ public class LoginActivity extends BaseActivity {
             
             // When opened as the first screen, a successful login goes to home. Otherwise it
             // returns RESULT_OK to the caller.
-            if (getaction != null) {
-                if (getaction.equals("android.intent.action.fristtologin")) {
+            if (startAction != null) {
+                if (startAction.equals("android.intent.action.fristtologin")) {
                     Intent intent2 = new Intent(LoginActivity.this,
                             BasicTabHomeActivity.class);
                     startActivity(intent2);
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity {
             }
             break;
         case 3:
-            hanldeLoginFailed(intent);
+            handleLoginFailed(intent);
             break;
         case 4:
             handleLoginError(intent);
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void hanldeLoginFailed(Intent intent) {
+    private void handleLoginFailed(Intent intent) {
         final LoginResponse response = (LoginResponse) intent
                 .getSerializableExtra("EXTRA_RESPONSE");
         final String respCode = response.getRespCode();

@@ -213,17 +213,17 @@ public class RegisterStep2Activity extends BaseActivity {
 				toast(R.string.process_succeed);
 				// Earlier screens of this flow are held in static fields and are closed here if
 				// still set.
-				if (GetValidCodeActivity.getvaldcodeactivity != null) {
-					GetValidCodeActivity.getvaldcodeactivity.finish();
+				if (GetValidCodeActivity.getValidCodeActivity != null) {
+					GetValidCodeActivity.getValidCodeActivity.finish();
 				}
 
-				if (LoginActivity.loginactivity != null) {
-					LoginActivity.loginactivity.finish();
+				if (LoginActivity.loginActivity != null) {
+					LoginActivity.loginActivity.finish();
 				}
 				// If login started with the "android.intent.action.fristtologin" action, the main
 				// tab screen opens. Otherwise the caller gets RESULT_OK. The action is cleared
 				// either way so a later flow doesn't reuse it.
-				if (LoginActivity.getaction != null&&LoginActivity.getaction
+				if (LoginActivity.startAction != null&&LoginActivity.startAction
 						.equals("android.intent.action.fristtologin")) {
 
 					Intent Mainintent = new Intent(RegisterStep2Activity.this,
@@ -232,14 +232,14 @@ public class RegisterStep2Activity extends BaseActivity {
 				} else {
 					setResult(RESULT_OK);
 				}
-				LoginActivity.getaction = null;
+				LoginActivity.startAction = null;
 				finish();
 
 				break;
 
 			case 3:
 
-				hanldeLoginFailed(intent);
+				handleLoginFailed(intent);
 
 				break;
 
@@ -260,7 +260,7 @@ public class RegisterStep2Activity extends BaseActivity {
 		}
 	}
 
-	private void hanldeLoginFailed(Intent intent) {
+	private void handleLoginFailed(Intent intent) {
 
 		LoginResponse response = (LoginResponse) intent
 				.getSerializableExtra("EXTRA_RESPONSE");

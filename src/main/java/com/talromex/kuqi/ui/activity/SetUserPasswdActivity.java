@@ -105,13 +105,13 @@ public class SetUserPasswdActivity extends BaseActivity {
 			// On the first-login path, the valid-code and login screens are closed and the app
 			// goes to the home tabs. Otherwise CLEAR_TOP returns to the existing LoginActivity and
 			// closes the screens above it, including this one.
-			if (LoginActivity.getaction != null
-					&& LoginActivity.getaction.equals("android.intent.action.fristtologin")) {
-				if (GetValidCodeActivity.getvaldcodeactivity != null)
-					GetValidCodeActivity.getvaldcodeactivity.finish();
+			if (LoginActivity.startAction != null
+					&& LoginActivity.startAction.equals("android.intent.action.fristtologin")) {
+				if (GetValidCodeActivity.getValidCodeActivity != null)
+					GetValidCodeActivity.getValidCodeActivity.finish();
 
-				if (LoginActivity.loginactivity != null)
-					LoginActivity.loginactivity.finish();
+				if (LoginActivity.loginActivity != null)
+					LoginActivity.loginActivity.finish();
 
 				Intent intent_basichome = new Intent(this,
 						BasicTabHomeActivity.class);
