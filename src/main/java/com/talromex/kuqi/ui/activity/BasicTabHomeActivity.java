@@ -69,16 +69,16 @@ public class BasicTabHomeActivity extends BaseActivity implements
     private LayoutInflater layoutInflater;
 
     private FragmentTabHost mTabHost;
-    private ImageView searchbt, loginbt;
+    private ImageView searchbt, menubt;
     private BottomUIManager mBottomUIManager;
     private MusicPlayBroadcast mPlayBroadcast;
     private MusicTimer mMusicTimer;
     private ServiceManager mServiceManager;
-    private LinearLayout palyrel;
+    private LinearLayout playLayout;
 
     private List<OnBackListener> mBackListeners = new ArrayList<OnBackListener>();
 
-    public static BasicTabHomeActivity basictabhome = null;
+    public static BasicTabHomeActivity basicTabHome = null;
 
     /**
      * 是否由finish()方法销毁
@@ -95,7 +95,7 @@ public class BasicTabHomeActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.base_tab_activity);
-        basictabhome = this;
+        basicTabHome = this;
 
         //百度推送初始化
         initBaiDuPush();
@@ -181,12 +181,12 @@ public class BasicTabHomeActivity extends BaseActivity implements
      * 初始化控件
      */
     private void initView(int initTabIndex) {
-        palyrel = (LinearLayout) findViewById(R.id.playrel);
+        playLayout = (LinearLayout) findViewById(R.id.playrel);
         searchbt = (ImageView) findViewById(R.id.search_bt);
-        loginbt = (ImageView) findViewById(R.id.menu_bt);
+        menubt = (ImageView) findViewById(R.id.menu_bt);
 
         searchbt.setOnClickListener(this);
-        loginbt.setOnClickListener(this);
+        menubt.setOnClickListener(this);
         layoutInflater = LayoutInflater.from(this);
         mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
@@ -221,8 +221,8 @@ public class BasicTabHomeActivity extends BaseActivity implements
             tv.setBackgroundDrawable(null);
         }
         View view = widget.getChildAt(pos);
-        TextView seletedtv = (TextView) ((ViewGroup) view).getChildAt(0);
-        seletedtv.setBackgroundResource(R.color.text_bg);
+        TextView selectedTv = (TextView) ((ViewGroup) view).getChildAt(0);
+        selectedTv.setBackgroundResource(R.color.text_bg);
 
     }
 
@@ -270,8 +270,8 @@ public class BasicTabHomeActivity extends BaseActivity implements
         registerReceiver(sdCardReceiver, filter);
 
         mPlayBroadcast = new MusicPlayBroadcast();
-        IntentFilter filte2 = new IntentFilter("com.talromex.xjmusicplatform.broadcast");
-        LocalBroadcastManager.getInstance(this).registerReceiver(mPlayBroadcast, filte2);
+        IntentFilter playFilter = new IntentFilter("com.talromex.xjmusicplatform.broadcast");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPlayBroadcast, playFilter);
 
     }
 
