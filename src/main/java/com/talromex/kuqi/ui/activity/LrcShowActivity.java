@@ -83,7 +83,7 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 	private CustomDialog dialog;
 	private CustomDialog progressDialog;
 
-	private TextView mCollect_btn;
+	private TextView mCollectBtn;
 	private TextView mCurTimeTv;
 	private TextView mTotalTimeTv;
 	private TextView mMusicNameTv;
@@ -159,10 +159,10 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 		// initLrc must run before refreshUI, whose seek refresh calls mLyricLoadHelper.notifyTime.
 		initView();
 		initLrc();
-		initHander();
+		initHandler();
 		initFavoriteIcon();
 
-		// The timer delivers its ticks to mHandler, so initHander must have run first.
+		// The timer delivers its ticks to mHandler, so initHandler must have run first.
 		mMusicTimer = new MusicTimer(mHandler);
 		mPlayBroadcast = new MusicPlayBroadcast();
 		IntentFilter filter = new IntentFilter("com.talromex.xjmusicplatform.broadcast");
@@ -195,7 +195,7 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 
 	public Handler mHandler;
 
-	public void initHander() {
+	public void initHandler() {
 		// Every message, whatever its content, re-reads position and duration from the service and
 		// redraws the seek bar and the time label.
 		mHandler = new Handler() {
@@ -256,8 +256,8 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 
 	private void initView() {
 
-		mCollect_btn = (TextView) findViewById(R.id.collect_btn);
-		mCollect_btn.setOnClickListener(this);
+		mCollectBtn = (TextView) findViewById(R.id.collect_btn);
+		mCollectBtn.setOnClickListener(this);
 
 		TextView share_btn = (TextView) findViewById(R.id.share_btn);
 		share_btn.setOnClickListener(this);
@@ -292,11 +292,11 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 	private void initFavoriteIcon() {
 		LocalSong song = mServiceManager.getCurMusic();
 		if (song != null && song.isFavorite()) {
-			mCollect_btn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.collection_p, 0, 0);
-			mCollect_btn.setText(getString(R.string.has_collected));
+			mCollectBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.collection_p, 0, 0);
+			mCollectBtn.setText(getString(R.string.has_collected));
 		} else {
-			mCollect_btn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.collection, 0, 0);
-			mCollect_btn.setText(getString(R.string.collect));
+			mCollectBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.collection, 0, 0);
+			mCollectBtn.setText(getString(R.string.collect));
 		}
 	}
 
@@ -481,7 +481,7 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 		view.setMinimumWidth(mScreenWidth - 40);
 		final Dialog dialog = new Dialog(this, R.style.lrc_dialog);
 		final Button okBtn = (Button) view.findViewById(R.id.ok_btn);
-		final Button cancleBtn = (Button) view.findViewById(R.id.cancel_btn);
+		final Button cancelBtn = (Button) view.findViewById(R.id.cancel_btn);
 		final EditText artistEt = (EditText) view.findViewById(R.id.artist_tv);
 		final EditText musicEt = (EditText) view.findViewById(R.id.music_tv);
 
@@ -502,13 +502,13 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 					} else {
 						toast(R.string.lrc_tip);
 					}
-				} else if (v == cancleBtn) {
+				} else if (v == cancelBtn) {
 					dialog.dismiss();
 				}
 			}
 		};
 		okBtn.setOnClickListener(btnListener);
-		cancleBtn.setOnClickListener(btnListener);
+		cancelBtn.setOnClickListener(btnListener);
 		TypefaceUtils.applyFontByLocale(context, view);
 		dialog.setContentView(view);
 		dialog.show();
@@ -982,10 +982,10 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 		int event = intent.getIntExtra("EXTRA_EVENT", -1);
 		switch (event) {
 			case 0:
-				mCollect_btn.setEnabled(false);
+				mCollectBtn.setEnabled(false);
 				break;
 			case 5:
-				mCollect_btn.setEnabled(true);
+				mCollectBtn.setEnabled(true);
 				break;
 			case 2:
 				initFavoriteIcon();
