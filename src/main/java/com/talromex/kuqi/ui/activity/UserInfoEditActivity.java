@@ -41,7 +41,7 @@ public class UserInfoEditActivity extends BaseActivity {
     /**
      * Request codes for onActivityResult; they only need to differ from each other.
      */
-    private static final int RESULT_CAMERA = 0;
+    private static final int REQUEST_CAMERA = 0;
     private static final int PHOTO_PICKED_WITH_DATA = 3021;
     private static final int PHOTO_CROPED_WITH_DATA = 3022;
 
@@ -290,7 +290,7 @@ public class UserInfoEditActivity extends BaseActivity {
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The path is kept in a field because the camera result carries no data, and
-            // RESULT_CAMERA reopens the file for cropping. The file is created first so the camera
+            // REQUEST_CAMERA reopens the file for cropping. The file is created first so the camera
             // app has a target. If creation fails the camera is not started.
             mPhotoPath = SDCardUtils.getTakePhotoFilePath();
             File mPhotoFile = new File(mPhotoPath);
@@ -298,13 +298,13 @@ public class UserInfoEditActivity extends BaseActivity {
                 boolean isCreateSucceed = mPhotoFile.createNewFile();
                 if (isCreateSucceed) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
-                    startActivityForResult(intent, RESULT_CAMERA);
+                    startActivityForResult(intent, REQUEST_CAMERA);
                 } else {
                     toast(R.string.process_failed);
                 }
             } else {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
-                startActivityForResult(intent, RESULT_CAMERA);
+                startActivityForResult(intent, REQUEST_CAMERA);
             }
         } catch (Exception e) {
             LogUtils.w("take photo failed.", e);
@@ -353,7 +353,7 @@ public class UserInfoEditActivity extends BaseActivity {
                     hasPhotoToSave = true;
                 }
                 break;
-                case RESULT_CAMERA: {
+                case REQUEST_CAMERA: {
                     // The camera wrote the full image to mPhotoPath. The cropped result then comes
                     // back through PHOTO_CROPED_WITH_DATA.
                     doCropPhoto(new File(mPhotoPath));
