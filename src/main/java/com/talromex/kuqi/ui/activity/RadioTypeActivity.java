@@ -192,8 +192,8 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.headicon_iv://封面
-				Intent LrcIntent = new Intent(this, LrcShowActivity.class);
-				startActivity(LrcIntent);
+				Intent lrcIntent = new Intent(this, LrcShowActivity.class);
+				startActivity(lrcIntent);
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);//封面打开抽屉
 				break;
 			default:
@@ -243,17 +243,17 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 	 * the title while that entry is on top.
 	 */
 	@Override
-	public void onSongTypeClicked(RadioType selectedSongType) {
+	public void onSongTypeClicked(RadioType selectedRadioType) {
 
 
 		Fragment fragment;
 
-		if (selectedSongType.isHaveLeaf()) {
+		if (selectedRadioType.isHaveLeaf()) {
 
-			fragment = RadioTypeFragment.createWithSongType(selectedSongType);
+			fragment = RadioTypeFragment.createWithSongType(selectedRadioType);
 
 		} else {
-			fragment = RadioTypeRadioFragment.createWithRadioType(mMemuDialogUIManager, selectedSongType);
+			fragment = RadioTypeRadioFragment.createWithRadioType(mMemuDialogUIManager, selectedRadioType);
 		}
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -264,13 +264,13 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 		// there is no entry to pop, and back finishes the activity.
 		switch (SettingUtil.getLanguageValue(context)) {
 			case 1:
-				transaction.addToBackStack(selectedSongType.getRadioName_1());
+				transaction.addToBackStack(selectedRadioType.getRadioName_1());
 				break;
 			case 2:
-				transaction.addToBackStack(selectedSongType.getRadioName_2());
+				transaction.addToBackStack(selectedRadioType.getRadioName_2());
 				break;
 			case 3:
-				transaction.addToBackStack(selectedSongType.getRadioName_3());
+				transaction.addToBackStack(selectedRadioType.getRadioName_3());
 				break;
 			default:
 				break;

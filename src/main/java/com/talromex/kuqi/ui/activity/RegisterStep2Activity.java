@@ -226,9 +226,9 @@ public class RegisterStep2Activity extends BaseActivity {
 				if (LoginActivity.startAction != null&&LoginActivity.startAction
 						.equals("android.intent.action.fristtologin")) {
 
-					Intent Mainintent = new Intent(RegisterStep2Activity.this,
+					Intent mainIntent = new Intent(RegisterStep2Activity.this,
 							BasicTabHomeActivity.class);
-					startActivity(Mainintent);
+					startActivity(mainIntent);
 				} else {
 					setResult(RESULT_OK);
 				}

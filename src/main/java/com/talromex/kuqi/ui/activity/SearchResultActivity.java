@@ -261,10 +261,10 @@ public class SearchResultActivity extends BaseActivity implements
 			SearchResponse response = (SearchResponse) intent
 					.getSerializableExtra("EXTRA_RESPONSE");
 
-			ArrayList<Song> rspns = response.getSongObjList();
+			ArrayList<Song> pageSongs = response.getSongObjList();
 			// A page with fewer than 20 songs is taken as the last one. A page of exactly 20 keeps
 			// the footer visible, and the next request may return nothing.
-			if (rspns.size() < 20)
+			if (pageSongs.size() < 20)
 			{
 				layout_loadMore.setVisibility(View.GONE);
 			} else
@@ -272,7 +272,7 @@ public class SearchResultActivity extends BaseActivity implements
 				layout_loadMore.setVisibility(View.VISIBLE);
 			}
 			// Pages are appended, so the list grows across load-more requests.
-			songs.addAll(rspns);
+			songs.addAll(pageSongs);
 			adapter.notifyDataSetChanged();
 			break;
 		case 3: // task failed
