@@ -75,7 +75,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 	private MusicTimer mMusicTimer;
 	private SongMenuDialog mMemuDialogUIManager;
 
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.download_activity);
 		
@@ -165,7 +165,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 				mBottomUIManager.showPlay(false);
 			}
 		}
-	};
+	}
 
 	public static final String[] EMPTY_ARRAY = new String[0];
 	@Override
@@ -188,7 +188,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 			}
 			super.onActivityResult(requestCode, resultCode, data);
 		}
-	};
+	}
 
 	private void deleteOnBackground(ArrayList<String> selectedSongIds) {
 		// The zero-length array makes toArray allocate a String[] of the right size; the shared
@@ -241,7 +241,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 			if ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD".equals(action)) {
 				handleListenSongDownloadAction(intent);
 			}
-		};
+		}
 	};
 
 	private void handleListenSongDownloadAction(Intent intent) {
@@ -659,7 +659,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(taskEventReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayBroadcast);
 		mMusicTimer.stopTimer();
-	};
+	}
 
 	@Override
 	protected void onResume() {

@@ -586,8 +586,6 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 	 */
 	public void refreshUI(int curTime, int totalTime, LocalSong music) {
 		mCurrentMusicInfo = music;
-		int tempCurTime = curTime;
-		int tempTotalTime = totalTime;
 		// 更新UI
 		int totalSeconds = (totalTime / 1000);
 		int totalminute = totalSeconds / 60;
@@ -597,7 +595,7 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 			mTotalTimeTv.setText(totalTimeString);
 		if (music != null)
 			mMusicNameTv.setText(music.musicName + " - " + music.artist);
-		refreshSeekProgress(tempCurTime, tempTotalTime);
+		refreshSeekProgress(curTime, totalTime);
 	}
 
 	public void showPreparing(LocalSong music) {
@@ -625,7 +623,6 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 				mPlaybackSeekBar.setEnabled(true);
 			}
 		}
-		int tempCurTime = curTime;
 		int curSeconds = (curTime / 1000);
 		int totalSeconds = (totalTime / 1000);
 		int curminute = curSeconds / 60;
@@ -640,7 +637,7 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 		}
 		mPlaybackSeekBar.setProgress(rate);
 		// The lyric helper gets the raw millisecond position, not the rounded seconds.
-		mLyricLoadHelper.notifyTime(tempCurTime);
+		mLyricLoadHelper.notifyTime(curTime);
 	}
 
 	public void showPlay(boolean flag) {

@@ -281,7 +281,7 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 	}
 
 	@Override
-	public void onSongClicked(ArrayList<com.talromex.kuqi.controller.model.Song> songs, int selectedPosition) {
+	public void onSongClicked(ArrayList<Song> songs, int selectedPosition) {
 
 		// The service gets the whole list plus the chosen index, not just one song.
 		KuQiApp.mServiceManager.listenSong(songs, selectedPosition);

@@ -53,10 +53,7 @@ public class SetUserPasswdActivity extends BaseActivity {
 		// The length filter only caps input at the fixed length. checkInputAndSet still enforces
 		// the exact length.
 		int fixedPasswordLength = RegisterConfig.getFixedPasswordLength();
-		InputFilter[] filters;
-		{
-			filters = new InputFilter[] { new InputFilter.LengthFilter(fixedPasswordLength) };
-		}
+		InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(fixedPasswordLength) };
 
 		edit_newPassword.setFilters(filters);
 		edit_confirmPassword.setFilters(filters);

@@ -103,7 +103,7 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 					long arg3) {
 				// Passes the whole list, the same object the adapter shows, so playback can go on
 				// past the tapped song.
-				KuQiApp.mServiceManager.listenSong(songs,(int)position);
+				KuQiApp.mServiceManager.listenSong(songs,position);
 			}
 		});
 		songListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
