@@ -80,26 +80,26 @@ public class AddCommentActivity extends BaseActivity {
 
     private void handleAddCommentAction(Intent intent) {
         // Events: 0 start, 2 succeed, 3 failed, 4 error, 5 end.
-        int event = intent.getIntExtra("EXTRA_EVENT", 4);
+        int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
         switch (event) {
-            case 0:
+            case TaskController.EVENT_TASK_BEGIN:
                 // Each start event replaces the reference, so the end event can dismiss only the
                 // most recent progress dialog.
                 progressDialog = CustomDialog.progress(this, false, null);
                 break;
-            case 5:
+            case TaskController.EVENT_TASK_END:
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 break;
-            case 2:
+            case TaskController.EVENT_TASK_SUCCEED:
                 toast(R.string.process_succeed);
                 finish();
                 break;
-            case 3:
+            case TaskController.EVENT_TASK_FAILED:
                 handleAddCommentFailed(intent);
                 break;
-            case 4:
+            case TaskController.EVENT_TASK_ERROR:
                 handleAddCommentError(intent);
                 break;
         }

@@ -250,14 +250,14 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 		switch (event) {
 			// Only event 5 touches the downloaded group; it falls through so the queue is reloaded
 			// as well.
-			case 5:
+			case TaskController.EVENT_TASK_END:
 				applyDownloaded(MusicUtils.queryDownLoadSongRecord(context));
 				// 刷新下载记录后继续刷新队列
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
+			case TaskController.EVENT_TASK_BEGIN:
+			case TaskController.EVENT_TASK_PROGRESS:
+			case TaskController.EVENT_TASK_SUCCEED:
+			case TaskController.EVENT_TASK_FAILED:
+			case TaskController.EVENT_TASK_ERROR:
 				// 载入队列信息
 				loadQueue();
 				break;

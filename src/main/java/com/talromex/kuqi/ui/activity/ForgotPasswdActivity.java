@@ -92,13 +92,13 @@ public class ForgotPasswdActivity extends BaseActivity {
 		int event = intent.getIntExtra("EXTRA_EVENT", -1);
 
 		switch (event) {
-		case 0:
+		case TaskController.EVENT_TASK_BEGIN:
 			// The progress dialog is not attached to a window that is hidden or already finishing.
 			if (isShowing && !isFinishing()) {
 				progressDialog = CustomDialog.progress(this, false, null);
 			}
 			break;
-		case 2:
+		case TaskController.EVENT_TASK_SUCCEED:
 			if (isShowing) {
 				// The number is read from the field when success arrives, so any edit made after
 				// sending changes the number passed on.
@@ -107,7 +107,7 @@ public class ForgotPasswdActivity extends BaseActivity {
 						.start(this, userPhone);
 			}
 			break;
-		case 3:
+		case TaskController.EVENT_TASK_FAILED:
 			if (isShowing) {
 				SendValidCodeResponse response = (SendValidCodeResponse) intent
 						.getSerializableExtra("EXTRA_RESPONSE");
@@ -116,14 +116,14 @@ public class ForgotPasswdActivity extends BaseActivity {
 				toast(resId);
 			}
 			break;
-		case 4:
+		case TaskController.EVENT_TASK_ERROR:
 			if (isShowing) {
 				int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
 				int resId = TaskController.getResIdByErrorCode(errorCode);
 				toast(resId);
 			}
 			break;
-		case 5:
+		case TaskController.EVENT_TASK_END:
 			// Event 5 closes the dialog whether or not the screen is showing, so it is not left
 			// open.
 			if (progressDialog != null && progressDialog.isShowing()) {

@@ -161,27 +161,27 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 		int event = intent.getIntExtra("EXTRA_EVENT", -1);
 
 		switch (event) {
-		case 0:
+		case TaskController.EVENT_TASK_BEGIN:
 			progressDialog = CustomDialog.progress(this, false, null);
 			break;
-		case 2:
+		case TaskController.EVENT_TASK_SUCCEED:
 			// finish() keeps Back from returning to a code that has already been accepted.
 			SetUserPasswdActivity.start(this, userPhone);
 			finish();
 			break;
-		case 3:
+		case TaskController.EVENT_TASK_FAILED:
 			ValidValidCodeResponse response = (ValidValidCodeResponse) intent
 					.getSerializableExtra("EXTRA_RESPONSE");
 			String respCode = response.getRespCode();
 			int resId = TaskController.getResIdByRespCode(respCode);
 			toast(resId);
 			break;
-		case 4:
+		case TaskController.EVENT_TASK_ERROR:
 			int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
 			resId = TaskController.getResIdByErrorCode(errorCode);
 			toast(resId);
 			break;
-		case 5:
+		case TaskController.EVENT_TASK_END:
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -195,10 +195,10 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 		int event = intent.getIntExtra("EXTRA_EVENT", -1);
 
 		switch (event) {
-		case 0:
+		case TaskController.EVENT_TASK_BEGIN:
 			progressDialog = CustomDialog.progress(this, false, null);
 			break;
-		case 2:
+		case TaskController.EVENT_TASK_SUCCEED:
 			toast(R.string.process_succeed);
 			// A new countdown starts only after a successful resend. The resend label is enabled
 			// only once the previous chain has ended, so two countdowns never run together.
@@ -206,19 +206,19 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 					GET_VALID_CODE_AGAIN_DELAY_SECONDS);
 			handler.post(getValidCodeAgainRunnable);
 			break;
-		case 3:
+		case TaskController.EVENT_TASK_FAILED:
 			SendValidCodeResponse response = (SendValidCodeResponse) intent
 					.getSerializableExtra("EXTRA_RESPONSE");
 			String respCode = response.getRespCode();
 			int resId = TaskController.getResIdByRespCode(respCode);
 			toast(resId);
 			break;
-		case 4:
+		case TaskController.EVENT_TASK_ERROR:
 			int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
 			resId = TaskController.getResIdByErrorCode(errorCode);
 			toast(resId);
 			break;
-		case 5:
+		case TaskController.EVENT_TASK_END:
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}

@@ -63,9 +63,9 @@ public class GetValidCodeActivity extends BaseActivity {
                 handleValidValidCodeAction(intent);
             } else if ("com.talromex.mway.xjmusic.ACTION_REGISTER".equals(action)) {
                 // Event 2 is the only register event handled here, and it closes this screen.
-                int event = intent.getIntExtra("EXTRA_EVENT", 0);
+                int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
                 switch (event) {
-                case 2:
+                case TaskController.EVENT_TASK_SUCCEED:
                     finish();
                     break;
                 default:
@@ -152,7 +152,7 @@ public class GetValidCodeActivity extends BaseActivity {
     private void handleValidValidCodeAction(Intent intent) {
         int event = intent.getIntExtra("EXTRA_EVENT", -1);
         switch (event) {
-        case 2:
+        case TaskController.EVENT_TASK_SUCCEED:
             if (isRegister) {
                 String userPhone = edit_userPhone.getText().toString();
                 Intent newIntent = new Intent(GetValidCodeActivity.this,
@@ -177,20 +177,20 @@ public class GetValidCodeActivity extends BaseActivity {
     private void handleSendValidCodeAction(Intent intent) {
         int event = intent.getIntExtra("EXTRA_EVENT", -1);
         switch (event) {
-        case 0:
+        case TaskController.EVENT_TASK_BEGIN:
             // Showing a dialog on a finishing activity can fail because its window is going away.
             if (isShowing && !isFinishing()) {
                 progressDialog = CustomDialog.progress(this, false, null);
             }
             break;
-        case 2:
+        case TaskController.EVENT_TASK_SUCCEED:
             if (isShowing) {
                 String userPhone = edit_userPhone.getText().toString();
                 ValidValidCodeActivity.start(GetValidCodeActivity.this,
                         userPhone);
             }
             break;
-        case 3:
+        case TaskController.EVENT_TASK_FAILED:
             if (isShowing) {
                 SendValidCodeResponse response = (SendValidCodeResponse) intent
                         .getSerializableExtra("EXTRA_RESPONSE");
@@ -200,7 +200,7 @@ public class GetValidCodeActivity extends BaseActivity {
                 toast(resId);
             }
             break;
-        case 4:
+        case TaskController.EVENT_TASK_ERROR:
             if (isShowing) {
                 // -1 is used when the broadcast carries no error code.
                 int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
@@ -208,7 +208,7 @@ public class GetValidCodeActivity extends BaseActivity {
                 toast(resId);
             }
             break;
-        case 5:
+        case TaskController.EVENT_TASK_END:
             // progressDialog stays null if event 0 was skipped, hence the null check.
             if (null != progressDialog && progressDialog.isShowing()) {
                 progressDialog.dismiss();

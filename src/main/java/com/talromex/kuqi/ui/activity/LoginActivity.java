@@ -189,12 +189,12 @@ public class LoginActivity extends BaseActivity {
     
     private void handleLoginAction(Intent intent) {
         // Defaults to 4, so a broadcast without an event takes the error path, with error code -1.
-        int event = intent.getIntExtra("EXTRA_EVENT", 4);
+        int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
         switch (event) {
-        case 0:
+        case TaskController.EVENT_TASK_BEGIN:
             dialog = CustomDialog.progress(this, false, null);
             break;
-        case 2:
+        case TaskController.EVENT_TASK_SUCCEED:
             // The password is stored with the phone number only when "remember" is checked. The
             // one-argument LoginInfo carries the phone number alone.
             final String userPhone = edit_userPhone.getText().toString();
@@ -227,13 +227,13 @@ public class LoginActivity extends BaseActivity {
                 finish();
             }
             break;
-        case 3:
+        case TaskController.EVENT_TASK_FAILED:
             handleLoginFailed(intent);
             break;
-        case 4:
+        case TaskController.EVENT_TASK_ERROR:
             handleLoginError(intent);
             break;
-        case 5:
+        case TaskController.EVENT_TASK_END:
             // dialog is null if event 0 never arrived.
             if (null != dialog && dialog.isShowing()) {
                 dialog.dismiss();

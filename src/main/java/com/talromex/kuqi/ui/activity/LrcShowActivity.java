@@ -540,9 +540,9 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 
 	private void handleAction(Intent intent) {
 		// A missing event defaults to 4, which loads nothing.
-		int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
 		switch (event) {
-			case 2:
+			case TaskController.EVENT_TASK_SUCCEED:
 				String action = intent.getAction();
 				if ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC".equals(action)) {
 					mLyricLoadHelper.loadLyric(lyricFilePath);
@@ -816,21 +816,21 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 	protected void handleSongShareSongAction(Intent intent) {
 		int event = intent.getIntExtra("EXTRA_EVENT", -1);
 		switch (event) {
-			case 0:
+			case TaskController.EVENT_TASK_BEGIN:
 				// This dialog field is used only by the share flow.
 				dialog = CustomDialog.progress(this, false, null);
 				break;
-			case 5:
+			case TaskController.EVENT_TASK_END:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				break;
 			// Events 3 and 4 both report failure.
-			case 3:
-			case 4:
+			case TaskController.EVENT_TASK_FAILED:
+			case TaskController.EVENT_TASK_ERROR:
 				toast(R.string.process_failed);
 				break;
-			case 2:
+			case TaskController.EVENT_TASK_SUCCEED:
 				SongShareSongResponse response = (SongShareSongResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
 				ShareUtils.selectPlatformThenShare(this,
 						mServiceManager.getCurMusic(), response.getUrl());
@@ -978,13 +978,13 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 	private void handleOprUserFavoriteSongAction(Intent intent) {
 		int event = intent.getIntExtra("EXTRA_EVENT", -1);
 		switch (event) {
-			case 0:
+			case TaskController.EVENT_TASK_BEGIN:
 				mCollectBtn.setEnabled(false);
 				break;
-			case 5:
+			case TaskController.EVENT_TASK_END:
 				mCollectBtn.setEnabled(true);
 				break;
-			case 2:
+			case TaskController.EVENT_TASK_SUCCEED:
 				initFavoriteIcon();
 				break;
 			default:
@@ -993,9 +993,9 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void handleUpdateLan(Intent intent) {
-		int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
 		switch (event) {
-			case 2:
+			case TaskController.EVENT_TASK_SUCCEED:
 				String action = intent.getAction();
 				if ("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO".equals(action)) {
 					// The DAO is created on first use.

@@ -100,12 +100,12 @@ public class ModifyPasswordActivity extends BaseActivity {
     
     private void handleModifyUserPasswordAction(Intent intent) {
         // Defaults to 0, so a broadcast without an event shows the progress dialog.
-        int event = intent.getIntExtra("EXTRA_EVENT", 0);
+        int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
         switch (event) {
-        case 0:
+        case TaskController.EVENT_TASK_BEGIN:
             progressDialog = CustomDialog.progress(this, false, null);
             break;
-        case 2:
+        case TaskController.EVENT_TASK_SUCCEED:
             // The dialog is dismissed before finish so it does not outlive the activity window.
             toast(R.string.process_succeed);
             if (null != progressDialog && progressDialog.isShowing()) {
@@ -113,7 +113,7 @@ public class ModifyPasswordActivity extends BaseActivity {
             }
             finish();
             break;
-        case 3:
+        case TaskController.EVENT_TASK_FAILED:
             // The server response code is mapped to a string resource for the toast.
             final ModifyUserPasswdResponse response = (ModifyUserPasswdResponse) intent
                     .getSerializableExtra("EXTRA_RESPONSE");
@@ -121,13 +121,13 @@ public class ModifyPasswordActivity extends BaseActivity {
             final int resId = TaskController.getResIdByRespCode(respCode);
             toast(resId);
             break;
-        case 4:
+        case TaskController.EVENT_TASK_ERROR:
             // -1 is used when the broadcast carries no error code.
             final int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
             final int resId2 = TaskController.getResIdByErrorCode(errorCode);
             toast(resId2);
             break;
-        case 5:
+        case TaskController.EVENT_TASK_END:
             // progressDialog is null if event 0 never arrived.
             if (null != progressDialog && progressDialog.isShowing()) {
                 progressDialog.dismiss();

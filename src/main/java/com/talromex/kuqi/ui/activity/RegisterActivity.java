@@ -115,11 +115,11 @@ public class RegisterActivity extends BaseActivity {
 
 				// Event 2 closes this step. A missing event reads as 0 and, like every other
 				// value, is ignored here.
-				int event = intent.getIntExtra("EXTRA_EVENT", 0);
+				int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
 
 				switch (event) {
 
-					case 2:
+					case TaskController.EVENT_TASK_SUCCEED:
 
 						finish();
 						break;

@@ -139,23 +139,23 @@ public class RegisterStep2Activity extends BaseActivity {
 			// Register events: 0 shows progress, 2 starts login at once, and 3 and 4 dismiss the
 			// progress and toast a message.
 			if ("com.talromex.mway.xjmusic.ACTION_REGISTER".equals(action)) {
-				int event = intent.getIntExtra("EXTRA_EVENT", 0);
+				int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
 
 				switch (event) {
 
-					case 0:
+					case TaskController.EVENT_TASK_BEGIN:
 						dialog = CustomDialog.progress(RegisterStep2Activity.this,
 								false, null);
 						break;
 
-					case 2:
+					case TaskController.EVENT_TASK_SUCCEED:
 
 						// The progress dialog stays open through login and is closed by login
 						// event 5.
 						checkInputAndLogin();
 
 						break;
-					case 3:
+					case TaskController.EVENT_TASK_FAILED:
 
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
@@ -163,7 +163,7 @@ public class RegisterStep2Activity extends BaseActivity {
 
 						handleRegisterFailed(intent);
 						break;
-					case 4:
+					case TaskController.EVENT_TASK_ERROR:
 
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
@@ -196,11 +196,11 @@ public class RegisterStep2Activity extends BaseActivity {
 	private void handleLoginAction(Intent intent) {
 
 		// A missing EXTRA_EVENT defaults to 4 and takes the error branch.
-		int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
 
 		switch (event) {
 
-			case 2:
+			case TaskController.EVENT_TASK_SUCCEED:
 
 				// The password is read again from the field and saved with the phone as the stored
 				// login info.
@@ -237,19 +237,19 @@ public class RegisterStep2Activity extends BaseActivity {
 
 				break;
 
-			case 3:
+			case TaskController.EVENT_TASK_FAILED:
 
 				handleLoginFailed(intent);
 
 				break;
 
-			case 4:
+			case TaskController.EVENT_TASK_ERROR:
 				handleLoginError(intent);
 				break;
 
 			// Only event 5 dismisses the dialog. The success, failure and error branches leave it
 			// open.
-			case 5:
+			case TaskController.EVENT_TASK_END:
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

@@ -250,14 +250,14 @@ public class SearchResultActivity extends BaseActivity implements
 
 	private void handleTaskEvent(Intent intent) {
 		// A missing EXTRA_EVENT defaults to 0 and is handled as "task started".
-		int event = intent.getIntExtra("EXTRA_EVENT", 0);
+		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
 		switch (event) {
-		case 0: // task started
+		case TaskController.EVENT_TASK_BEGIN: // task started
 			// Each start event replaces the stored dialog reference. Only event 5 dismisses it, so
 			// failures leave it to that event.
 			dialog = CustomDialog.progress(this, false, null);
 			break;
-		case 2: // task succeeded
+		case TaskController.EVENT_TASK_SUCCEED: // task succeeded
 			SearchResponse response = (SearchResponse) intent
 					.getSerializableExtra("EXTRA_RESPONSE");
 
@@ -275,13 +275,13 @@ public class SearchResultActivity extends BaseActivity implements
 			songs.addAll(pageSongs);
 			adapter.notifyDataSetChanged();
 			break;
-		case 3: // task failed
+		case TaskController.EVENT_TASK_FAILED: // task failed
 			toast(R.string.process_failed);
 			break;
-		case 4: // task threw an exception
+		case TaskController.EVENT_TASK_ERROR: // task threw an exception
 			toast(R.string.process_failed);
 			break;
-		case 5: // task stopped
+		case TaskController.EVENT_TASK_END: // task stopped
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}

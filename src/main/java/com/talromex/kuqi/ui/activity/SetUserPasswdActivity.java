@@ -91,12 +91,12 @@ public class SetUserPasswdActivity extends BaseActivity {
 		int event = intent.getIntExtra("EXTRA_EVENT", -1);
 
 		switch (event) {
-		case 0: { // task started
+		case TaskController.EVENT_TASK_BEGIN: { // task started
 			progressDialog = CustomDialog.progress(this, false, null);
 			break;
 		}
 
-		case 2: { // task succeeded
+		case TaskController.EVENT_TASK_SUCCEED: { // task succeeded
 			toast(R.string.process_succeed);
 
 			// On the first-login path, the valid-code and login screens are closed and the app
@@ -124,13 +124,13 @@ public class SetUserPasswdActivity extends BaseActivity {
 		}
 
 		// Failures only show a toast. The progress dialog is left for the stop event to dismiss.
-		case 3: // task failed
-		case 4: { // task threw an exception
+		case TaskController.EVENT_TASK_FAILED: // task failed
+		case TaskController.EVENT_TASK_ERROR: { // task threw an exception
 			toast(R.string.process_failed);
 			break;
 		}
 
-		case 5: { // task stopped
+		case TaskController.EVENT_TASK_END: { // task stopped
 			if (progressDialog != null && progressDialog.isShowing() == true) {
 				progressDialog.dismiss();
 			}

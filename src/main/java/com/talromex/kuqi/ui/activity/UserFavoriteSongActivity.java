@@ -131,9 +131,9 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 	};
 	private void handleGetUserFavoriteSongAction(Intent intent) {
 		// A missing EXTRA_EVENT falls back to 4, which matches no case, so nothing is reloaded.
-		int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
 		switch (event) {
-		case 2:
+		case TaskController.EVENT_TASK_SUCCEED:
 			reloadUserFavoriteSongs();
 			break;
 		}

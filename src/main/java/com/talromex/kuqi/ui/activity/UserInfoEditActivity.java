@@ -173,12 +173,12 @@ public class UserInfoEditActivity extends BaseActivity {
     private void handleModifyUserInfoAction(Intent intent) {
         // Without EXTRA_EVENT this defaults to 4, so the broadcast is handled as an error with
         // error code -1.
-        int event = intent.getIntExtra("EXTRA_EVENT", 4);
+        int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
         switch (event) {
-            case 0:
+            case TaskController.EVENT_TASK_BEGIN:
                 dialog = CustomDialog.progress(this, false, null);
                 break;
-            case 2:
+            case TaskController.EVENT_TASK_SUCCEED:
                 toast(R.string.process_succeed);
                 // Event 5 reads this and closes the screen only if a success event came first.
                 isModifiedSucceed = true;
@@ -189,12 +189,12 @@ public class UserInfoEditActivity extends BaseActivity {
                     toast(R.string.process_succeed);
                 }
                 break;
-            case 4:
+            case TaskController.EVENT_TASK_ERROR:
                 int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
                 break;
-            case 3:
+            case TaskController.EVENT_TASK_FAILED:
                 // Event 3 broadcasts must carry a ModifyUserInfoResponse under EXTRA_RESPONSE; the
                 // cast and getRespCode rely on it.
                 ModifyUserInfoResponse response =
@@ -204,7 +204,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 resId = TaskController.getResIdByRespCode(respCode);
                 toast(resId);
                 break;
-            case 5:
+            case TaskController.EVENT_TASK_END:
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -128,21 +128,21 @@ public class ValidValidCodeActivity extends BaseActivity {
         // A missing EXTRA_EVENT gives -1, which is ignored.
         int event = intent.getIntExtra("EXTRA_EVENT", -1);
         switch (event) {
-            case 0:
+            case TaskController.EVENT_TASK_BEGIN:
                 progressDialog = CustomDialog.progress(this, false, null);
                 break;
-            case 2:
+            case TaskController.EVENT_TASK_SUCCEED:
                 // Stored in the shared TaskController before this screen closes.
                 TaskController.getInstance().setValidCodeSucceed(true);
                 toast(R.string.process_succeed);
                 finish();
                 break;
-            case 4:
+            case TaskController.EVENT_TASK_ERROR:
                 int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
                 break;
-            case 3:
+            case TaskController.EVENT_TASK_FAILED:
                 // Event 3 broadcasts must carry a ValidValidCodeResponse under EXTRA_RESPONSE.
                 ValidValidCodeResponse response =
                         (ValidValidCodeResponse) intent
@@ -151,7 +151,7 @@ public class ValidValidCodeActivity extends BaseActivity {
                 resId = TaskController.getResIdByRespCode(respCode);
                 toast(resId);
                 break;
-            case 5:
+            case TaskController.EVENT_TASK_END:
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -164,22 +164,22 @@ public class ValidValidCodeActivity extends BaseActivity {
     private void handleSendValidCodeAction(Intent intent) {
         int event = intent.getIntExtra("EXTRA_EVENT", -1);
         switch (event) {
-            case 0:
+            case TaskController.EVENT_TASK_BEGIN:
                 progressDialog = CustomDialog.progress(this, false, null);
                 break;
-            case 2:
+            case TaskController.EVENT_TASK_SUCCEED:
                 toast(R.string.process_succeed);
                 // A new countdown starts only after a successful send, so a failed send leaves the
                 // link enabled.
                 getValidCodeAgainRunnable = new GetValidCodeAgainRunnable(GET_VALID_CODE_AGAIN_DELAY_SECONDS);
                 handler.post(getValidCodeAgainRunnable);
                 break;
-            case 4:
+            case TaskController.EVENT_TASK_ERROR:
                 int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
                 break;
-            case 3:
+            case TaskController.EVENT_TASK_FAILED:
                 SendValidCodeResponse response =
                         (SendValidCodeResponse) intent
                                 .getSerializableExtra("EXTRA_RESPONSE");
@@ -187,7 +187,7 @@ public class ValidValidCodeActivity extends BaseActivity {
                 resId = TaskController.getResIdByRespCode(respCode);
                 toast(resId);
                 break;
-            case 5:
+            case TaskController.EVENT_TASK_END:
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
