@@ -58,7 +58,7 @@ public class AddCommentActivity extends BaseActivity {
 
     private void registerTaskEventReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_ADD_COMMENT");
+        intentFilter.addAction(TaskController.ACTION_ADD_COMMENT);
         LocalBroadcastManager localBroadcastMan = LocalBroadcastManager.getInstance(this);
         localBroadcastMan.registerReceiver(taskEventReceiver, intentFilter);
     }
@@ -72,7 +72,7 @@ public class AddCommentActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_ADD_COMMENT".equals(action)) {
+            if (TaskController.ACTION_ADD_COMMENT.equals(action)) {
                 handleAddCommentAction(intent);
             }
         }
@@ -80,7 +80,7 @@ public class AddCommentActivity extends BaseActivity {
 
     private void handleAddCommentAction(Intent intent) {
         // Events: 0 start, 2 succeed, 3 failed, 4 error, 5 end.
-        int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         switch (event) {
             case TaskController.EVENT_TASK_BEGIN:
                 // Each start event replaces the reference, so the end event can dismiss only the
@@ -110,7 +110,7 @@ public class AddCommentActivity extends BaseActivity {
      */
     private void handleAddCommentError(Intent intent) {
         // A missing error code becomes -1, and TaskController maps it to the message resource.
-        int error_code = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+        int error_code = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
         int resId = TaskController.getResIdByErrorCode(error_code);
         toast(resId);
     }
@@ -120,7 +120,7 @@ public class AddCommentActivity extends BaseActivity {
      */
     private void handleAddCommentFailed(Intent intent) {
         // Failed events are expected to carry the server response under EXTRA_RESPONSE.
-        AddCommentResponse response = (AddCommentResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
+        AddCommentResponse response = (AddCommentResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
         String respCode = response.getRespCode();
         int resId = TaskController.getResIdByRespCode(respCode);
         toast(resId);

@@ -11,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Toast;
 
+import com.talromex.kuqi.controller.TaskController;
+import com.talromex.kuqi.receiver.ForceLogoutReceiver;
 import com.talromex.kuqi.ui.view.CustomDialog;
 import com.talromex.kuqi.utils.NotificationUtil;
 import com.talromex.kuqi.utils.SystemUtils;
@@ -41,8 +43,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
         LocalBroadcastManager localBroadcastMan = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_RELOGIN_NEEDED");
-        intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_PASSWORD_IS_DEFAULT");
+        intentFilter.addAction(TaskController.ACTION_RELOGIN_NEEDED);
+        intentFilter.addAction(TaskController.ACTION_PASSWORD_IS_DEFAULT);
         localBroadcastMan.registerReceiver(globalEventReceiver, intentFilter);
 
         isForceLogoutDialogShown = false;
@@ -60,7 +62,7 @@ public abstract class BaseActivity extends FragmentActivity {
             finish();
             // sendBroadcast sends a global broadcast, not through LocalBroadcastManager, so only
             // receivers registered with the system get it.
-            sendBroadcast(new Intent("com.talromex.mway.xjmusic.ACTION_FORCE_LOGOUT"));
+            sendBroadcast(new Intent(ForceLogoutReceiver.ACTION_FORCE_LOGOUT));
         }
 
         View decorView = getWindow().getDecorView();
@@ -86,7 +88,7 @@ public abstract class BaseActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_RELOGIN_NEEDED".equals(action)) {
+            if (TaskController.ACTION_RELOGIN_NEEDED.equals(action)) {
                 // Only the top screen reacts visibly; the others just finish, so the back stack is
                 // cleared.
                 if (SystemUtils.isTopActivity(BaseActivity.this)) {
@@ -103,7 +105,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 } else {
                     finish();
                 }
-            } else if ("com.talromex.mway.xjmusic.ACTION_PASSWORD_IS_DEFAULT".equals(action)) {
+            } else if (TaskController.ACTION_PASSWORD_IS_DEFAULT.equals(action)) {
                 if (SystemUtils.isTopActivity(BaseActivity.this)) {
                     PasswordIsDefaultActivity.start(BaseActivity.this);
                 }
@@ -119,7 +121,7 @@ public abstract class BaseActivity extends FragmentActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
-                sendBroadcast(new Intent("com.talromex.mway.xjmusic.ACTION_FORCE_LOGOUT"));
+                sendBroadcast(new Intent(ForceLogoutReceiver.ACTION_FORCE_LOGOUT));
             }
         });
         CustomDialog dialog = builder.create();

@@ -144,7 +144,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 		mMusicTimer = new MusicTimer(mBottomUIManager.mHandler);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD");
+		filter.addAction(TaskController.ACTION_LISTEN_SONG_DOWNLOAD);
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
 		// Both receivers registered here are unregistered in onDestroy.
 		manager.registerReceiver(taskEventReceiver, filter);
@@ -238,7 +238,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 	private BroadcastReceiver taskEventReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_DOWNLOAD".equals(action)) {
+			if (TaskController.ACTION_LISTEN_SONG_DOWNLOAD.equals(action)) {
 				handleListenSongDownloadAction(intent);
 			}
 		}
@@ -246,7 +246,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 
 	private void handleListenSongDownloadAction(Intent intent) {
 		// A missing extra gives -1, which reaches the default branch and is ignored.
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 		switch (event) {
 			// Only event 5 touches the downloaded group; it falls through so the queue is reloaded
 			// as well.

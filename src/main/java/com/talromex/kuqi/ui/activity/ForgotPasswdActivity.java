@@ -43,7 +43,7 @@ public class ForgotPasswdActivity extends BaseActivity {
 		findViewById(R.id.button_ok).setOnClickListener(onClickListener);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE");
+		filter.addAction(TaskController.ACTION_SEND_VALIDCODE);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 		// The receiver stays registered for the whole life of the activity, not just while it is
 		// visible. onDestroy unregisters it.
@@ -80,7 +80,7 @@ public class ForgotPasswdActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE".equals(action)) {
+			if (TaskController.ACTION_SEND_VALIDCODE.equals(action)) {
 				handleSendValidCodeAction(intent);
 			}
 		}
@@ -89,7 +89,7 @@ public class ForgotPasswdActivity extends BaseActivity {
 	// events: 0 start, 2 success, 3 response code, 4 error, 5 end
 	private void handleSendValidCodeAction(Intent intent) {
 		// A missing event extra reads as -1 and falls through to default.
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 
 		switch (event) {
 		case TaskController.EVENT_TASK_BEGIN:
@@ -110,7 +110,7 @@ public class ForgotPasswdActivity extends BaseActivity {
 		case TaskController.EVENT_TASK_FAILED:
 			if (isShowing) {
 				SendValidCodeResponse response = (SendValidCodeResponse) intent
-						.getSerializableExtra("EXTRA_RESPONSE");
+						.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 				String respCode = response.getRespCode();
 				int resId = TaskController.getResIdByRespCode(respCode);
 				toast(resId);
@@ -118,7 +118,7 @@ public class ForgotPasswdActivity extends BaseActivity {
 			break;
 		case TaskController.EVENT_TASK_ERROR:
 			if (isShowing) {
-				int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+				int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
 				int resId = TaskController.getResIdByErrorCode(errorCode);
 				toast(resId);
 			}

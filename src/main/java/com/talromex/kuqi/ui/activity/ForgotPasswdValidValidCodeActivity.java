@@ -69,9 +69,9 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 		findViewById(R.id.button_ok).setOnClickListener(onClickListener);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE");
+		filter.addAction(TaskController.ACTION_VALID_VALIDCODE);
 		// Both actions are needed because this screen can both check a code and request it again.
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE");
+		filter.addAction(TaskController.ACTION_SEND_VALIDCODE);
 
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 		lbm.registerReceiver(taskEventReceiver, filter);
@@ -148,9 +148,9 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE".equals(action)) {
+			if (TaskController.ACTION_VALID_VALIDCODE.equals(action)) {
 				handleValidValidCodeAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE".equals(action)) {
+			} else if (TaskController.ACTION_SEND_VALIDCODE.equals(action)) {
 				handleSendValidCodeAction(intent);
 			}
 		}
@@ -158,7 +158,7 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 
 	// events: 0 start, 2 success, 3 response code, 4 error, 5 end
 	private void handleValidValidCodeAction(Intent intent) {
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 
 		switch (event) {
 		case TaskController.EVENT_TASK_BEGIN:
@@ -171,13 +171,13 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 			break;
 		case TaskController.EVENT_TASK_FAILED:
 			ValidValidCodeResponse response = (ValidValidCodeResponse) intent
-					.getSerializableExtra("EXTRA_RESPONSE");
+					.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			String respCode = response.getRespCode();
 			int resId = TaskController.getResIdByRespCode(respCode);
 			toast(resId);
 			break;
 		case TaskController.EVENT_TASK_ERROR:
-			int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+			int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
 			resId = TaskController.getResIdByErrorCode(errorCode);
 			toast(resId);
 			break;
@@ -192,7 +192,7 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 	}
 
 	private void handleSendValidCodeAction(Intent intent) {
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 
 		switch (event) {
 		case TaskController.EVENT_TASK_BEGIN:
@@ -208,13 +208,13 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 			break;
 		case TaskController.EVENT_TASK_FAILED:
 			SendValidCodeResponse response = (SendValidCodeResponse) intent
-					.getSerializableExtra("EXTRA_RESPONSE");
+					.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			String respCode = response.getRespCode();
 			int resId = TaskController.getResIdByRespCode(respCode);
 			toast(resId);
 			break;
 		case TaskController.EVENT_TASK_ERROR:
-			int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+			int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
 			resId = TaskController.getResIdByErrorCode(errorCode);
 			toast(resId);
 			break;

@@ -57,13 +57,13 @@ public class GetValidCodeActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE".equals(action)) {
+            if (TaskController.ACTION_SEND_VALIDCODE.equals(action)) {
                 handleSendValidCodeAction(intent);
-            } else if ("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE".equals(action)) {
+            } else if (TaskController.ACTION_VALID_VALIDCODE.equals(action)) {
                 handleValidValidCodeAction(intent);
-            } else if ("com.talromex.mway.xjmusic.ACTION_REGISTER".equals(action)) {
+            } else if (TaskController.ACTION_REGISTER.equals(action)) {
                 // Event 2 is the only register event handled here, and it closes this screen.
-                int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
+                int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
                 switch (event) {
                 case TaskController.EVENT_TASK_SUCCEED:
                     finish();
@@ -108,9 +108,9 @@ public class GetValidCodeActivity extends BaseActivity {
         findViewById(R.id.button_ok).setOnClickListener(onClickListener);
         
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_REGISTER");
+        filter.addAction(TaskController.ACTION_SEND_VALIDCODE);
+        filter.addAction(TaskController.ACTION_VALID_VALIDCODE);
+        filter.addAction(TaskController.ACTION_REGISTER);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         manager.registerReceiver(taskEventReceiver, filter);
         
@@ -150,7 +150,7 @@ public class GetValidCodeActivity extends BaseActivity {
      * RegisterStep2Activity, and it is closed later by ACTION_REGISTER event 2.
      */
     private void handleValidValidCodeAction(Intent intent) {
-        int event = intent.getIntExtra("EXTRA_EVENT", -1);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
         switch (event) {
         case TaskController.EVENT_TASK_SUCCEED:
             if (isRegister) {
@@ -175,7 +175,7 @@ public class GetValidCodeActivity extends BaseActivity {
      * regardless of that flag.
      */
     private void handleSendValidCodeAction(Intent intent) {
-        int event = intent.getIntExtra("EXTRA_EVENT", -1);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
         switch (event) {
         case TaskController.EVENT_TASK_BEGIN:
             // Showing a dialog on a finishing activity can fail because its window is going away.
@@ -193,7 +193,7 @@ public class GetValidCodeActivity extends BaseActivity {
         case TaskController.EVENT_TASK_FAILED:
             if (isShowing) {
                 SendValidCodeResponse response = (SendValidCodeResponse) intent
-                        .getSerializableExtra("EXTRA_RESPONSE");
+                        .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 // The response code is mapped to a string resource for the toast.
                 String respCode = response.getRespCode();
                 int resId = TaskController.getResIdByRespCode(respCode);
@@ -203,7 +203,7 @@ public class GetValidCodeActivity extends BaseActivity {
         case TaskController.EVENT_TASK_ERROR:
             if (isShowing) {
                 // -1 is used when the broadcast carries no error code.
-                int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
             }

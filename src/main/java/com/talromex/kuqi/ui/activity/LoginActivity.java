@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_LOGIN".equals(action)) {
+            if (TaskController.ACTION_LOGIN.equals(action)) {
                 handleLoginAction(intent);
             }
         }
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
         tourists.setOnClickListener(onClickListener);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_LOGIN");
+        filter.addAction(TaskController.ACTION_LOGIN);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         manager.registerReceiver(taskEventReceiver, filter);
         
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity {
     
     private void handleLoginAction(Intent intent) {
         // Defaults to 4, so a broadcast without an event takes the error path, with error code -1.
-        int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         switch (event) {
         case TaskController.EVENT_TASK_BEGIN:
             dialog = CustomDialog.progress(this, false, null);
@@ -246,14 +246,14 @@ public class LoginActivity extends BaseActivity {
 
     private void handleLoginFailed(Intent intent) {
         final LoginResponse response = (LoginResponse) intent
-                .getSerializableExtra("EXTRA_RESPONSE");
+                .getSerializableExtra(TaskController.EXTRA_RESPONSE);
         final String respCode = response.getRespCode();
         final int resId = TaskController.getResIdByRespCode(respCode);
         toast(resId);
     }
     
     private void handleLoginError(Intent intent) {
-        final int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+        final int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
         final int resId = TaskController.getResIdByErrorCode(errorCode);
         toast(resId);
     }

@@ -182,13 +182,13 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 		updateLogo();
 
 		IntentFilter taskIntentFilter = new IntentFilter();
-		taskIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_SONG_SHARE_SONG");
-		taskIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC");
-		taskIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO");
+		taskIntentFilter.addAction(TaskController.ACTION_SONG_SHARE_SONG);
+		taskIntentFilter.addAction(TaskController.ACTION_LISTEN_SONG_LRC);
+		taskIntentFilter.addAction(TaskController.ACTION_GET_ALL_LAN_INFO);
 		taskIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_DOWNLOAD_RING");
 		taskIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_SET_RING");
-		taskIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG");
-		taskIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG");
+		taskIntentFilter.addAction(TaskController.ACTION_GET_USER_FAVORITE_SONG);
+		taskIntentFilter.addAction(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
 		manager.registerReceiver(taskEventReceiver, taskIntentFilter);
 	}
@@ -540,11 +540,11 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 
 	private void handleAction(Intent intent) {
 		// A missing event defaults to 4, which loads nothing.
-		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		switch (event) {
 			case TaskController.EVENT_TASK_SUCCEED:
 				String action = intent.getAction();
-				if ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC".equals(action)) {
+				if (TaskController.ACTION_LISTEN_SONG_LRC.equals(action)) {
 					mLyricLoadHelper.loadLyric(lyricFilePath);
 				}
 				break;
@@ -698,19 +698,19 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG_LRC".equals(action)) {
+			if (TaskController.ACTION_LISTEN_SONG_LRC.equals(action)) {
 				handleAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_SONG_SHARE_SONG".equals(action)) {
+			} else if (TaskController.ACTION_SONG_SHARE_SONG.equals(action)) {
 				handleSongShareSongAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO".equals(action)) {
+			} else if (TaskController.ACTION_GET_ALL_LAN_INFO.equals(action)) {
 				handleUpdateLan(intent);
 			} else if ("com.talromex.mway.xjmusic.ACTION_DOWNLOAD_RING".equals(action)) {
 				handleDownloadRingAction(intent);
 			} else if ("com.talromex.mway.xjmusic.ACTION_SET_RING".equals(action)) {
 				handleSetRingAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG".equals(action)) {
+			} else if (TaskController.ACTION_GET_USER_FAVORITE_SONG.equals(action)) {
 				handleOprUserFavoriteSongAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG".equals(action)) {
+			} else if (TaskController.ACTION_OPR_USER_FAVORITE_SONG.equals(action)) {
 				handleOprUserFavoriteSongAction(intent);
 			}
 		}
@@ -814,7 +814,7 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	protected void handleSongShareSongAction(Intent intent) {
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 		switch (event) {
 			case TaskController.EVENT_TASK_BEGIN:
 				// This dialog field is used only by the share flow.
@@ -831,7 +831,7 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 				toast(R.string.process_failed);
 				break;
 			case TaskController.EVENT_TASK_SUCCEED:
-				SongShareSongResponse response = (SongShareSongResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
+				SongShareSongResponse response = (SongShareSongResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 				ShareUtils.selectPlatformThenShare(this,
 						mServiceManager.getCurMusic(), response.getUrl());
 				break;
@@ -976,7 +976,7 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 	 * blocks a second tap. Success redraws from the current song's favorite flag.
 	 */
 	private void handleOprUserFavoriteSongAction(Intent intent) {
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 		switch (event) {
 			case TaskController.EVENT_TASK_BEGIN:
 				mCollectBtn.setEnabled(false);
@@ -993,16 +993,16 @@ public class LrcShowActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void handleUpdateLan(Intent intent) {
-		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		switch (event) {
 			case TaskController.EVENT_TASK_SUCCEED:
 				String action = intent.getAction();
-				if ("com.talromex.mway.xjmusic.ACTION_GET_ALL_LAN_INFO".equals(action)) {
+				if (TaskController.ACTION_GET_ALL_LAN_INFO.equals(action)) {
 					// The DAO is created on first use.
 					if (mFavoriteDao == null) {
 						mFavoriteDao = new FavoriteInfoDao(this);
 					}
-					GetAllLanInfoResponse response = (GetAllLanInfoResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
+					GetAllLanInfoResponse response = (GetAllLanInfoResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 					mFavoriteDao.updateMusicLan(response, mServiceManager.getCurMusicId());
 				}
 				break;

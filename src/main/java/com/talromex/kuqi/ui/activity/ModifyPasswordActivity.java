@@ -35,7 +35,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_PASSWD".equals(action)) {
+            if (TaskController.ACTION_MODIFY_USER_PASSWD.equals(action)) {
                 handleModifyUserPasswordAction(intent);
             }
         }
@@ -75,7 +75,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                 fixedPasswordLength) });
         
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_PASSWD");
+        filter.addAction(TaskController.ACTION_MODIFY_USER_PASSWD);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         manager.registerReceiver(taskEventReceiver, filter);
     }
@@ -100,7 +100,7 @@ public class ModifyPasswordActivity extends BaseActivity {
     
     private void handleModifyUserPasswordAction(Intent intent) {
         // Defaults to 0, so a broadcast without an event shows the progress dialog.
-        int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
         switch (event) {
         case TaskController.EVENT_TASK_BEGIN:
             progressDialog = CustomDialog.progress(this, false, null);
@@ -116,14 +116,14 @@ public class ModifyPasswordActivity extends BaseActivity {
         case TaskController.EVENT_TASK_FAILED:
             // The server response code is mapped to a string resource for the toast.
             final ModifyUserPasswdResponse response = (ModifyUserPasswdResponse) intent
-                    .getSerializableExtra("EXTRA_RESPONSE");
+                    .getSerializableExtra(TaskController.EXTRA_RESPONSE);
             final String respCode = response.getRespCode();
             final int resId = TaskController.getResIdByRespCode(respCode);
             toast(resId);
             break;
         case TaskController.EVENT_TASK_ERROR:
             // -1 is used when the broadcast carries no error code.
-            final int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+            final int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
             final int resId2 = TaskController.getResIdByErrorCode(errorCode);
             toast(resId2);
             break;

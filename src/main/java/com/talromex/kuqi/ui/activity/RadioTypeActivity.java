@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.talromex.kuqi.IConstants;
 import com.talromex.kuqi.KuQiApp;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.model.LocalSong;
 import com.talromex.kuqi.controller.model.RadioType;
 import com.talromex.kuqi.controller.model.Song;
@@ -100,7 +101,7 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 		// The receiver listens on the local broadcast bus for both actions and is unregistered in
 		// onDestroy.
 		IntentFilter intentFilter = new IntentFilter("com.talromex.xjmusicplatform.broadcast");
-		intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
+		intentFilter.addAction(TaskController.ACTION_LISTEN_SONG);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mPlayBroadcast,
 				intentFilter);//注册广播接收器
 

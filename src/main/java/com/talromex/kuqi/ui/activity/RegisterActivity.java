@@ -45,7 +45,7 @@ public class RegisterActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter();
 
 		// Only ACTION_REGISTER is received. The receiver is unregistered in onDestroy.
-		intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_REGISTER");
+		intentFilter.addAction(TaskController.ACTION_REGISTER);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(taskEventReceiver,
 				intentFilter);
@@ -111,11 +111,11 @@ public class RegisterActivity extends BaseActivity {
 
 			String action = intent.getAction();
 
-			if ("com.talromex.mway.xjmusic.ACTION_REGISTER".equals(action)) {
+			if (TaskController.ACTION_REGISTER.equals(action)) {
 
 				// Event 2 closes this step. A missing event reads as 0 and, like every other
 				// value, is ignored here.
-				int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
+				int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 
 				switch (event) {
 
@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseActivity {
 
 	private void handleRegisterError(Intent intent) {
 
-		int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+		int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
 
 		int resId = TaskController.getResIdByErrorCode(errorCode);
 
@@ -144,7 +144,7 @@ public class RegisterActivity extends BaseActivity {
 	private void handleRegisterFailed(Intent intent) {
 
 		RegisterResponse response = (RegisterResponse) intent
-				.getSerializableExtra("EXTRA_RESPONSE");
+				.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 
 		String respCode = response.getRespCode();
 

@@ -65,9 +65,9 @@ public class RegisterStep2Activity extends BaseActivity {
 		 */
 		IntentFilter intentFilter = new IntentFilter();
 
-		intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_REGISTER");
+		intentFilter.addAction(TaskController.ACTION_REGISTER);
 
-		intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_LOGIN");
+		intentFilter.addAction(TaskController.ACTION_LOGIN);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(taskEventReceiver,
 				intentFilter);
@@ -138,8 +138,8 @@ public class RegisterStep2Activity extends BaseActivity {
 
 			// Register events: 0 shows progress, 2 starts login at once, and 3 and 4 dismiss the
 			// progress and toast a message.
-			if ("com.talromex.mway.xjmusic.ACTION_REGISTER".equals(action)) {
-				int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
+			if (TaskController.ACTION_REGISTER.equals(action)) {
+				int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 
 				switch (event) {
 
@@ -175,7 +175,7 @@ public class RegisterStep2Activity extends BaseActivity {
 						break;
 				}
 
-			} else if ("com.talromex.mway.xjmusic.ACTION_LOGIN".equals(action)) {
+			} else if (TaskController.ACTION_LOGIN.equals(action)) {
 
 				handleLoginAction(intent);
 
@@ -196,7 +196,7 @@ public class RegisterStep2Activity extends BaseActivity {
 	private void handleLoginAction(Intent intent) {
 
 		// A missing EXTRA_EVENT defaults to 4 and takes the error branch.
-		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 
 		switch (event) {
 
@@ -263,7 +263,7 @@ public class RegisterStep2Activity extends BaseActivity {
 	private void handleLoginFailed(Intent intent) {
 
 		LoginResponse response = (LoginResponse) intent
-				.getSerializableExtra("EXTRA_RESPONSE");
+				.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 
 		String respCode = response.getRespCode();
 
@@ -275,7 +275,7 @@ public class RegisterStep2Activity extends BaseActivity {
 
 	private void handleLoginError(Intent intent) {
 
-		int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+		int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
 
 		int resId = TaskController.getResIdByErrorCode(errorCode);
 
@@ -285,7 +285,7 @@ public class RegisterStep2Activity extends BaseActivity {
 
 	private void handleRegisterError(Intent intent) {
 
-		int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+		int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
 
 		int resId = TaskController.getResIdByErrorCode(errorCode);
 
@@ -296,7 +296,7 @@ public class RegisterStep2Activity extends BaseActivity {
 	private void handleRegisterFailed(Intent intent) {
 
 		RegisterResponse response = (RegisterResponse) intent
-				.getSerializableExtra("EXTRA_RESPONSE");
+				.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 
 		String respCode = response.getRespCode();
 

@@ -212,12 +212,12 @@ public class SearchResultActivity extends BaseActivity implements
 		// Registered before search() so that the task's start event, which opens the progress
 		// dialog, is not missed.
 		broadcastManager.registerReceiver(taskEventReceiver, new IntentFilter(
-				"com.talromex.mway.xjmusic.ACTION_SEARCH"));
+				TaskController.ACTION_SEARCH));
 		search();
 
 		mPlayBroadcast = new MusicPlayBroadcast (mBottomUIManager, mMusicTimer);
 		IntentFilter filter = new IntentFilter ("com.talromex.xjmusicplatform.broadcast");
-		filter.addAction ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
+		filter.addAction (TaskController.ACTION_LISTEN_SONG);
 		LocalBroadcastManager.getInstance (this).registerReceiver (
 				mPlayBroadcast, filter);
 	}
@@ -241,7 +241,7 @@ public class SearchResultActivity extends BaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_SEARCH".equals(action)) {
+			if (TaskController.ACTION_SEARCH.equals(action)) {
 				handleTaskEvent(intent);
 			}
 		}
@@ -250,7 +250,7 @@ public class SearchResultActivity extends BaseActivity implements
 
 	private void handleTaskEvent(Intent intent) {
 		// A missing EXTRA_EVENT defaults to 0 and is handled as "task started".
-		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_BEGIN);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_BEGIN);
 		switch (event) {
 		case TaskController.EVENT_TASK_BEGIN: // task started
 			// Each start event replaces the stored dialog reference. Only event 5 dismisses it, so
@@ -259,7 +259,7 @@ public class SearchResultActivity extends BaseActivity implements
 			break;
 		case TaskController.EVENT_TASK_SUCCEED: // task succeeded
 			SearchResponse response = (SearchResponse) intent
-					.getSerializableExtra("EXTRA_RESPONSE");
+					.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 
 			ArrayList<Song> pageSongs = response.getSongObjList();
 			// A page with fewer than 20 songs is taken as the last one. A page of exactly 20 keeps

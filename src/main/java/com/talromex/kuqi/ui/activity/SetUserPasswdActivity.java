@@ -59,7 +59,7 @@ public class SetUserPasswdActivity extends BaseActivity {
 		edit_confirmPassword.setFilters(filters);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_SET_USER_PASSWD");
+		filter.addAction(TaskController.ACTION_SET_USER_PASSWD);
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager
 				.getInstance(this);
 		broadcastManager.registerReceiver(taskEventReceiver, filter);
@@ -79,7 +79,7 @@ public class SetUserPasswdActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.talromex.mway.xjmusic.ACTION_SET_USER_PASSWD".equals(action)) {
+			if (TaskController.ACTION_SET_USER_PASSWD.equals(action)) {
 				handleSetUserPasswdAction(intent);
 			}
 		}
@@ -88,7 +88,7 @@ public class SetUserPasswdActivity extends BaseActivity {
 
 	private void handleSetUserPasswdAction(Intent intent) {
 		// A missing EXTRA_EVENT defaults to -1, falls to default and is ignored.
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 
 		switch (event) {
 		case TaskController.EVENT_TASK_BEGIN: { // task started

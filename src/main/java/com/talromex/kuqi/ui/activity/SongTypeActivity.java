@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.talromex.kuqi.IConstants;
 import com.talromex.kuqi.KuQiApp;
+import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.model.LocalSong;
 import com.talromex.kuqi.controller.model.Song;
 import com.talromex.kuqi.controller.model.SongType;
@@ -87,7 +88,7 @@ public class SongTypeActivity extends BaseActivity implements IConstants, SongTy
         // 注册并接收音乐播放广播
         mPlayBroadcast = new SearchResultActivity.MusicPlayBroadcast(mBottomUIManager, mMusicTimer);
         IntentFilter intentFilter = new IntentFilter("com.talromex.xjmusicplatform.broadcast");
-        intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
+        intentFilter.addAction(TaskController.ACTION_LISTEN_SONG);
         // Paired with the unregister in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(mPlayBroadcast, intentFilter);
 

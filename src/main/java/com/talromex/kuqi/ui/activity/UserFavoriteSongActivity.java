@@ -58,14 +58,14 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 		
 		mPlayBroadcast = new MusicPlayBroadcast();
 		IntentFilter filter = new IntentFilter("com.talromex.xjmusicplatform.broadcast");
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
+		filter.addAction(TaskController.ACTION_LISTEN_SONG);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		// Both receivers registered here are removed in onDestroy. Keep the two lists paired.
 		localBroadcastManager.registerReceiver(mPlayBroadcast, filter);
 		
 		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG");
-		filter2.addAction("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG");
+		filter2.addAction(TaskController.ACTION_GET_USER_FAVORITE_SONG);
+		filter2.addAction(TaskController.ACTION_OPR_USER_FAVORITE_SONG);
 		localBroadcastManager.registerReceiver(taskEventReceiver, filter2);
 		
 		// Brings the bottom bar up to the current track at once, instead of waiting for the next
@@ -123,15 +123,15 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_USER_FAVORITE_SONG".equals(action)) {
+			if (TaskController.ACTION_GET_USER_FAVORITE_SONG.equals(action)) {
 				handleGetUserFavoriteSongAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_OPR_USER_FAVORITE_SONG".equals(action)) {	
+			} else if (TaskController.ACTION_OPR_USER_FAVORITE_SONG.equals(action)) {	
 			}
 		}
 	};
 	private void handleGetUserFavoriteSongAction(Intent intent) {
 		// A missing EXTRA_EVENT falls back to 4, which matches no case, so nothing is reloaded.
-		int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		switch (event) {
 		case TaskController.EVENT_TASK_SUCCEED:
 			reloadUserFavoriteSongs();

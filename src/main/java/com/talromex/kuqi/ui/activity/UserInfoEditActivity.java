@@ -112,7 +112,7 @@ public class UserInfoEditActivity extends BaseActivity {
         edit_email.addTextChangedListener(textWatcher);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_INFO");
+        filter.addAction(TaskController.ACTION_MODIFY_USER_INFO);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         // Stays registered until onDestroy, so results still arrive while the screen is in the
         // background.
@@ -164,7 +164,7 @@ public class UserInfoEditActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_MODIFY_USER_INFO".equals(action)) {
+            if (TaskController.ACTION_MODIFY_USER_INFO.equals(action)) {
                 handleModifyUserInfoAction(intent);
             }
         }
@@ -173,7 +173,7 @@ public class UserInfoEditActivity extends BaseActivity {
     private void handleModifyUserInfoAction(Intent intent) {
         // Without EXTRA_EVENT this defaults to 4, so the broadcast is handled as an error with
         // error code -1.
-        int event = intent.getIntExtra("EXTRA_EVENT", TaskController.EVENT_TASK_ERROR);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         switch (event) {
             case TaskController.EVENT_TASK_BEGIN:
                 dialog = CustomDialog.progress(this, false, null);
@@ -190,7 +190,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 }
                 break;
             case TaskController.EVENT_TASK_ERROR:
-                int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
                 break;
@@ -199,7 +199,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 // cast and getRespCode rely on it.
                 ModifyUserInfoResponse response =
                         (ModifyUserInfoResponse) intent
-                                .getSerializableExtra("EXTRA_RESPONSE");
+                                .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 String respCode = response.getRespCode();
                 resId = TaskController.getResIdByRespCode(respCode);
                 toast(resId);

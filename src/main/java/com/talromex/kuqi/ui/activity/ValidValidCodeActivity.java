@@ -61,8 +61,8 @@ public class ValidValidCodeActivity extends BaseActivity {
         findViewById(R.id.button_ok).setOnClickListener(onClickListener);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE");
+        filter.addAction(TaskController.ACTION_VALID_VALIDCODE);
+        filter.addAction(TaskController.ACTION_SEND_VALIDCODE);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         manager.registerReceiver(taskEventReceiver, filter);
 
@@ -116,9 +116,9 @@ public class ValidValidCodeActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_VALID_VALIDCODE".equals(action)) {
+            if (TaskController.ACTION_VALID_VALIDCODE.equals(action)) {
                 handleValidValidCodeAction(intent);
-            } else if ("com.talromex.mway.xjmusic.ACTION_SEND_VALIDCODE".equals(action)) {
+            } else if (TaskController.ACTION_SEND_VALIDCODE.equals(action)) {
                 handleSendValidCodeAction(intent);
             }
         }
@@ -126,7 +126,7 @@ public class ValidValidCodeActivity extends BaseActivity {
 
     private void handleValidValidCodeAction(Intent intent) {
         // A missing EXTRA_EVENT gives -1, which is ignored.
-        int event = intent.getIntExtra("EXTRA_EVENT", -1);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
         switch (event) {
             case TaskController.EVENT_TASK_BEGIN:
                 progressDialog = CustomDialog.progress(this, false, null);
@@ -138,7 +138,7 @@ public class ValidValidCodeActivity extends BaseActivity {
                 finish();
                 break;
             case TaskController.EVENT_TASK_ERROR:
-                int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
                 break;
@@ -146,7 +146,7 @@ public class ValidValidCodeActivity extends BaseActivity {
                 // Event 3 broadcasts must carry a ValidValidCodeResponse under EXTRA_RESPONSE.
                 ValidValidCodeResponse response =
                         (ValidValidCodeResponse) intent
-                                .getSerializableExtra("EXTRA_RESPONSE");
+                                .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 String respCode = response.getRespCode();
                 resId = TaskController.getResIdByRespCode(respCode);
                 toast(resId);
@@ -162,7 +162,7 @@ public class ValidValidCodeActivity extends BaseActivity {
     }
 
     private void handleSendValidCodeAction(Intent intent) {
-        int event = intent.getIntExtra("EXTRA_EVENT", -1);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
         switch (event) {
             case TaskController.EVENT_TASK_BEGIN:
                 progressDialog = CustomDialog.progress(this, false, null);
@@ -175,14 +175,14 @@ public class ValidValidCodeActivity extends BaseActivity {
                 handler.post(getValidCodeAgainRunnable);
                 break;
             case TaskController.EVENT_TASK_ERROR:
-                int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
                 break;
             case TaskController.EVENT_TASK_FAILED:
                 SendValidCodeResponse response =
                         (SendValidCodeResponse) intent
-                                .getSerializableExtra("EXTRA_RESPONSE");
+                                .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 String respCode = response.getRespCode();
                 resId = TaskController.getResIdByRespCode(respCode);
                 toast(resId);
