@@ -83,7 +83,7 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 		handler.post(getValidCodeAgainRunnable);
 		
 		initSMSContentObserver();
-		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsContentObserver);
+		getContentResolver().registerContentObserver(Uri.parse(SMSContentObserver.SMS_URI_ALL), true, mSmsContentObserver);
 	}
 
 	// fills in the valid code read from an incoming SMS
@@ -94,7 +94,7 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case SMSContentObserver.HANDLER_SET_VALIDEDITTEXT:
 					edit_validCode.setText((String) msg.obj);
 					break;
 				default:

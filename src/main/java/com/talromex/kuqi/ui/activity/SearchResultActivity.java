@@ -94,9 +94,9 @@ public class SearchResultActivity extends BaseActivity implements
 		// With 23 stored records, the first 3 entries are deleted. Each is removed from both the
 		// store and the in-memory list so they stay in step.
 		int recordCount = list.size ();
-		if (recordCount > 20)
+		if (recordCount > SearchOptionsDao.MAX_COUNT_OF_SEARCH_OPTIONS_RECORD)
 		{
-			int needDeleteCount = recordCount - 20;
+			int needDeleteCount = recordCount - SearchOptionsDao.MAX_COUNT_OF_SEARCH_OPTIONS_RECORD;
 			for (int i = 0; i < needDeleteCount; i++)
 			{
 				SearchOptions item = list.get (0);
@@ -124,7 +124,7 @@ public class SearchResultActivity extends BaseActivity implements
 	private static void ensureSpaceForAdding (SearchOptionsDao dao,
 			ArrayList<SearchOptions> list)
 	{
-		if (list.size () >= 20)
+		if (list.size () >= SearchOptionsDao.MAX_COUNT_OF_SEARCH_OPTIONS_RECORD)
 		{
 			SearchOptions item = list.get (0);
 			dao.delete (item);

@@ -73,7 +73,7 @@ public class ValidValidCodeActivity extends BaseActivity {
         handler.post(getValidCodeAgainRunnable);
 
         initSMSContentObserver();
-        getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsContentObserver);
+        getContentResolver().registerContentObserver(Uri.parse(SMSContentObserver.SMS_URI_ALL), true, mSmsContentObserver);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ValidValidCodeActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case SMSContentObserver.HANDLER_SET_VALIDEDITTEXT:
                         edit_validCode.setText((String) msg.obj);
                         break;
                     default:
