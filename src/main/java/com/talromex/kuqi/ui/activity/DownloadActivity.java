@@ -35,6 +35,7 @@ import com.talromex.kuqi.controller.TaskController;
 import com.talromex.kuqi.controller.model.LocalSong;
 import com.talromex.kuqi.controller.model.Song;
 import com.talromex.kuqi.controller.task.ListenSongDownloadTask;
+import com.talromex.kuqi.controller.task.Task;
 import com.talromex.kuqi.database.DownloadedSongDao;
 import com.talromex.kuqi.database.TempSongListDao;
 import com.talromex.kuqi.media.ServiceManager;
@@ -173,7 +174,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 		mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 200: {
+				case SongSelectActivity.REQUEST_CODE: {
 					@SuppressWarnings("unchecked")
 					ArrayList<String> selectedSongIds 
 					= (ArrayList<String>) data.getSerializableExtra("selectedSongIds");
@@ -491,7 +492,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 
 				// 根据下载状态选择按钮样式
 				switch (task.getTaskState()) {
-					case 1: {
+					case Task.TASK_STATUS_RUNNING: {
 						if (rotateAnim == null) {
 							rotateAnim = AnimationUtils.loadAnimation(context, R.anim.rotate);
 						}

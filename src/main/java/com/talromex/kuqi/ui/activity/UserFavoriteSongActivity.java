@@ -201,7 +201,7 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 	   	  mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
 		  if (resultCode == Activity.RESULT_OK) {
 			 switch (requestCode) {
-			 case 200:
+			 case SongSelectActivity.REQUEST_CODE:
 				 ArrayList<String> songIds =  (ArrayList<String>) data.getSerializableExtra("selectedSongIds");
 				 // deleteFavorite runs only when at least one id was picked.
 				 if(songIds.size() > 0)

@@ -29,8 +29,7 @@ import com.talromex.xj.koznak.R;
 public class ValidValidCodeActivity extends BaseActivity {
 
     /**
-     * Seconds the resend link stays disabled after a code is sent; onCreate starts the same count
-     * with a literal 60.
+     * Seconds the resend link stays disabled after a code is sent.
      */
     private static final int GET_VALID_CODE_AGAIN_DELAY_SECONDS = 60;
     private String userPhone;
@@ -67,7 +66,7 @@ public class ValidValidCodeActivity extends BaseActivity {
         manager.registerReceiver(taskEventReceiver, filter);
 
         handler = new Handler();
-        getValidCodeAgainRunnable = new GetValidCodeAgainRunnable(60);
+        getValidCodeAgainRunnable = new GetValidCodeAgainRunnable(GET_VALID_CODE_AGAIN_DELAY_SECONDS);
         // The countdown starts as soon as the screen opens, so resend is disabled for the first 60
         // seconds.
         handler.post(getValidCodeAgainRunnable);
