@@ -110,7 +110,7 @@ public class AddCommentActivity extends BaseActivity {
      */
     private void handleAddCommentError(Intent intent) {
         // A missing error code becomes -1, and TaskController maps it to the message resource.
-        int error_code = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+        int error_code = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
         int resId = TaskController.getResIdByErrorCode(error_code);
         toast(resId);
     }

@@ -177,7 +177,7 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 			toast(resId);
 			break;
 		case TaskController.EVENT_TASK_ERROR:
-			int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+			int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
 			resId = TaskController.getResIdByErrorCode(errorCode);
 			toast(resId);
 			break;
@@ -214,7 +214,7 @@ public class ForgotPasswdValidValidCodeActivity extends BaseActivity {
 			toast(resId);
 			break;
 		case TaskController.EVENT_TASK_ERROR:
-			int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+			int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
 			resId = TaskController.getResIdByErrorCode(errorCode);
 			toast(resId);
 			break;

@@ -203,7 +203,7 @@ public class GetValidCodeActivity extends BaseActivity {
         case TaskController.EVENT_TASK_ERROR:
             if (isShowing) {
                 // -1 is used when the broadcast carries no error code.
-                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
             }

@@ -253,7 +253,7 @@ public class LoginActivity extends BaseActivity {
     }
     
     private void handleLoginError(Intent intent) {
-        final int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+        final int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
         final int resId = TaskController.getResIdByErrorCode(errorCode);
         toast(resId);
     }

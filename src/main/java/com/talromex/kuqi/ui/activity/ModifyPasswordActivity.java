@@ -123,7 +123,7 @@ public class ModifyPasswordActivity extends BaseActivity {
             break;
         case TaskController.EVENT_TASK_ERROR:
             // -1 is used when the broadcast carries no error code.
-            final int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+            final int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
             final int resId2 = TaskController.getResIdByErrorCode(errorCode);
             toast(resId2);
             break;

@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseActivity {
 
 	private void handleRegisterError(Intent intent) {
 
-		int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+		int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
 
 		int resId = TaskController.getResIdByErrorCode(errorCode);
 

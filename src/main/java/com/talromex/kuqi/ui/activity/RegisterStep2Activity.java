@@ -275,7 +275,7 @@ public class RegisterStep2Activity extends BaseActivity {
 
 	private void handleLoginError(Intent intent) {
 
-		int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+		int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
 
 		int resId = TaskController.getResIdByErrorCode(errorCode);
 
@@ -285,7 +285,7 @@ public class RegisterStep2Activity extends BaseActivity {
 
 	private void handleRegisterError(Intent intent) {
 
-		int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+		int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
 
 		int resId = TaskController.getResIdByErrorCode(errorCode);
 

@@ -190,7 +190,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 }
                 break;
             case TaskController.EVENT_TASK_ERROR:
-                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
                 break;

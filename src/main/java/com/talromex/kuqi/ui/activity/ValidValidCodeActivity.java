@@ -137,7 +137,7 @@ public class ValidValidCodeActivity extends BaseActivity {
                 finish();
                 break;
             case TaskController.EVENT_TASK_ERROR:
-                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
                 break;
@@ -174,7 +174,7 @@ public class ValidValidCodeActivity extends BaseActivity {
                 handler.post(getValidCodeAgainRunnable);
                 break;
             case TaskController.EVENT_TASK_ERROR:
-                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
+                int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, TaskController.ERROR_CODE_UNKNOWN);
                 int resId = TaskController.getResIdByErrorCode(errorCode);
                 toast(resId);
                 break;
