@@ -33,7 +33,7 @@ public class SongListAdapter extends BaseAdapter {
 	/**
 	 * One dialog serves every row; setSong must run before showDialog.
 	 */
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	/** 显示图像用的DisplayImageOptions对象 */
@@ -43,10 +43,10 @@ public class SongListAdapter extends BaseAdapter {
 
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-	public SongListAdapter(Context context, ArrayList<Song> songs, SongMenuDialog dialogUIManager) {
+	public SongListAdapter(Context context, ArrayList<Song> songs, SongMenuDialog songMenuDialog) {
 		this.context = context;
 		this.songs = songs;
-		this.mMemuDialogUIManager = dialogUIManager;
+		this.mSongMenuDialog = songMenuDialog;
 	}
 
 	@Override
@@ -96,8 +96,8 @@ public class SongListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The song is looked up when the row is clicked, so a list that shrank since
 					// binding makes get() throw.
-					mMemuDialogUIManager.setSong((Song) getItem(position));
-					mMemuDialogUIManager.showDialog();
+					mSongMenuDialog.setSong((Song) getItem(position));
+					mSongMenuDialog.showDialog();
 				}
 			});
 		}

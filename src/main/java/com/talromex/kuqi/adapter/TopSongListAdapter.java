@@ -33,7 +33,7 @@ public class TopSongListAdapter extends BaseAdapter {
 	private ArrayList<Song> songs;
 	private int textColorNormal;
 	private int textColorHighlight;
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 	private static final int TOP_SONG_HIGHLIGHT_COUNT = 3;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
@@ -45,13 +45,13 @@ public class TopSongListAdapter extends BaseAdapter {
 	 * Keeps the caller's list itself, not a copy, so changes to it show once the adapter is
 	 * notified; both colours are resolved once here.
 	 */
-	public TopSongListAdapter(Context context, SongMenuDialog memuDialogUIManager , ArrayList<Song> songs){
+	public TopSongListAdapter(Context context, SongMenuDialog songMenuDialog , ArrayList<Song> songs){
 		this.context = context;
 		this.songs = songs;
 		Resources r = context.getResources();
 		this.textColorNormal = r.getColor(R.color.text_normal);
 		this.textColorHighlight = r.getColor(R.color.text_highlight);
-		mMemuDialogUIManager = memuDialogUIManager;
+		mSongMenuDialog = songMenuDialog;
 	}
 	
 	@Override
@@ -104,8 +104,8 @@ public class TopSongListAdapter extends BaseAdapter {
 			holder.layout_itemMore.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mMemuDialogUIManager.setSong(((Song)getItem(position)));
-					mMemuDialogUIManager.showDialog();					
+					mSongMenuDialog.setSong(((Song)getItem(position)));
+					mSongMenuDialog.showDialog();					
 				}
 			});
 			

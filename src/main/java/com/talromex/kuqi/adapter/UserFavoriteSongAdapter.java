@@ -31,19 +31,19 @@ public class UserFavoriteSongAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private Context mContext;
 	private ArrayList<Song> mMusicList;
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	private DisplayImageOptions options = new DisplayImageOptions.Builder()
 			.showImageForEmptyUri(R.drawable.default_song_and_ad_logo).showImageOnFail(R.drawable.default_song_and_ad_logo)
 			.cacheInMemory(true).cacheOnDisc(true).displayer(new SimpleBitmapDisplayer()).build();
 	
-	public UserFavoriteSongAdapter(Context context, ArrayList<Song> musicList, SongMenuDialog memuDialogUIManager) {
+	public UserFavoriteSongAdapter(Context context, ArrayList<Song> musicList, SongMenuDialog songMenuDialog) {
 		mContext = context;
 		inflater = LayoutInflater.from(context);
 		// Holds the caller's list by reference; changes show after the adapter is notified.
 		mMusicList = musicList;
-		mMemuDialogUIManager = memuDialogUIManager;
+		mSongMenuDialog = songMenuDialog;
 	}
 
 	@Override
@@ -97,8 +97,8 @@ public class UserFavoriteSongAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						mMemuDialogUIManager.setSong(((Song)getItem(position)));
-				    	mMemuDialogUIManager.showDialog();
+						mSongMenuDialog.setSong(((Song)getItem(position)));
+				    	mSongMenuDialog.showDialog();
 						
 					}});
 				

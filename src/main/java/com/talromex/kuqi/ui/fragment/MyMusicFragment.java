@@ -54,7 +54,7 @@ public class MyMusicFragment extends BaseFragment implements
 	private ListView songListView;
 	private ImageView head_pic;
 	private ShowMusicMenuListener showmenu;
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 	// 图片加载器
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	// 图片加载自定义监听
@@ -143,7 +143,7 @@ public class MyMusicFragment extends BaseFragment implements
 		head_pic = (ImageView) findViewById(R.id.head_pic);
 		play_type = (TextView) findViewById(R.id.play_type);
 		play_type.setOnClickListener(this);
-		mMemuDialogUIManager = new SongMenuDialog(getActivity());
+		mSongMenuDialog = new SongMenuDialog(getActivity());
 		user_name = (TextView) findViewById(R.id.user_name);
 		adapter = new SongListViewAdapter(getActivity());
 		findViewById(R.id.layout_user).setOnClickListener(this);
@@ -167,8 +167,8 @@ public class MyMusicFragment extends BaseFragment implements
 					int position, long id) {
 
 				// The header occupies position 0, so position - 1 gives the index in songs.
-				mMemuDialogUIManager.setSong(songs.get(position - 1));
-				mMemuDialogUIManager.showDialog();
+				mSongMenuDialog.setSong(songs.get(position - 1));
+				mSongMenuDialog.showDialog();
 
 				return true;
 			}
@@ -302,8 +302,8 @@ public class MyMusicFragment extends BaseFragment implements
 
 				@Override
 				public void onClick(View v) {
-					mMemuDialogUIManager.setSong((Song) getItem(position));
-					mMemuDialogUIManager.showDialog();
+					mSongMenuDialog.setSong((Song) getItem(position));
+					mSongMenuDialog.showDialog();
 				}
 			});
 			return convertView;
@@ -397,8 +397,8 @@ public class MyMusicFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The dialog is null until initView runs. Results are passed to it because activities can
 		// be started from its menu.
-		if (mMemuDialogUIManager != null) {
-			mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+		if (mSongMenuDialog != null) {
+			mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -58,7 +58,7 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 	 */
 	private String[] serialId = new String[4];
 
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options = getDisplayImageOptions();
@@ -133,7 +133,7 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 
 		Activity context = getActivity();
 
-		mMemuDialogUIManager = new SongMenuDialog(context);
+		mSongMenuDialog = new SongMenuDialog(context);
 
 		weekListView = (ScrollListView) findViewById(R.id.week_list);
 
@@ -318,8 +318,8 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 				@Override
 				public void onClick(View v) {
 
-					mMemuDialogUIManager.setSong(songlist.get(position));
-					mMemuDialogUIManager.showDialog();
+					mSongMenuDialog.setSong(songlist.get(position));
+					mSongMenuDialog.showDialog();
 
 				}
 			});
@@ -386,8 +386,8 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (mMemuDialogUIManager != null) {
-			mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+		if (mSongMenuDialog != null) {
+			mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -430,25 +430,25 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 
 		switch (parent.getId()) {
 			case R.id.week_list:
-				mMemuDialogUIManager.setSong(weeksongs.get(postion));
-				mMemuDialogUIManager.showDialog();
+				mSongMenuDialog.setSong(weeksongs.get(postion));
+				mSongMenuDialog.showDialog();
 				break;
 
 			case R.id.mon_list:
-				mMemuDialogUIManager.setSong(monsongs.get(postion));
-				mMemuDialogUIManager.showDialog();
+				mSongMenuDialog.setSong(monsongs.get(postion));
+				mSongMenuDialog.showDialog();
 
 				break;
 
 			case R.id.album_list:
-				mMemuDialogUIManager.setSong(albumsongs.get(postion));
-				mMemuDialogUIManager.showDialog();
+				mSongMenuDialog.setSong(albumsongs.get(postion));
+				mSongMenuDialog.showDialog();
 
 				break;
 
 			case R.id.singer_list:
-				mMemuDialogUIManager.setSong(singersongs.get(postion));
-				mMemuDialogUIManager.showDialog();
+				mSongMenuDialog.setSong(singersongs.get(postion));
+				mSongMenuDialog.showDialog();
 				break;
 			default:
 				break;

@@ -61,7 +61,7 @@ public class RadioFragment extends BaseFragment {
 			.cacheOnDisc(true).displayer(new SimpleBitmapDisplayer()).build();
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 
 	public interface OnSongTypeSelectedListener {
 		void onSongTypeClicked(SongType type);
@@ -107,7 +107,7 @@ public class RadioFragment extends BaseFragment {
 		super.onAttach(activity);
 		// Throws ClassCastException if the host is not a FragmentActivity.
 		fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
-		mMemuDialogUIManager = new SongMenuDialog(activity);
+		mSongMenuDialog = new SongMenuDialog(activity);
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class RadioFragment extends BaseFragment {
 	}
 
 	public void onSongLongClicked(Song song) {
-		mMemuDialogUIManager.setSong(song);
-		mMemuDialogUIManager.showDialog();
+		mSongMenuDialog.setSong(song);
+		mSongMenuDialog.showDialog();
 	}
 
 

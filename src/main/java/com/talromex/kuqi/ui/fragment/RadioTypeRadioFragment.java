@@ -40,23 +40,23 @@ public class RadioTypeRadioFragment extends BaseFragment {
     private ListView songList;
     private View layout_empty;
     private static final int PAGE_SIZE = 20;
-    private SongMenuDialog mMemuDialogUIManager;
+    private SongMenuDialog mSongMenuDialog;
 
     /**
      * Unlike radioType, the SongMenuDialog is kept only in a field and is not part of the
      * arguments Bundle.
      */
-    public static RadioTypeRadioFragment createWithRadioType(SongMenuDialog mem, RadioType radioType){
+    public static RadioTypeRadioFragment createWithRadioType(SongMenuDialog songMenuDialog, RadioType radioType){
         RadioTypeRadioFragment fragment = new RadioTypeRadioFragment();
         Bundle args = new Bundle();
         args.putSerializable("radioType", radioType);
         fragment.setArguments(args);
-        fragment.setmMemuDialogUIManager(mem);
+        fragment.setSongMenuDialog(songMenuDialog);
         return fragment;
     }
 
-    public void setmMemuDialogUIManager(SongMenuDialog mMemuDialogUIManager) {
-        this.mMemuDialogUIManager = mMemuDialogUIManager;
+    public void setSongMenuDialog(SongMenuDialog mSongMenuDialog) {
+        this.mSongMenuDialog = mSongMenuDialog;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
         // rejects addFooterView once an adapter is set.
         songList.addFooterView(view_loadMore);
         songList.setEmptyView(view.findViewById(R.id.text_empty));
-        listAdapter = new SongListAdapter(getActivity(),songs, mMemuDialogUIManager);
+        listAdapter = new SongListAdapter(getActivity(),songs, mSongMenuDialog);
         songList.setAdapter(listAdapter);
         if (songs.size() == 0 || songs.size()%PAGE_SIZE > 0) {
             layout_loadMore.setVisibility(View.GONE);

@@ -84,7 +84,7 @@ public class RecommendFragment extends BaseFragment implements
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	private ScrollListView songListView;
 
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 
 	private View inflateAndSetupView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState, int layoutResID) {
@@ -153,7 +153,7 @@ public class RecommendFragment extends BaseFragment implements
 		// mLoopAdapter.
 		drawPoint();
 
-		mMemuDialogUIManager = new SongMenuDialog(context);
+		mSongMenuDialog = new SongMenuDialog(context);
 		hotlistview = (ScrollListView) findViewById(R.id.hot_list);
 		songListView = (ScrollListView) findViewById(R.id.song_list);
 		// type 1 makes the adapter refill from hotsongs, and type 0 from songs (see
@@ -179,8 +179,8 @@ public class RecommendFragment extends BaseFragment implements
 					@Override
 					public boolean onItemLongClick(AdapterView<?> arg0,
 							View arg1, int position, long arg3) {
-						mMemuDialogUIManager.setSong(hotsongs.get(position));
-						mMemuDialogUIManager.showDialog();
+						mSongMenuDialog.setSong(hotsongs.get(position));
+						mSongMenuDialog.showDialog();
 						return true;
 					}
 				});
@@ -200,8 +200,8 @@ public class RecommendFragment extends BaseFragment implements
 					@Override
 					public boolean onItemLongClick(AdapterView<?> arg0,
 							View arg1, int position, long arg3) {
-						mMemuDialogUIManager.setSong(songs.get(position));
-						mMemuDialogUIManager.showDialog();
+						mSongMenuDialog.setSong(songs.get(position));
+						mSongMenuDialog.showDialog();
 						return true;
 					}
 				});
@@ -466,9 +466,9 @@ public class RecommendFragment extends BaseFragment implements
 
 						@Override
 						public void onClick(View arg0) {
-							mMemuDialogUIManager.setSong(songlist
+							mSongMenuDialog.setSong(songlist
 									.get(position));
-							mMemuDialogUIManager.showDialog();
+							mSongMenuDialog.showDialog();
 						}
 					});
 			// This guards against a position past the end of the list or a null entry; the row
@@ -513,8 +513,8 @@ public class RecommendFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The dialog is null until onViewCreated runs, so a result arriving earlier is only passed
 		// to super.
-		if (mMemuDialogUIManager != null) {
-			mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+		if (mSongMenuDialog != null) {
+			mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

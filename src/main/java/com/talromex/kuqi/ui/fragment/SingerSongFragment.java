@@ -35,7 +35,7 @@ public class SingerSongFragment extends BaseFragment {
     private View layout_empty;
     private View layout_loadMore;
     private SongListAdapter listAdapter;
-    private SongMenuDialog mMemuDialogUIManager;
+    private SongMenuDialog mSongMenuDialog;
     private ProgressBar pbar;
     private Singer singer;
     private ListView songList;
@@ -78,17 +78,17 @@ public class SingerSongFragment extends BaseFragment {
      * The singer goes into the arguments and is read back in onCreate. The menu dialog is held
      * only in a field.
      */
-    public static SingerSongFragment createWithSingerType(SongMenuDialog mMemuDialogUIManager, Singer singer) {
+    public static SingerSongFragment createWithSingerType(SongMenuDialog mSongMenuDialog, Singer singer) {
         SingerSongFragment fragment = new SingerSongFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("singer", singer);
         fragment.setArguments(arguments);
-        fragment.setmMemuDialogUIManager(mMemuDialogUIManager);
+        fragment.setSongMenuDialog(mSongMenuDialog);
         return fragment;
     }
 
-    public void setmMemuDialogUIManager(SongMenuDialog mMemuDialogUIManager) {
-        this.mMemuDialogUIManager = mMemuDialogUIManager;
+    public void setSongMenuDialog(SongMenuDialog mSongMenuDialog) {
+        this.mSongMenuDialog = mSongMenuDialog;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class SingerSongFragment extends BaseFragment {
         layout_loadMore.setOnClickListener(onClickListener);
         songList.addFooterView(view_loadMore);
         songList.setEmptyView(view.findViewById(R.id.text_empty));
-        listAdapter = new SongListAdapter(getActivity(), songs, mMemuDialogUIManager);
+        listAdapter = new SongListAdapter(getActivity(), songs, mSongMenuDialog);
         songList.setAdapter(listAdapter);
         // 只有已加载的歌曲都是整页时才可能还有更多
         if (songs.size() == 0 || songs.size() % PAGE_SIZE != 0) {

@@ -42,7 +42,7 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
     private OnSingerTypeSelectedListener callback;
     private SingerTypeAdapter gridAdapter;
     private View layout_empty;
-    private SongMenuDialog mMemuDialogUIManager;
+    private SongMenuDialog mSongMenuDialog;
     private View mRootView;
     private DisplayImageOptions options;
     private ProgressBar pbar;
@@ -153,7 +153,7 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
         options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.img_album_background)
                 .showImageOnFail(R.drawable.img_album_background).cacheInMemory(true).cacheOnDisc(true)
                 .displayer(new SimpleBitmapDisplayer()).build();
-        mMemuDialogUIManager = new SongMenuDialog(getActivity());
+        mSongMenuDialog = new SongMenuDialog(getActivity());
         // Views are looked up before the receiver is registered, and the receiver before the
         // request, so a start event finds the progress bar.
         initView();
@@ -332,8 +332,8 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The dialog is created in onViewCreated, so it is null before the first view exists.
-        if (mMemuDialogUIManager != null) {
-            mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+        if (mSongMenuDialog != null) {
+            mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -40,7 +40,7 @@ public class SongTypeSongFragment extends BaseFragment {
 	private static final int PAGE_SIZE = 20;
 	private View layout_empty;
 	private View layout_loadMore;
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -61,25 +61,25 @@ public class SongTypeSongFragment extends BaseFragment {
 	 * The song type travels in the arguments and is read back in onCreate. The menu dialog is only
 	 * kept in a field.
 	 */
-	public static SongTypeSongFragment createWithSongType(SongMenuDialog mMemuDialogUIManager, 
+	public static SongTypeSongFragment createWithSongType(SongMenuDialog mSongMenuDialog, 
 			SongType songType) {
 		SongTypeSongFragment fragment = new SongTypeSongFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("songType", songType);
 		fragment.setArguments(args);
-		fragment.setmMemuDialogUIManager(mMemuDialogUIManager);
+		fragment.setSongMenuDialog(mSongMenuDialog);
 		return fragment;
 	}
 	
 	/**
 	 * 设置歌曲列表中的菜单
 	 * 
-	 * @param mMemuDialogUIManager
+	 * @param mSongMenuDialog
 	 * @category SongMenuDialog
 	 */
-	public void setmMemuDialogUIManager(
-			SongMenuDialog mMemuDialogUIManager) {
-		this.mMemuDialogUIManager = mMemuDialogUIManager;
+	public void setSongMenuDialog(
+			SongMenuDialog mSongMenuDialog) {
+		this.mSongMenuDialog = mSongMenuDialog;
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class SongTypeSongFragment extends BaseFragment {
 		songList.setEmptyView(view.findViewById(R.id.text_empty));
 		// The adapter shares the songs list, so appending to it and calling notifyDataSetChanged
 		// updates the rows.
-		listAdapter = new SongListAdapter(getActivity(), songs, mMemuDialogUIManager);
+		listAdapter = new SongListAdapter(getActivity(), songs, mSongMenuDialog);
 		songList.setAdapter(listAdapter);
 		// "Load more" only makes sense when the list holds full pages
 		if (songs.size() != 0 && songs.size() % PAGE_SIZE == 0) {

@@ -51,7 +51,7 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 	private SongTypeStack songTypesStack = new SongTypeStack();
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 
 	private View inflateAndSetupView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState,
 			int layoutResourceId) {
@@ -74,7 +74,7 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 				.showImageOnFail(R.drawable.img_album_background)
 				.cacheInMemory(true).cacheOnDisc(true)
 				.displayer(new SimpleBitmapDisplayer()).build();
-		mMemuDialogUIManager = new SongMenuDialog(getActivity());
+		mSongMenuDialog = new SongMenuDialog(getActivity());
 		initView();
 		// The receiver is registered here and unregistered in onDestroyView, so broadcasts are
 		// handled only while the views found in initView exist.
@@ -316,8 +316,8 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (mMemuDialogUIManager != null) {
-			mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+		if (mSongMenuDialog != null) {
+			mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -33,7 +33,7 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 	private ListView list;
 	private TopSongListAdapter adapter;
 	private ArrayList<Song> songs = new ArrayList<Song>();
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -65,9 +65,9 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		mMemuDialogUIManager = new SongMenuDialog(getActivity());
+		mSongMenuDialog = new SongMenuDialog(getActivity());
 		list = (ListView) mRootView.findViewById(R.id.list);
-		adapter= new TopSongListAdapter(getActivity(), mMemuDialogUIManager, songs);
+		adapter= new TopSongListAdapter(getActivity(), mSongMenuDialog, songs);
 		list.setAdapter(adapter);
 		// songs is a field, so it outlives the view. A recreated view reuses the songs already
 		// loaded instead of requesting them again.
@@ -85,8 +85,8 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 					long arg3) {
-				mMemuDialogUIManager.setSong(songs.get(position));
-				mMemuDialogUIManager.showDialog();
+				mSongMenuDialog.setSong(songs.get(position));
+				mSongMenuDialog.showDialog();
 				// Returning true consumes the long press, so no item click follows on release.
 				return true;
 			}
@@ -188,7 +188,7 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This is null until onViewCreated has run.
-		final SongMenuDialog manager = mMemuDialogUIManager;
+		final SongMenuDialog manager = mSongMenuDialog;
 		if (manager != null) {
 			manager.onActivityResult(requestCode, resultCode, data);
 		}
