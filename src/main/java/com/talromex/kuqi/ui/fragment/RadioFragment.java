@@ -52,7 +52,7 @@ public class RadioFragment extends BaseFragment {
 	private ArrayList<RadioType> radioTypes = new ArrayList<RadioType>();
 
 	
-	private SortGridView gridAdapter;
+	private SortGridAdapter gridAdapter;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -117,7 +117,7 @@ public class RadioFragment extends BaseFragment {
 		pbar = (ProgressBar) view.findViewById(R.id.progress_bar);
 		
 		
-		gridAdapter = new SortGridView(getActivity());
+		gridAdapter = new SortGridAdapter(getActivity());
 		sortGrid = (GridView) view.findViewById(R.id.sort_grid);
 		sortGrid.setAdapter(gridAdapter);
 		sortGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -230,13 +230,13 @@ public class RadioFragment extends BaseFragment {
 		}
 	}
 
-	public class SortGridView extends BaseAdapter {
+	public class SortGridAdapter extends BaseAdapter {
 
 		LayoutInflater gridInflater;
 
 		Context context;
 
-		public SortGridView(Context context) {
+		public SortGridAdapter(Context context) {
 			this.context = context;
 			gridInflater = LayoutInflater.from(context);
 		}

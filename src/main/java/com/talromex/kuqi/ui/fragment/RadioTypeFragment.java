@@ -40,7 +40,7 @@ public class RadioTypeFragment extends BaseFragment {
 
     private ArrayList<RadioType> songTypes = new ArrayList<RadioType>();
     private OnSongTypeSelectedListener callback;
-    private SortGridView gridAdapter;
+    private SortGridAdapter gridAdapter;
     private GridView sortGrid;
     private RadioType songType;
     /**
@@ -122,7 +122,7 @@ public class RadioTypeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         layout_empty = view.findViewById(R.id.layout_empty);
         pbar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        gridAdapter = new SortGridView(getActivity());
+        gridAdapter = new SortGridAdapter(getActivity());
         sortGrid = (GridView) view.findViewById(R.id.sort_grid);
         sortGrid.setAdapter(gridAdapter);
         sortGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -216,11 +216,11 @@ public class RadioTypeFragment extends BaseFragment {
         public void onSongTypeClicked(RadioType selectedSongType);
     }
 
-    public class SortGridView extends BaseAdapter {
+    public class SortGridAdapter extends BaseAdapter {
         Context context;
         LayoutInflater gridInflater;
 
-        public SortGridView(Context context) {
+        public SortGridAdapter(Context context) {
             this.context = context;
             this.gridInflater = LayoutInflater.from(context);
         }

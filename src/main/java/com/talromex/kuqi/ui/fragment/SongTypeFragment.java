@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class SongTypeFragment extends BaseFragment {
 
   private SongType songType;
-  private SortGridView gridAdapter;
+  private SortGridAdapter gridAdapter;
   private GridView sortGrid;
 
   private OnSongTypeSelectedListener callback;
@@ -128,7 +128,7 @@ public class SongTypeFragment extends BaseFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     layout_empty = view.findViewById(R.id.layout_empty);
     pbar = (ProgressBar) view.findViewById(R.id.progress_bar);
-    gridAdapter = new SortGridView(getActivity());
+    gridAdapter = new SortGridAdapter(getActivity());
     sortGrid = (GridView) view.findViewById(R.id.sort_grid);
     sortGrid.setAdapter(gridAdapter);
     sortGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -216,12 +216,12 @@ public class SongTypeFragment extends BaseFragment {
     public void onSongTypeClicked(SongType songType);
   }
 
-  public class SortGridView extends BaseAdapter {
+  public class SortGridAdapter extends BaseAdapter {
 
     Context context;
     LayoutInflater gridInflater;
 
-    public SortGridView(Context context) {
+    public SortGridAdapter(Context context) {
       this.context = context;
       gridInflater = LayoutInflater.from(context);
     }

@@ -46,7 +46,7 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 	private GridView sortGrid;
 	private ProgressBar pbar;
 	private TextView sortTypeTv;
-	private SortGridView gridAdapter;
+	private SortGridAdapter gridAdapter;
 	private DisplayImageOptions options;
 	private SongTypeStack songTypesStack = new SongTypeStack();
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -105,12 +105,12 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 		gridLayout = (RelativeLayout) findViewById(R.id.grid_layout);
 		listLayout = (RelativeLayout) findViewById(R.id.list_layout);
 
-		gridAdapter = new SortGridView(context);
+		gridAdapter = new SortGridAdapter(context);
 		sortGrid = (GridView) findViewById(R.id.sort_grid);
 		sortGrid.setAdapter(gridAdapter);
 		sortGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Positions index into the top level, the same list SortGridView displays.
+				// Positions index into the top level, the same list SortGridAdapter displays.
 				SongType songType = songTypesStack.current().get(position);
 				System.out.println(songType.toString());
 				if (songType.isHaveLeaf()) {
@@ -229,11 +229,11 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 		}
 	}
 
-	private class SortGridView extends BaseAdapter {
+	private class SortGridAdapter extends BaseAdapter {
 		Context context;
 		LayoutInflater gridInflater;
 
-		public SortGridView(Context context) {
+		public SortGridAdapter(Context context) {
 			this.context = context;
 			gridInflater = LayoutInflater.from(context);
 		}
