@@ -42,7 +42,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
 
   private SingerType singerType;
   private ListView list;
-  private SongListAdapter listAdapter;
+  private SingerListAdapter listAdapter;
   private ArrayList<Singer> singers = new ArrayList<>();
   private View layout_loadMore;
 
@@ -65,7 +65,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.talromex.mway.xjmusic.ACTION_GET_SINGER_BY_TYPE".equals(action)) {
-        handleGetSongByTypeAction(intent);
+        handleGetSingerByTypeAction(intent);
       }
     }
   };
@@ -113,7 +113,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
     list.setEmptyView(view.findViewById(R.id.text_empty));
     // The adapter holds this same singers list, so rows appended by the handler appear after
     // notifyDataSetChanged without being passed again.
-    listAdapter = new SongListAdapter(getActivity(), singers);
+    listAdapter = new SingerListAdapter(getActivity(), singers);
     list.setAdapter(listAdapter);
     // Only a full last page may have more items behind it
     if (singers.size() == 0 || singers.size() % PAGE_SIZE > 0) {
@@ -159,7 +159,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
    * 
    * @param intent
    */
-  private void handleGetSongByTypeAction(Intent intent) {
+  private void handleGetSingerByTypeAction(Intent intent) {
     // Event codes are 0 started, 2 response, 4 failed and 5 finished. A missing extra gives -1
     // and, like any other code, is ignored.
     int event = intent.getIntExtra("EXTRA_EVENT", -1);
@@ -182,12 +182,12 @@ public class SingerTypeSingerFragment extends BaseFragment {
         // Here the serial id comes from the response object, not from EXTRA_SERIAL_ID.
         String serialId = response.getSerialId();
         if (serialIdArray.contains(serialId)) {
-          ArrayList<Singer> songs = response.getSingerObjList();
-          singers.addAll(songs);
+          ArrayList<Singer> pageSingers = response.getSingerObjList();
+          singers.addAll(pageSingers);
           if (layout_loadMore != null) {
             // The footer follows the size of this page, not the total. A page of 20 shows it; a
             // page of 7 or 0 hides it.
-            if (songs.size() == 0 || songs.size() % PAGE_SIZE > 0) {
+            if (pageSingers.size() == 0 || pageSingers.size() % PAGE_SIZE > 0) {
               layout_loadMore.setVisibility(View.GONE);
             } else {
               layout_loadMore.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
   /**
    * Renders each singer's name and logo. It reads the list it was given, not a copy.
    */
-  class SongListAdapter extends BaseAdapter {
+  class SingerListAdapter extends BaseAdapter {
 
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     private Context context;
@@ -283,7 +283,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
     private DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.default_song_and_ad_logo)
         .showImageOnFail(R.drawable.default_song_and_ad_logo).cacheInMemory(true).cacheOnDisc(true).displayer(new SimpleBitmapDisplayer()).build();
 
-    public SongListAdapter(Context context, ArrayList<Singer> singers) {
+    public SingerListAdapter(Context context, ArrayList<Singer> singers) {
       this.context = context;
       this.singers = singers;
     }
