@@ -135,7 +135,7 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 		// list directly.
 		if (radioType.isHaveLeaf()) {
 
-			fragment = RadioTypeFragment.createWithSongType(radioType);
+			fragment = RadioTypeFragment.createWithRadioType(radioType);
 
 		} else {
 			fragment = RadioTypeRadioFragment.createWithRadioType(mMemuDialogUIManager, radioType);
@@ -251,7 +251,7 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 
 		if (selectedRadioType.isHaveLeaf()) {
 
-			fragment = RadioTypeFragment.createWithSongType(selectedRadioType);
+			fragment = RadioTypeFragment.createWithRadioType(selectedRadioType);
 
 		} else {
 			fragment = RadioTypeRadioFragment.createWithRadioType(mMemuDialogUIManager, selectedRadioType);

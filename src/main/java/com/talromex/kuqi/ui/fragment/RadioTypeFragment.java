@@ -33,16 +33,16 @@ import java.util.ArrayList;
 
 /**
  * Grid of child radio types under one parent RadioType. Results arrive as local broadcasts and are
- * appended to songTypes. That list outlives the view, so a recreated view shows what was already
+ * appended to radioTypes. That list outlives the view, so a recreated view shows what was already
  * loaded.
  */
 public class RadioTypeFragment extends BaseFragment {
 
-    private ArrayList<RadioType> songTypes = new ArrayList<RadioType>();
+    private ArrayList<RadioType> radioTypes = new ArrayList<RadioType>();
     private OnSongTypeSelectedListener callback;
     private SortGridAdapter gridAdapter;
     private GridView sortGrid;
-    private RadioType songType;
+    private RadioType radioType;
     /**
      * Holds the serial ids of requests issued by this fragment. The action is shared through
      * LocalBroadcastManager, so events whose id is not listed here belong to other requests and
@@ -63,10 +63,10 @@ public class RadioTypeFragment extends BaseFragment {
      * The RadioType is stored in the arguments Bundle so onCreate can read it back. It must not be
      * null, since onCreate calls isHaveLeaf on it.
      */
-    public static RadioTypeFragment createWithSongType(RadioType songType){
+    public static RadioTypeFragment createWithRadioType(RadioType radioType){
         RadioTypeFragment fragment = new RadioTypeFragment();
         Bundle args = new Bundle();
-        args.putSerializable("radioType", songType);
+        args.putSerializable("radioType", radioType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -74,7 +74,7 @@ public class RadioTypeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        songType = (RadioType) getArguments().getSerializable("radioType");
+        radioType = (RadioType) getArguments().getSerializable("radioType");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE");
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
@@ -83,8 +83,8 @@ public class RadioTypeFragment extends BaseFragment {
         broadcastManager.registerReceiver(taskEventReceiver, filter);
             // Only a type with leaves is fetched. Otherwise no request is made and the grid stays
             // on its empty view.
-            if(songType.isHaveLeaf()){
-                getSongType(songType.getRadioId());
+            if(radioType.isHaveLeaf()){
+                getRadioType(radioType.getRadioId());
             }
     }
 
@@ -99,7 +99,7 @@ public class RadioTypeFragment extends BaseFragment {
      *发起获取歌曲分类的任务
      *@param stId 歌曲目录id
      */
-    private void getSongType(String stId) {
+    private void getRadioType(String stId) {
         TaskController taskController = TaskController.getInstance();
         String serialId = taskController.getRadioType(getActivity(), stId);
         serialIdArray.add(serialId);
@@ -130,15 +130,15 @@ public class RadioTypeFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                     long arg3) {
                 if (callback != null) {
-                    // The grid position indexes songTypes directly. getItemId likewise returns the
+                    // The grid position indexes radioTypes directly. getItemId likewise returns the
                     // position.
-                    RadioType selectedSongType = songTypes.get(arg2);
-                    callback.onSongTypeClicked(selectedSongType);
+                    RadioType selectedRadioType = radioTypes.get(arg2);
+                    callback.onSongTypeClicked(selectedRadioType);
                 }
             }
 
         });
-        // The grid shows text_empty whenever songTypes is empty.
+        // The grid shows text_empty whenever radioTypes is empty.
         sortGrid.setEmptyView(view.findViewById(R.id.text_empty));
         super.onViewCreated(view, savedInstanceState);
     }
@@ -151,7 +151,7 @@ public class RadioTypeFragment extends BaseFragment {
         super.onDestroy();
     }
     
-    private void handleGetSongTypeAction(Intent intent) {
+    private void handleGetRadioTypeAction(Intent intent) {
         int event = intent.getIntExtra("EXTRA_EVENT", -1);
 
         switch (event) {
@@ -175,10 +175,10 @@ public class RadioTypeFragment extends BaseFragment {
             // id stays in serialIdArray after success and is removed only on event 5.
             serialId = resp.getSerialId();
             if (serialIdArray.contains(serialId)) {
-                ArrayList<RadioType> songTypes = resp
+                ArrayList<RadioType> radioTypes = resp
                         .getRadioTypeList();
                 // Results are appended to the list, never replacing it.
-                this.songTypes.addAll(songTypes);
+                this.radioTypes.addAll(radioTypes);
                 if (gridAdapter != null){
                     gridAdapter.notifyDataSetChanged();
                 }
@@ -207,7 +207,7 @@ public class RadioTypeFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE".equals(action)) {
-                handleGetSongTypeAction(intent);
+                handleGetRadioTypeAction(intent);
             }
         }
     };
@@ -227,12 +227,12 @@ public class RadioTypeFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            return songTypes.size();
+            return radioTypes.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return songTypes.get(position);
+            return radioTypes.get(position);
         }
 
         @Override
@@ -254,18 +254,18 @@ public class RadioTypeFragment extends BaseFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            RadioType songType = songTypes.get(position);
+            RadioType radioType = radioTypes.get(position);
             // The displayed name depends on the language setting. Values 1 to 3 select the
             // matching getter.
             switch (SettingUtil.getLanguageValue(context)) {
             case 1:
-                holder.sortName.setText(songType.getRadioName_1());
+                holder.sortName.setText(radioType.getRadioName_1());
                 break;
             case 2:
-                holder.sortName.setText(songType.getRadioName_2());
+                holder.sortName.setText(radioType.getRadioName_2());
                 break;
             case 3:
-                holder.sortName.setText(songType.getRadioName_3());
+                holder.sortName.setText(radioType.getRadioName_3());
                 break;
             default:
                 break;
@@ -275,7 +275,7 @@ public class RadioTypeFragment extends BaseFragment {
             // previous type's image while the new one loads. Through options, the same drawable
             // also covers empty URIs and load failures.
             holder.sortImg.setImageResource(R.drawable.img_album_background);
-            imageLoader.displayImage(taskController.produceGetSongLogoUrl(4, songType.getRadioId()),
+            imageLoader.displayImage(taskController.produceGetSongLogoUrl(4, radioType.getRadioId()),
                     holder.sortImg,options,animateFirstListener);
             return convertView;
         }
