@@ -95,7 +95,7 @@ public class MVFragment extends BaseFragment {
 		}
 
 		@Override
-		public View getView(int positon, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup arg2) {
 			 if (convertView == null) {
 
 		            // Inflated with a null parent, so layout_* attributes on the item's root

@@ -165,12 +165,12 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 		albumlistview.setOnItemLongClickListener(this);
 		singerlistview.setOnItemLongClickListener(this);
 
-		IntentFilter taskEventTntentFilter = new IntentFilter();
-		taskEventTntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
-		taskEventTntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
+		IntentFilter taskEventIntentFilter = new IntentFilter();
+		taskEventIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+		taskEventIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
 
 		LocalBroadcastManager taskEventBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-		taskEventBroadcastManager.registerReceiver(taskEventReceiver, taskEventTntentFilter);
+		taskEventBroadcastManager.registerReceiver(taskEventReceiver, taskEventIntentFilter);
 
 		// The song lists are fields of the fragment, not of the view, so they survive
 		// onDestroyView. Only empty lists are requested again when the view is rebuilt.
@@ -375,11 +375,11 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 		TextView singerName;
 		RelativeLayout layout_itemMore;
 
-		public ListViewHolder(View image_more) {
-			image_logo = (ImageView) image_more.findViewById(R.id.image_logo);
-			songName = (TextView) image_more.findViewById(R.id.text_songName);
-			singerName = (TextView) image_more.findViewById(R.id.text_singerName);
-			layout_itemMore = (RelativeLayout) image_more.findViewById(R.id.list_item_more);
+		public ListViewHolder(View view) {
+			image_logo = (ImageView) view.findViewById(R.id.image_logo);
+			songName = (TextView) view.findViewById(R.id.text_songName);
+			singerName = (TextView) view.findViewById(R.id.text_singerName);
+			layout_itemMore = (RelativeLayout) view.findViewById(R.id.list_item_more);
 		}
 
 	}
@@ -426,28 +426,28 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View v, int postion, long id) {
+	public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
 		switch (parent.getId()) {
 			case R.id.week_list:
-				mSongMenuDialog.setSong(weeksongs.get(postion));
+				mSongMenuDialog.setSong(weeksongs.get(position));
 				mSongMenuDialog.showDialog();
 				break;
 
 			case R.id.mon_list:
-				mSongMenuDialog.setSong(monsongs.get(postion));
+				mSongMenuDialog.setSong(monsongs.get(position));
 				mSongMenuDialog.showDialog();
 
 				break;
 
 			case R.id.album_list:
-				mSongMenuDialog.setSong(albumsongs.get(postion));
+				mSongMenuDialog.setSong(albumsongs.get(position));
 				mSongMenuDialog.showDialog();
 
 				break;
 
 			case R.id.singer_list:
-				mSongMenuDialog.setSong(singersongs.get(postion));
+				mSongMenuDialog.setSong(singersongs.get(position));
 				mSongMenuDialog.showDialog();
 				break;
 			default:

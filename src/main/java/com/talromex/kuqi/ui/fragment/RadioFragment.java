@@ -78,11 +78,11 @@ public class RadioFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IntentFilter taskEventTntentFilter = new IntentFilter();
-		taskEventTntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE");
+		IntentFilter taskEventIntentFilter = new IntentFilter();
+		taskEventIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE");
 		LocalBroadcastManager taskEventBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		// getActivity() is already set here because onAttach runs before onCreate.
-		taskEventBroadcastManager.registerReceiver(taskEventReceiver, taskEventTntentFilter);
+		taskEventBroadcastManager.registerReceiver(taskEventReceiver, taskEventIntentFilter);
 		// Requested once per fragment instance, not per view. A response that arrives before the
 		// view exists is still kept in radioTypes.
 		getRadioType("0");
@@ -157,7 +157,7 @@ public class RadioFragment extends BaseFragment {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE".equals(action)) {
-				handleGetSongTypeAction(intent);
+				handleGetRadioTypeAction(intent);
 			}
 		}
 	};
@@ -166,7 +166,7 @@ public class RadioFragment extends BaseFragment {
 	 * 处理得到的电台类型 跟新界面
 	 * @param intent
 	 */
-	private void handleGetSongTypeAction(Intent intent) {
+	private void handleGetRadioTypeAction(Intent intent) {
 		// A missing event extra reads as -1 and is ignored, as are events other than 0, 2 and 5.
 		int event = intent.getIntExtra("EXTRA_EVENT", -1);
 		System.out.println(event+"---event");
@@ -190,16 +190,16 @@ public class RadioFragment extends BaseFragment {
 				break;
 			// request succeeded
 			case 2:
-				GetRadioTypeResponse songTypeResponse = (GetRadioTypeResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
-				String id = songTypeResponse.getSerialId();
+				GetRadioTypeResponse radioTypeResponse = (GetRadioTypeResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
+				String id = radioTypeResponse.getSerialId();
 				// Only responses to requests made by this fragment are applied; broadcasts for
 				// other serial ids are ignored.
 				if(serialIdArray.contains(id)){
-					ArrayList<RadioType> songTypeList = songTypeResponse.getRadioTypeList();
+					ArrayList<RadioType> radioTypeList = radioTypeResponse.getRadioTypeList();
 					
 					// Appends rather than replaces. On success the id stays in serialIdArray, so a
 					// second success broadcast with the same id would add the types again.
-					radioTypes.addAll(songTypeList);
+					radioTypes.addAll(radioTypeList);
 					// gridAdapter is null until onViewCreated. The data stays in radioTypes and
 					// appears when the adapter is created, because getCount reads that list
 					// directly.
@@ -248,8 +248,8 @@ public class RadioFragment extends BaseFragment {
 		}
 
 		@Override
-		public Object getItem(int postion) {
-			return radioTypes.get(postion);
+		public Object getItem(int position) {
+			return radioTypes.get(position);
 		}
 
 		@Override
@@ -259,7 +259,7 @@ public class RadioFragment extends BaseFragment {
 		}
 
 		@Override
-		public View getView(int postion, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = gridInflater.inflate(R.layout.hot_grid_view_item, null);
@@ -269,19 +269,19 @@ public class RadioFragment extends BaseFragment {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			RadioType radioSongType = radioTypes.get(postion);
+			RadioType radioType = radioTypes.get(position);
 			System.out.println(radioTypes.size()+"=====");
 			// Only language values 1 to 3 set a name. Any other value leaves the text that the
 			// recycled cell last showed.
 			switch (SettingUtil.getLanguageValue(context)) {
 				case 1:
-					holder.sortName.setText(radioSongType.getRadioName_1());
+					holder.sortName.setText(radioType.getRadioName_1());
 					break;
 				case 2:
-					holder.sortName.setText(radioSongType.getRadioName_2());
+					holder.sortName.setText(radioType.getRadioName_2());
 					break;
 				case 3:
-					holder.sortName.setText(radioSongType.getRadioName_3());
+					holder.sortName.setText(radioType.getRadioName_3());
 					break;
 	
 				default:
@@ -290,9 +290,9 @@ public class RadioFragment extends BaseFragment {
 			// The placeholder is set first so that a recycled cell does not show the previous logo
 			// while the new one loads.
 			holder.sortImg.setImageResource(R.drawable.img_album_background);
-			System.out.println("url=="+ServerConfig.getImgurl()+radioSongType.getLogoPath());
+			System.out.println("url=="+ServerConfig.getImgurl()+radioType.getLogoPath());
 			// The path is appended directly to the image base URL, and no separator is added.
-			imageLoader.displayImage(ServerConfig.getImgurl()+radioSongType.getLogoPath(), holder.sortImg, options, animateFirstListener);
+			imageLoader.displayImage(ServerConfig.getImgurl()+radioType.getLogoPath(), holder.sortImg, options, animateFirstListener);
 			return convertView;
 		}
 
