@@ -26,10 +26,10 @@ import com.talromex.xj.koznak.R;
 public class TaogeFragment extends BaseFragment implements
 		View.OnClickListener,BasicTabHomeActivity.OnBackListener {
 
-	private RecommendFragment mFragment1 = new RecommendFragment();
-	private NewSortFragment mFragment2 = new NewSortFragment();
-	private SortFragment mFragment3 = new SortFragment();
-	private SingerTypeFragment mFragment4 =SingerTypeFragment.create();
+	private RecommendFragment mRecommendFragment = new RecommendFragment();
+	private NewSortFragment mNewSortFragment = new NewSortFragment();
+	private SortFragment mSortFragment = new SortFragment();
+	private SingerTypeFragment mSingerTypeFragment =SingerTypeFragment.create();
 	private ViewPagerAdapter mViewPagerAdapter;
 
 	private LinearLayout recommend, topSong, sort, singer, mv;
@@ -244,21 +244,21 @@ public class TaogeFragment extends BaseFragment implements
 		@Override
 		public Fragment getItem(int position) {
 			BaseFragment ret = null;
-			// Pages run in reverse of the fields' numbering: position 0 is the singer tab and 3 is
+			// Pages run in reverse of the fields' order: position 0 is the singer tab and 3 is
 			// the recommend tab. setTabTextColor, onClick, getPageTitle and onBack all assume this
 			// order. Positions outside 0 to 3 throw.
 			switch (position) {
 				case 0:
-					ret = mFragment4;
+					ret = mSingerTypeFragment;
 					break;
 				case 1:
-					ret = mFragment3;
+					ret = mSortFragment;
 					break;
 				case 2:
-					ret = mFragment2;
+					ret = mNewSortFragment;
 					break;
 				case 3:
-					ret = mFragment1;
+					ret = mRecommendFragment;
 					break;
 				default:
 					throw new IllegalStateException("No fragment at position " + position);
