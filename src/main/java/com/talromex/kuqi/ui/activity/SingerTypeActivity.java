@@ -229,7 +229,7 @@ public class SingerTypeActivity extends BaseActivity implements IConstants, Sing
     {
         // The song list shares this activity's menu dialog. The singer name becomes the title
         // while that fragment is on top.
-        SingerSongFragment fragment = SingerSongFragment.createWithSingerType(mMemuDialogUIManager, selectedSinger);
+        SingerSongFragment fragment = SingerSongFragment.createWithSinger(mMemuDialogUIManager, selectedSinger);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(selectedSinger.getSingerName());

@@ -78,7 +78,7 @@ public class SingerSongFragment extends BaseFragment {
      * The singer goes into the arguments and is read back in onCreate. The menu dialog is held
      * only in a field.
      */
-    public static SingerSongFragment createWithSingerType(SongMenuDialog mSongMenuDialog, Singer singer) {
+    public static SingerSongFragment createWithSinger(SongMenuDialog mSongMenuDialog, Singer singer) {
         SingerSongFragment fragment = new SingerSongFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("singer", singer);
