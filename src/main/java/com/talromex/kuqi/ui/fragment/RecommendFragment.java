@@ -278,18 +278,18 @@ public class RecommendFragment extends BaseFragment implements
 		case 2:
 			String action = intent.getAction();
 			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST".equals(action)) {
-				GetSongByTopSongListResponse reponse = (GetSongByTopSongListResponse) intent
+				GetSongByTopSongListResponse response = (GetSongByTopSongListResponse) intent
 						.getSerializableExtra("EXTRA_RESPONSE");
 				// Responses are routed by the serial id returned when each request was sent. If a
 				// request threw, its id stays null and nothing matches it.
-				if (reponse.getSerialId().equals(serialId)) {
+				if (response.getSerialId().equals(serialId)) {
 					// The field now points at the response list. The adapter keeps its own list
 					// and copies from this field in notifyDataSetChanged.
-					songs = reponse.getSongObjList();
+					songs = response.getSongObjList();
 					System.out.println("======" + songs.size());
 					listAdapter.notifyDataSetChanged();
-				} else if (reponse.getSerialId().equals(newserialId)) {
-					hotsongs = reponse.getSongObjList();
+				} else if (response.getSerialId().equals(newserialId)) {
+					hotsongs = response.getSongObjList();
 					hotlistadapter.notifyDataSetChanged();
 				}
 			} else if ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG".equals(action)) {

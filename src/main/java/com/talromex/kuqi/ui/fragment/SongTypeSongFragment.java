@@ -201,12 +201,12 @@ public class SongTypeSongFragment extends BaseFragment {
 			// Only responses to this fragment's own requests are applied. Removing the id
 			// afterwards keeps a repeated broadcast from appending the same page twice.
 			if (serialIdArray.contains(serialId)) {
-				ArrayList<Song> songs1 = response.getSongObjList();
-				songs.addAll(songs1);
+				ArrayList<Song> pageSongs = response.getSongObjList();
+				songs.addAll(pageSongs);
 				if (layout_loadMore != null) {
 					// The footer shows when the returned page is a nonzero multiple of PAGE_SIZE:
 					// 20 songs shows it, while 13 or 0 hides it.
-					if (songs1.size() != 0 && songs1.size() % PAGE_SIZE <= 0) {
+					if (pageSongs.size() != 0 && pageSongs.size() % PAGE_SIZE <= 0) {
 						layout_loadMore.setVisibility(View.VISIBLE);
 					} else {
 						layout_loadMore.setVisibility(View.GONE);
@@ -219,10 +219,10 @@ public class SongTypeSongFragment extends BaseFragment {
 			}
 			break;
 		case 4:
-			String serialId1 = intent.getStringExtra("EXTRA_SERIAL_ID");
+			String errorSerialId = intent.getStringExtra("EXTRA_SERIAL_ID");
 			// On error nothing is appended, and the footer is restored from the songs already
 			// held. With 40 held it shows again, so the page can be requested anew.
-			if (serialIdArray.contains(serialId1)) {
+			if (serialIdArray.contains(errorSerialId)) {
 				if (layout_loadMore != null) {
 					if (songs.size() != 0 && songs.size() % PAGE_SIZE <= 0) {
 						layout_loadMore.setVisibility(View.VISIBLE);
