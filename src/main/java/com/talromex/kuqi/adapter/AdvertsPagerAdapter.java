@@ -157,7 +157,6 @@ public class AdvertsPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		int virtualPosition = position % getRealCount();
 		container.removeView((View) object);
 		if (getRealCount() < 4) {
 			instantiateItem(container, position);

@@ -273,12 +273,10 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 
 			holder.sortName.setText(songType.getStName());
 			TaskController controller = TaskController.getInstance();
-			String logoId = null;
 			// The placeholder is set first so a recycled cell does not keep the previous type's
 			// image while the logo loads.
 			holder.sortImg.setImageResource(R.drawable.img_album_background);
-			logoId = songType.getStId();
-			imageLoader.displayImage(controller.produceGetSongLogoUrl(4, logoId),
+			imageLoader.displayImage(controller.produceGetSongLogoUrl(4, songType.getStId()),
 					holder.sortImg, options, animateFirstListener);
 			return convertView;
 		}
