@@ -74,11 +74,11 @@ public class MoreFragment extends BaseFragment {
             String action = intent.getAction();
             // Action strings must match those added to the filter in onCreate, or the broadcast
             // never arrives.
-            if ("com.talromex.mway.xjmusic.ACTION_LOGOUT".equals(action)) {
+            if (TaskController.ACTION_LOGOUT.equals(action)) {
                 handleLogoutAction(intent);
-            } else if ("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE".equals(action)) {
+            } else if (TaskController.ACTION_CHECK_UPDATE.equals(action)) {
                 handleCheckUpdateAction(intent);
-            } else if ("com.talromex.mway.xjmusic.ACTION_HEAD_PHOTO_CHANGED".equals(action)) {
+            } else if (TaskController.ACTION_HEAD_PHOTO_CHANGED.equals(action)) {
                 handleHeadPhotoChangedAction(intent);
             }
         }
@@ -90,9 +90,9 @@ public class MoreFragment extends BaseFragment {
 
         // Register BroadcastReceiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_LOGOUT");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_CHECK_UPDATE");
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_HEAD_PHOTO_CHANGED");
+        filter.addAction(TaskController.ACTION_LOGOUT);
+        filter.addAction(TaskController.ACTION_CHECK_UPDATE);
+        filter.addAction(TaskController.ACTION_HEAD_PHOTO_CHANGED);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         // Registered for the fragment's whole life and paired with onDestroy, so events can arrive
         // while no view exists. loadHeadPhoto does nothing when image_photo is null.
@@ -103,11 +103,11 @@ public class MoreFragment extends BaseFragment {
      * handle logout broadcast
      */
     private void handleLogoutAction(Intent intent) {
-        String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+        String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (logoutTaskSerialId != null && logoutTaskSerialId.equals(serialId)) {
             // A missing EXTRA_EVENT defaults to 4, which has no case here. Only events 0 and 5
             // have an effect.
-            int event = intent.getIntExtra("EXTRA_EVENT", 4);
+            int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
             switch (event) {
                 case 0:
                     // Kept in a field so that event 5 can dismiss the progress dialog.
@@ -185,7 +185,7 @@ public class MoreFragment extends BaseFragment {
      */
     private void handleCheckUpdateAction(Intent intent) {
         // A missing EXTRA_EVENT defaults to 4 and shows the failure toast.
-        int event = intent.getIntExtra("EXTRA_EVENT", 4);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
         switch (event) {
             case 0:
                 dialog = CustomDialog.progress(getActivity(), false, null);
@@ -200,7 +200,7 @@ public class MoreFragment extends BaseFragment {
                 break;
             case 2:
                 CheckUpdateResponse response = (CheckUpdateResponse) intent
-                        .getSerializableExtra("EXTRA_RESPONSE");
+                        .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 try {
                     // The server version must parse as an integer and is compared with the
                     // installed version code. For example, "12" against code 11 offers the

@@ -175,9 +175,9 @@ public class MyMusicFragment extends BaseFragment implements
 		});
 		loadHeadPhoto();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST");
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_HEAD_PHOTO_CHANGED");
+		filter.addAction(TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST);
+		filter.addAction(TaskController.ACTION_LISTEN_SONG);
+		filter.addAction(TaskController.ACTION_HEAD_PHOTO_CHANGED);
 		LocalBroadcastManager manager = LocalBroadcastManager
 				.getInstance(getActivity());
 		// A recreated view registers again, so an earlier registration is dropped first.
@@ -203,13 +203,13 @@ public class MyMusicFragment extends BaseFragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST".equals(action)) {
+			if (TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST.equals(action)) {
 				handleAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG".equals(action)) {
+			} else if (TaskController.ACTION_LISTEN_SONG.equals(action)) {
 				// This goes through handleAction, but only the song-list action changes anything
 				// there.
 				handleAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_HEAD_PHOTO_CHANGED".equals(action)) {
+			} else if (TaskController.ACTION_HEAD_PHOTO_CHANGED.equals(action)) {
 				loadHeadPhoto();
 			}
 		}
@@ -218,14 +218,14 @@ public class MyMusicFragment extends BaseFragment implements
 	private  void handleAction(Intent intent) {
 		// A missing extra falls back to 4, which reaches the default branch and is ignored. Only
 		// event 2 on the song-list action replaces the list.
-		int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
 
 		switch (event) {
 		case 2: {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_USER_SONG_LIST".equals(action)) {
+			if (TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST.equals(action)) {
 				GetSongByUserSongListResponse response = (GetSongByUserSongListResponse) intent
-						.getSerializableExtra("EXTRA_RESPONSE");
+						.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 				// This swaps the list reference. The adapter and the click handlers read the songs
 				// field on every call, so they pick up the new list.
 				songs = response.getSongObjList();

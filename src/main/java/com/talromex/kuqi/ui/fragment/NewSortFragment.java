@@ -166,8 +166,8 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 		singerlistview.setOnItemLongClickListener(this);
 
 		IntentFilter taskEventIntentFilter = new IntentFilter();
-		taskEventIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
-		taskEventIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
+		taskEventIntentFilter.addAction(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
+		taskEventIntentFilter.addAction(TaskController.ACTION_LISTEN_SONG);
 
 		LocalBroadcastManager taskEventBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		taskEventBroadcastManager.registerReceiver(taskEventReceiver, taskEventIntentFilter);
@@ -197,8 +197,8 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST".equals(action)
-					|| "com.talromex.mway.xjmusic.ACTION_LISTEN_SONG".equals(action)) {
+			if (TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST.equals(action)
+					|| TaskController.ACTION_LISTEN_SONG.equals(action)) {
 				handleAction(intent);
 			}
 		}
@@ -207,15 +207,15 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 	private void handleAction(Intent intent) {
 		// Events other than 2, including a missing extra (default 4), fall through to default and
 		// change nothing.
-		int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
 		switch (event) {
 
 			// request succeeded
 			case 2: {
 				String action = intent.getAction();
-				if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST".equals(action)) {
+				if (TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST.equals(action)) {
 					GetSongByTopSongListResponse response = (GetSongByTopSongListResponse) intent
-							.getSerializableExtra("EXTRA_RESPONSE");
+							.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 					// The response is routed by matching its serial id against the four slots
 					// filled by getSong; an id that matches no slot is ignored. A slot left null
 					// because its request threw never matches, since equals(null) is false.
@@ -236,7 +236,7 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 						singersongs = response.getSongObjList();
 						singerlistadapter.notifyDataSetChanged();
 					}
-				} else if ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG".equals(action)) {
+				} else if (TaskController.ACTION_LISTEN_SONG.equals(action)) {
 
 				}
 

@@ -79,7 +79,7 @@ public class RadioFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		IntentFilter taskEventIntentFilter = new IntentFilter();
-		taskEventIntentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE");
+		taskEventIntentFilter.addAction(TaskController.ACTION_GET_RADIO_TYPE);
 		LocalBroadcastManager taskEventBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		// getActivity() is already set here because onAttach runs before onCreate.
 		taskEventBroadcastManager.registerReceiver(taskEventReceiver, taskEventIntentFilter);
@@ -156,7 +156,7 @@ public class RadioFragment extends BaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE".equals(action)) {
+			if (TaskController.ACTION_GET_RADIO_TYPE.equals(action)) {
 				handleGetRadioTypeAction(intent);
 			}
 		}
@@ -168,12 +168,12 @@ public class RadioFragment extends BaseFragment {
 	 */
 	private void handleGetRadioTypeAction(Intent intent) {
 		// A missing event extra reads as -1 and is ignored, as are events other than 0, 2 and 5.
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 		System.out.println(event+"---event");
 		switch (event) {
 			// request started
 			case 0:
-				String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+				String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
 				if(serialIdArray.contains(serialId)){
 					// The view may not exist yet when the broadcast arrives, so each view field is
 					// checked for null.
@@ -190,7 +190,7 @@ public class RadioFragment extends BaseFragment {
 				break;
 			// request succeeded
 			case 2:
-				GetRadioTypeResponse radioTypeResponse = (GetRadioTypeResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
+				GetRadioTypeResponse radioTypeResponse = (GetRadioTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 				String id = radioTypeResponse.getSerialId();
 				// Only responses to requests made by this fragment are applied; broadcasts for
 				// other serial ids are ignored.
@@ -211,7 +211,7 @@ public class RadioFragment extends BaseFragment {
 				break;
 			// request failed
 			case 5:
-				serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+				serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
 				if(serialIdArray.contains(serialId)){
 					if (pbar != null) {
 						pbar.setVisibility(View.GONE);

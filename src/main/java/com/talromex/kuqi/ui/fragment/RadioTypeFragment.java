@@ -76,7 +76,7 @@ public class RadioTypeFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         radioType = (RadioType) getArguments().getSerializable("radioType");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE");
+        filter.addAction(TaskController.ACTION_GET_RADIO_TYPE);
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Registered here rather than with the view, because the request below is sent before
         // onCreateView runs. The receiver stays registered until onDestroy.
@@ -152,12 +152,12 @@ public class RadioTypeFragment extends BaseFragment {
     }
     
     private void handleGetRadioTypeAction(Intent intent) {
-        int event = intent.getIntExtra("EXTRA_EVENT", -1);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 
         switch (event) {
         case 0:// 任务开始执行
             String serialId = intent
-                    .getStringExtra("EXTRA_SERIAL_ID");
+                    .getStringExtra(TaskController.EXTRA_SERIAL_ID);
             // This event can arrive before onViewCreated, hence the null checks on the views.
             if (serialIdArray.contains(serialId)) {
                 if (pbar != null) {
@@ -170,7 +170,7 @@ public class RadioTypeFragment extends BaseFragment {
             break;
         case 2:// 任务执行成功
             GetRadioTypeResponse resp = (GetRadioTypeResponse) intent
-                    .getSerializableExtra("EXTRA_RESPONSE");
+                    .getSerializableExtra(TaskController.EXTRA_RESPONSE);
             // Here the serial id is read from the response object, not from EXTRA_SERIAL_ID. The
             // id stays in serialIdArray after success and is removed only on event 5.
             serialId = resp.getSerialId();
@@ -185,7 +185,7 @@ public class RadioTypeFragment extends BaseFragment {
             }
             break;
         case 5:
-            serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+            serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
             if (serialIdArray.contains(serialId)) {
                 if (pbar != null) {
                     pbar.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class RadioTypeFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_GET_RADIO_TYPE".equals(action)) {
+            if (TaskController.ACTION_GET_RADIO_TYPE.equals(action)) {
                 handleGetRadioTypeAction(intent);
             }
         }

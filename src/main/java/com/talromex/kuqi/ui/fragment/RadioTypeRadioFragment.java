@@ -64,7 +64,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         radioType = (RadioType) getArguments().getSerializable("radioType");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+        filter.addAction(TaskController.ACTION_GET_SONG_BY_TYPE);
         LocalBroadcastManager broadcastManager = LocalBroadcastManager
                 .getInstance(getActivity());
         broadcastManager.registerReceiver(taskEventReceiver, filter);
@@ -149,7 +149,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
     }
     
     private void handleGetSongByTypeAction(Intent intent) {
-        int event = intent.getIntExtra("EXTRA_EVENT", -1);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
         switch (event) { 
         case 0:// 任务开始执行
             if (pbar != null) {
@@ -161,7 +161,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
             break;
         case 2:// 任务执行成功
             GetSongByTypeResponse resp = (GetSongByTypeResponse) intent
-                    .getSerializableExtra("EXTRA_RESPONSE");
+                    .getSerializableExtra(TaskController.EXTRA_RESPONSE);
             String serialId = resp.getSerialId();
             if (serialIdArray.contains(serialId)) {
                 ArrayList<Song> songs = resp
@@ -186,7 +186,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
             }
             break;
         case 4:// 任务执行失败
-            serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+            serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
             if (serialIdArray.contains(serialId)) {
                 if (layout_loadMore != null) {
                     // On failure the decision uses the total loaded so far. With 40 songs the
@@ -198,7 +198,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
                     }
                 }
                 int errorCode = intent
-                        .getIntExtra("EXTRA_ERROR_CODE", -1);
+                        .getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
                 // The error code is mapped to a string resource and shown as a toast. The code is
                 // -1 when the extra is missing.
                 int resId = TaskController.getResIdByErrorCode(errorCode);
@@ -223,7 +223,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE".equals(action)) {
+            if (TaskController.ACTION_GET_SONG_BY_TYPE.equals(action)) {
                 handleGetSongByTypeAction(intent);
             }
         }

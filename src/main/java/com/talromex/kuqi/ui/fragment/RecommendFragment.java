@@ -208,9 +208,9 @@ public class RecommendFragment extends BaseFragment implements
 
 		IntentFilter filter = new IntentFilter();
 		// These action strings must match the ones compared in taskEventReceiver.
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG");
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_ADVERT");
+		filter.addAction(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
+		filter.addAction(TaskController.ACTION_LISTEN_SONG);
+		filter.addAction(TaskController.ACTION_GET_ADVERT);
 		LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager
 				.getInstance(getActivity());
 		mLocalBroadcastManager.registerReceiver(taskEventReceiver, filter);
@@ -242,10 +242,10 @@ public class RecommendFragment extends BaseFragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST".equals(action)
-					|| "com.talromex.mway.xjmusic.ACTION_LISTEN_SONG".equals(action)) {
+			if (TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST.equals(action)
+					|| TaskController.ACTION_LISTEN_SONG.equals(action)) {
 				handleAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_GET_ADVERT".equals(action)) {
+			} else if (TaskController.ACTION_GET_ADVERT.equals(action)) {
 				handleGetAdvertAction(intent);
 			}
 		}
@@ -253,11 +253,11 @@ public class RecommendFragment extends BaseFragment implements
 
 	private void handleGetAdvertAction(Intent intent) {
 		// Only event 2 is handled. A missing extra reads as -1 and is ignored.
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 		switch (event) {
 		case 2:
 			GetAdvertResponse mAdvertResponse = (GetAdvertResponse) intent
-					.getSerializableExtra("EXTRA_RESPONSE");
+					.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			adverts.clear();
 			adverts.addAll(mAdvertResponse.getAdvertList());
 			// A new adapter is set instead of notifying the old one. drawPoint then rebuilds the
@@ -273,13 +273,13 @@ public class RecommendFragment extends BaseFragment implements
 	private void handleAction(Intent intent) {
 		// Only event 2 is handled. Any other value, including the default when the extra is
 		// missing, is ignored.
-		int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
 		switch (event) {
 		case 2:
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST".equals(action)) {
+			if (TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST.equals(action)) {
 				GetSongByTopSongListResponse response = (GetSongByTopSongListResponse) intent
-						.getSerializableExtra("EXTRA_RESPONSE");
+						.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 				// Responses are routed by the serial id returned when each request was sent. If a
 				// request threw, its id stays null and nothing matches it.
 				if (response.getSerialId().equals(serialId)) {
@@ -292,7 +292,7 @@ public class RecommendFragment extends BaseFragment implements
 					hotsongs = response.getSongObjList();
 					hotlistadapter.notifyDataSetChanged();
 				}
-			} else if ("com.talromex.mway.xjmusic.ACTION_LISTEN_SONG".equals(action)) {
+			} else if (TaskController.ACTION_LISTEN_SONG.equals(action)) {
 			}
 
 			break;

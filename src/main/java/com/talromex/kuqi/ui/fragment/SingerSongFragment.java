@@ -53,7 +53,7 @@ public class SingerSongFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_SINGER".equals(action)) {// 获取某歌手的歌曲的广播
+            if (TaskController.ACTION_GET_SONG_BY_SINGER.equals(action)) {// 获取某歌手的歌曲的广播
                 handleGetSongBySingerAction(intent);
             }
         }
@@ -97,7 +97,7 @@ public class SingerSongFragment extends BaseFragment {
         singer = (Singer) getArguments().getSerializable("singer");
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_SINGER");
+        filter.addAction(TaskController.ACTION_GET_SONG_BY_SINGER);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         // The receiver is registered before the first request is sent, and onDestroy unregisters
         // it.
@@ -187,10 +187,10 @@ public class SingerSongFragment extends BaseFragment {
      * reads as -1 and matches no case.
      */
     private void handleGetSongBySingerAction(Intent intent) {
-        int event = intent.getIntExtra("EXTRA_EVENT", -1);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
         switch (event) {
             case 0: {// 请求开始
-                String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+                String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 if (serialIdArray.contains(serialId)) {
                     /*
                      * 显示progress bar控件。
@@ -206,7 +206,7 @@ public class SingerSongFragment extends BaseFragment {
             }
             case 2: {// 请求成功
                 GetSongBySingerResponse response = (GetSongBySingerResponse) intent
-                        .getSerializableExtra("EXTRA_RESPONSE");
+                        .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 final String serialId = response.getSerialId();
                 if (serialIdArray.contains(serialId)) {
                     // This local list shadows the field. Each song is given this fragment's singer
@@ -232,7 +232,7 @@ public class SingerSongFragment extends BaseFragment {
                 break;
             }
             case 4: {// 请求失败
-                final String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+                final String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 if (serialIdArray.contains(serialId)) {
                     // Nothing is appended; with only full pages held the footer shows again, so
                     // the page can be asked for anew.
@@ -243,14 +243,14 @@ public class SingerSongFragment extends BaseFragment {
                             layout_loadMore.setVisibility(View.GONE);
                         }
                     }
-                    final int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+                    final int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
                     final int resId = TaskController.getResIdByErrorCode(errorCode);
                     toast(resId);
                 }
                 break;
             }
             case 5: {// 请求结束
-                final String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+                final String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 if (serialIdArray.contains(serialId)) {
                     /*
                      * 隐藏progress bar控件，从serialIdArray中将

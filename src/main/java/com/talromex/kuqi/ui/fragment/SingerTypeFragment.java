@@ -69,7 +69,7 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if ("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE".equals(action)) {
+            if (TaskController.ACTION_GET_SINGER_TYPE.equals(action)) {
                 handleGetSingerTypeAction(intent);
             }
         }
@@ -158,7 +158,7 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
         // request, so a start event finds the progress bar.
         initView();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SINGER_TYPE");
+        filter.addAction(TaskController.ACTION_GET_SINGER_TYPE);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         manager.registerReceiver(taskEventReceiver, filter);
 
@@ -217,10 +217,10 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
     private void handleGetSingerTypeAction(Intent intent) {
         // A missing EXTRA_EVENT defaults to 4, and no case handles 4, so such broadcasts do
         // nothing.
-        int event = intent.getIntExtra("EXTRA_EVENT", 4);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
         switch (event) {
             case 0: { // 请求开始
-                String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+                String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 /*
                  * 判断是否是本Fragment发出的请求，只有为本Fragment发出的请求，才做下步处理。
                  */
@@ -239,7 +239,7 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
             }
             case 2: { // 请求成功
                 GetSingerTypeResponse response = (GetSingerTypeResponse) intent
-                        .getSerializableExtra("EXTRA_RESPONSE");
+                        .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 // A null response or list leaves the serial id in place. It is still removed when
                 // event 5 arrives.
                 if (response == null || response.getSingerTypeList() == null) {
@@ -254,7 +254,7 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
                 break;
             }
             case 5: {// 请求结束
-                final String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+                final String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 if (serialIdArray.contains(serialId)) {
                     /*
                      * 隐藏progress bar控件，从serialIdArray中将 该请求的流水号删除。

@@ -64,7 +64,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.talromex.mway.xjmusic.ACTION_GET_SINGER_BY_TYPE".equals(action)) {
+      if (TaskController.ACTION_GET_SINGER_BY_TYPE.equals(action)) {
         handleGetSingerByTypeAction(intent);
       }
     }
@@ -84,7 +84,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
     singerType = (SingerType) getArguments().getSerializable("singerType");
     // 广播
     IntentFilter filter = new IntentFilter();
-    filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SINGER_BY_TYPE");
+    filter.addAction(TaskController.ACTION_GET_SINGER_BY_TYPE);
     LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
     manager.registerReceiver(taskEventReceiver, filter);
 
@@ -162,10 +162,10 @@ public class SingerTypeSingerFragment extends BaseFragment {
   private void handleGetSingerByTypeAction(Intent intent) {
     // Event codes are 0 started, 2 response, 4 failed and 5 finished. A missing extra gives -1
     // and, like any other code, is ignored.
-    int event = intent.getIntExtra("EXTRA_EVENT", -1);
+    int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
     switch (event) {
       case 0: { // task started
-        String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+        String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (pbar != null) {
             pbar.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
         break;
       case 2: { // response received
         GetSingerByTypeResponse response =
-            (GetSingerByTypeResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
+            (GetSingerByTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
         // Here the serial id comes from the response object, not from EXTRA_SERIAL_ID.
         String serialId = response.getSerialId();
         if (serialIdArray.contains(serialId)) {
@@ -200,7 +200,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
       }
         break;
       case 4: { // task failed
-        String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+        String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (layout_loadMore != null) {
             // After a failure the footer follows the total instead. With 40 singers loaded it
@@ -211,14 +211,14 @@ public class SingerTypeSingerFragment extends BaseFragment {
               layout_loadMore.setVisibility(View.VISIBLE);
             }
           }
-          int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+          int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
           int resId = TaskController.getResIdByErrorCode(errorCode);
           toast(resId);
         }
       }
         break;
       case 5: { // task finished
-        String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+        String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (pbar != null) {
             pbar.setVisibility(View.GONE);

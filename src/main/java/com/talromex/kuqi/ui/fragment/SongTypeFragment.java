@@ -69,7 +69,7 @@ public class SongTypeFragment extends BaseFragment {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE".equals(action)) {
+      if (TaskController.ACTION_GET_SONG_TYPE.equals(action)) {
         handleGetSongTypeAction(intent);
       }
     }
@@ -89,7 +89,7 @@ public class SongTypeFragment extends BaseFragment {
     songType = (SongType) getArguments().getSerializable("songType");
     // 广播
     IntentFilter filter = new IntentFilter();
-    filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE");
+    filter.addAction(TaskController.ACTION_GET_SONG_TYPE);
     LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
     manager.registerReceiver(taskEventReceiver, filter);
 
@@ -159,12 +159,12 @@ public class SongTypeFragment extends BaseFragment {
    * @param intent
    */
   private void handleGetSongTypeAction(Intent intent) {
-    int event = intent.getIntExtra("EXTRA_EVENT", -1);
+    int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
     // Only 0 started, 2 response and 5 finished are handled. Any other code, including -1 for a
     // missing extra, is ignored.
     switch (event) {
       case 0: { // task started
-        String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+        String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (pbar != null) {
             pbar.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class SongTypeFragment extends BaseFragment {
         break;
       case 2: { // response received
         GetSongTypeResponse response =
-            (GetSongTypeResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
+            (GetSongTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
         String serialId = response.getSerialId();
         if (serialIdArray.contains(serialId)) {
           // This local shadows the field; this.songTypes is the list the adapter reads.
@@ -192,7 +192,7 @@ public class SongTypeFragment extends BaseFragment {
       }
         break;
       case 5: { // task finished
-        String serialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+        String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (pbar != null) {
             pbar.setVisibility(View.GONE);

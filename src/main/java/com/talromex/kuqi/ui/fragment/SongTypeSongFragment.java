@@ -89,7 +89,7 @@ public class SongTypeSongFragment extends BaseFragment {
 		// this fragment. It stays registered until onDestroy, across view recreation.
 		songType = (SongType) getArguments().getSerializable("songType");
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE");
+		intentFilter.addAction(TaskController.ACTION_GET_SONG_BY_TYPE);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		localBroadcastManager.registerReceiver(taskEventReceiver, intentFilter);
 		getSongByType(songs.size() + 1);
@@ -175,7 +175,7 @@ public class SongTypeSongFragment extends BaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE".equals(action)) {
+			if (TaskController.ACTION_GET_SONG_BY_TYPE.equals(action)) {
 				handleGetSongByTypeAction(intent);
 			}
 		}
@@ -183,7 +183,7 @@ public class SongTypeSongFragment extends BaseFragment {
 
 	private void handleGetSongByTypeAction(Intent intent) {
 		// A missing EXTRA_EVENT gives -1, which matches no case, so such broadcasts are ignored.
-		int event = intent.getIntExtra("EXTRA_EVENT", -1);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 		switch (event) {
 		case 0:
 			// The null checks are needed because the first request goes out in onCreate, and its
@@ -196,7 +196,7 @@ public class SongTypeSongFragment extends BaseFragment {
 			}
 			break;
 		case 2:
-			GetSongByTypeResponse response = (GetSongByTypeResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
+			GetSongByTypeResponse response = (GetSongByTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			String serialId = response.getSerialId();
 			// Only responses to this fragment's own requests are applied. Removing the id
 			// afterwards keeps a repeated broadcast from appending the same page twice.
@@ -219,7 +219,7 @@ public class SongTypeSongFragment extends BaseFragment {
 			}
 			break;
 		case 4:
-			String errorSerialId = intent.getStringExtra("EXTRA_SERIAL_ID");
+			String errorSerialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
 			// On error nothing is appended, and the footer is restored from the songs already
 			// held. With 40 held it shows again, so the page can be requested anew.
 			if (serialIdArray.contains(errorSerialId)) {
@@ -230,7 +230,7 @@ public class SongTypeSongFragment extends BaseFragment {
 						layout_loadMore.setVisibility(View.GONE);
 					}
 				}
-				int errorCode = intent.getIntExtra("EXTRA_ERROR_CODE", -1);
+				int errorCode = intent.getIntExtra(TaskController.EXTRA_ERROR_CODE, -1);
 				int resId = TaskController.getResIdByErrorCode(errorCode);
 				toast(resId);
 			}

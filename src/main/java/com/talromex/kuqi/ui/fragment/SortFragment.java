@@ -79,7 +79,7 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 		// The receiver is registered here and unregistered in onDestroyView, so broadcasts are
 		// handled only while the views found in initView exist.
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE");
+		intentFilter.addAction(TaskController.ACTION_GET_SONG_TYPE);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		localBroadcastManager.registerReceiver(taskEventReceiver, intentFilter);
 		updateTypeText();
@@ -160,12 +160,12 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 	private void handleAction(Intent intent) {
 		// A missing EXTRA_EVENT defaults to 4, which matches no case. The progress bar is still
 		// hidden below.
-		int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
 		switch (event) {
 		case 2:
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE".equals(action)) {
-				GetSongTypeResponse response = (GetSongTypeResponse) intent.getSerializableExtra("EXTRA_RESPONSE");
+			if (TaskController.ACTION_GET_SONG_TYPE.equals(action)) {
+				GetSongTypeResponse response = (GetSongTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 				String serialId = response == null ? null : response.getSerialId();
 				// Only responses to requests issued by this fragment are pushed. The id is then
 				// removed so a repeated broadcast does not push the same level twice.
@@ -326,8 +326,8 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_TYPE".equals(action)
-					|| "com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TYPE".equals(action)) {
+			if (TaskController.ACTION_GET_SONG_TYPE.equals(action)
+					|| TaskController.ACTION_GET_SONG_BY_TYPE.equals(action)) {
 				handleAction(intent);
 			}
 		}

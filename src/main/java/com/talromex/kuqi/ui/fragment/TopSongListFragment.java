@@ -40,8 +40,8 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 		// The receiver is registered in onCreate and removed in onDestroy. Replies therefore
 		// arrive for the whole fragment lifetime, including while no view exists.
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST");
-		filter.addAction("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST");
+		filter.addAction(TaskController.ACTION_GET_TOP_SONG_LIST);
+		filter.addAction(TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST);
 		final LocalBroadcastManager broadcastManager = LocalBroadcastManager
 				.getInstance(getActivity());
 		broadcastManager.registerReceiver(taskEventReceiver, filter);
@@ -96,11 +96,11 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 	String serialId;
 	private void handleGetTopSongListAction(Intent intent) {
 		// Only event 2 is handled. A missing extra reads as 4 and is ignored.
-		final int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		final int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
 		switch (event) {
 		case 2: {
 			GetTopSongListResponse resp = (GetTopSongListResponse) intent
-					.getSerializableExtra("EXTRA_RESPONSE");
+					.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			ArrayList<TopSongList> arrayList = resp.getTopSongListObjList();
 			// An empty result requests no songs. Otherwise only the first list in id order is
 			// requested.
@@ -139,11 +139,11 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 	}
 	
 	private void handleGetSongByTopSongListAction(Intent intent) {
-		final int event = intent.getIntExtra("EXTRA_EVENT", 4);
+		final int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
 		switch (event) {
 		case 2: {
 			GetSongByTopSongListResponse resp = (GetSongByTopSongListResponse) intent
-					.getSerializableExtra("EXTRA_RESPONSE");
+					.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			if (resp != null) {
 				// Only the reply to the latest song request is applied, because replies to earlier
 				// requests carry other serial ids. Before any request serialId is null, and
@@ -168,9 +168,9 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.talromex.mway.xjmusic.ACTION_GET_SONG_BY_TOP_SONG_LIST".equals(action)) {
+			if (TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST.equals(action)) {
 				handleGetSongByTopSongListAction(intent);
-			} else if ("com.talromex.mway.xjmusic.ACTION_GET_TOP_SONG_LIST".equals(action)) {
+			} else if (TaskController.ACTION_GET_TOP_SONG_LIST.equals(action)) {
 				handleGetTopSongListAction(intent);
 			}
 		}
