@@ -107,13 +107,13 @@ public class MoreFragment extends BaseFragment {
         if (logoutTaskSerialId != null && logoutTaskSerialId.equals(serialId)) {
             // A missing EXTRA_EVENT defaults to 4, which has no case here. Only events 0 and 5
             // have an effect.
-            int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
+            int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
             switch (event) {
-                case 0:
+                case TaskController.EVENT_TASK_BEGIN:
                     // Kept in a field so that event 5 can dismiss the progress dialog.
                     dialog = CustomDialog.progress(getActivity(), false, null);
                     break;
-                case 5:
+                case TaskController.EVENT_TASK_END:
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -185,20 +185,20 @@ public class MoreFragment extends BaseFragment {
      */
     private void handleCheckUpdateAction(Intent intent) {
         // A missing EXTRA_EVENT defaults to 4 and shows the failure toast.
-        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         switch (event) {
-            case 0:
+            case TaskController.EVENT_TASK_BEGIN:
                 dialog = CustomDialog.progress(getActivity(), false, null);
                 break;
-            case 5:
+            case TaskController.EVENT_TASK_END:
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 break;
-            case 4:
+            case TaskController.EVENT_TASK_ERROR:
                 toast(R.string.process_failed);
                 break;
-            case 2:
+            case TaskController.EVENT_TASK_SUCCEED:
                 CheckUpdateResponse response = (CheckUpdateResponse) intent
                         .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 try {

@@ -218,10 +218,10 @@ public class MyMusicFragment extends BaseFragment implements
 	private  void handleAction(Intent intent) {
 		// A missing extra falls back to 4, which reaches the default branch and is ignored. Only
 		// event 2 on the song-list action replaces the list.
-		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 
 		switch (event) {
-		case 2: {
+		case TaskController.EVENT_TASK_SUCCEED: {
 			String action = intent.getAction();
 			if (TaskController.ACTION_GET_SONG_BY_USER_SONG_LIST.equals(action)) {
 				GetSongByUserSongListResponse response = (GetSongByUserSongListResponse) intent

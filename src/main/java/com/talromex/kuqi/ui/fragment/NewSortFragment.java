@@ -207,11 +207,11 @@ public class NewSortFragment extends BaseFragment implements AdapterView.OnItemC
 	private void handleAction(Intent intent) {
 		// Events other than 2, including a missing extra (default 4), fall through to default and
 		// change nothing.
-		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		switch (event) {
 
 			// request succeeded
-			case 2: {
+			case TaskController.EVENT_TASK_SUCCEED: {
 				String action = intent.getAction();
 				if (TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST.equals(action)) {
 					GetSongByTopSongListResponse response = (GetSongByTopSongListResponse) intent

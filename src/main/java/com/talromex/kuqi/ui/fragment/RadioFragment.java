@@ -172,7 +172,7 @@ public class RadioFragment extends BaseFragment {
 		System.out.println(event+"---event");
 		switch (event) {
 			// request started
-			case 0:
+			case TaskController.EVENT_TASK_BEGIN:
 				String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
 				if(serialIdArray.contains(serialId)){
 					// The view may not exist yet when the broadcast arrives, so each view field is
@@ -189,7 +189,7 @@ public class RadioFragment extends BaseFragment {
 				
 				break;
 			// request succeeded
-			case 2:
+			case TaskController.EVENT_TASK_SUCCEED:
 				GetRadioTypeResponse radioTypeResponse = (GetRadioTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 				String id = radioTypeResponse.getSerialId();
 				// Only responses to requests made by this fragment are applied; broadcasts for
@@ -210,7 +210,7 @@ public class RadioFragment extends BaseFragment {
 				
 				break;
 			// request failed
-			case 5:
+			case TaskController.EVENT_TASK_END:
 				serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
 				if(serialIdArray.contains(serialId)){
 					if (pbar != null) {

@@ -155,7 +155,7 @@ public class RadioTypeFragment extends BaseFragment {
         int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 
         switch (event) {
-        case 0:// 任务开始执行
+        case TaskController.EVENT_TASK_BEGIN:// 任务开始执行
             String serialId = intent
                     .getStringExtra(TaskController.EXTRA_SERIAL_ID);
             // This event can arrive before onViewCreated, hence the null checks on the views.
@@ -168,7 +168,7 @@ public class RadioTypeFragment extends BaseFragment {
                 }
             }
             break;
-        case 2:// 任务执行成功
+        case TaskController.EVENT_TASK_SUCCEED:// 任务执行成功
             GetRadioTypeResponse resp = (GetRadioTypeResponse) intent
                     .getSerializableExtra(TaskController.EXTRA_RESPONSE);
             // Here the serial id is read from the response object, not from EXTRA_SERIAL_ID. The
@@ -184,7 +184,7 @@ public class RadioTypeFragment extends BaseFragment {
                 }
             }
             break;
-        case 5:
+        case TaskController.EVENT_TASK_END:
             serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
             if (serialIdArray.contains(serialId)) {
                 if (pbar != null) {

@@ -151,7 +151,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
     private void handleGetSongByTypeAction(Intent intent) {
         int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
         switch (event) { 
-        case 0:// 任务开始执行
+        case TaskController.EVENT_TASK_BEGIN:// 任务开始执行
             if (pbar != null) {
                 pbar.setVisibility(View.VISIBLE);
             }
@@ -159,7 +159,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
             	layout_empty.setVisibility(View.GONE);
             }
             break;
-        case 2:// 任务执行成功
+        case TaskController.EVENT_TASK_SUCCEED:// 任务执行成功
             GetSongByTypeResponse resp = (GetSongByTypeResponse) intent
                     .getSerializableExtra(TaskController.EXTRA_RESPONSE);
             String serialId = resp.getSerialId();
@@ -185,7 +185,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
                 serialIdArray.remove(serialId);
             }
             break;
-        case 4:// 任务执行失败
+        case TaskController.EVENT_TASK_ERROR:// 任务执行失败
             serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
             if (serialIdArray.contains(serialId)) {
                 if (layout_loadMore != null) {
@@ -205,7 +205,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
                 toast(resId);
             }
             break;
-        case 5:
+        case TaskController.EVENT_TASK_END:
             if (pbar != null) {
                 pbar.setVisibility(View.GONE);
             }

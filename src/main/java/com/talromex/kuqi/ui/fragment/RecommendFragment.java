@@ -255,7 +255,7 @@ public class RecommendFragment extends BaseFragment implements
 		// Only event 2 is handled. A missing extra reads as -1 and is ignored.
 		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 		switch (event) {
-		case 2:
+		case TaskController.EVENT_TASK_SUCCEED:
 			GetAdvertResponse mAdvertResponse = (GetAdvertResponse) intent
 					.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			adverts.clear();
@@ -273,9 +273,9 @@ public class RecommendFragment extends BaseFragment implements
 	private void handleAction(Intent intent) {
 		// Only event 2 is handled. Any other value, including the default when the extra is
 		// missing, is ignored.
-		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		switch (event) {
-		case 2:
+		case TaskController.EVENT_TASK_SUCCEED:
 			String action = intent.getAction();
 			if (TaskController.ACTION_GET_SONG_BY_TOP_SONG_LIST.equals(action)) {
 				GetSongByTopSongListResponse response = (GetSongByTopSongListResponse) intent

@@ -189,7 +189,7 @@ public class SingerSongFragment extends BaseFragment {
     private void handleGetSongBySingerAction(Intent intent) {
         int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
         switch (event) {
-            case 0: {// 请求开始
+            case TaskController.EVENT_TASK_BEGIN: {// 请求开始
                 String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 if (serialIdArray.contains(serialId)) {
                     /*
@@ -204,7 +204,7 @@ public class SingerSongFragment extends BaseFragment {
                 }
                 break;
             }
-            case 2: {// 请求成功
+            case TaskController.EVENT_TASK_SUCCEED: {// 请求成功
                 GetSongBySingerResponse response = (GetSongBySingerResponse) intent
                         .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 final String serialId = response.getSerialId();
@@ -231,7 +231,7 @@ public class SingerSongFragment extends BaseFragment {
                 }
                 break;
             }
-            case 4: {// 请求失败
+            case TaskController.EVENT_TASK_ERROR: {// 请求失败
                 final String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 if (serialIdArray.contains(serialId)) {
                     // Nothing is appended; with only full pages held the footer shows again, so
@@ -249,7 +249,7 @@ public class SingerSongFragment extends BaseFragment {
                 }
                 break;
             }
-            case 5: {// 请求结束
+            case TaskController.EVENT_TASK_END: {// 请求结束
                 final String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 if (serialIdArray.contains(serialId)) {
                     /*

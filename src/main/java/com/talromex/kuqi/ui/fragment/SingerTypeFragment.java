@@ -217,9 +217,9 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
     private void handleGetSingerTypeAction(Intent intent) {
         // A missing EXTRA_EVENT defaults to 4, and no case handles 4, so such broadcasts do
         // nothing.
-        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
+        int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
         switch (event) {
-            case 0: { // 请求开始
+            case TaskController.EVENT_TASK_BEGIN: { // 请求开始
                 String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 /*
                  * 判断是否是本Fragment发出的请求，只有为本Fragment发出的请求，才做下步处理。
@@ -237,7 +237,7 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
                 }
                 break;
             }
-            case 2: { // 请求成功
+            case TaskController.EVENT_TASK_SUCCEED: { // 请求成功
                 GetSingerTypeResponse response = (GetSingerTypeResponse) intent
                         .getSerializableExtra(TaskController.EXTRA_RESPONSE);
                 // A null response or list leaves the serial id in place. It is still removed when
@@ -253,7 +253,7 @@ public class SingerTypeFragment extends BaseFragment implements IConstants {
                 }
                 break;
             }
-            case 5: {// 请求结束
+            case TaskController.EVENT_TASK_END: {// 请求结束
                 final String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
                 if (serialIdArray.contains(serialId)) {
                     /*

@@ -164,7 +164,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
     // and, like any other code, is ignored.
     int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
     switch (event) {
-      case 0: { // task started
+      case TaskController.EVENT_TASK_BEGIN: { // task started
         String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (pbar != null) {
@@ -176,7 +176,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
         }
       }
         break;
-      case 2: { // response received
+      case TaskController.EVENT_TASK_SUCCEED: { // response received
         GetSingerByTypeResponse response =
             (GetSingerByTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
         // Here the serial id comes from the response object, not from EXTRA_SERIAL_ID.
@@ -199,7 +199,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
         }
       }
         break;
-      case 4: { // task failed
+      case TaskController.EVENT_TASK_ERROR: { // task failed
         String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (layout_loadMore != null) {
@@ -217,7 +217,7 @@ public class SingerTypeSingerFragment extends BaseFragment {
         }
       }
         break;
-      case 5: { // task finished
+      case TaskController.EVENT_TASK_END: { // task finished
         String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (pbar != null) {

@@ -163,7 +163,7 @@ public class SongTypeFragment extends BaseFragment {
     // Only 0 started, 2 response and 5 finished are handled. Any other code, including -1 for a
     // missing extra, is ignored.
     switch (event) {
-      case 0: { // task started
+      case TaskController.EVENT_TASK_BEGIN: { // task started
         String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (pbar != null) {
@@ -175,7 +175,7 @@ public class SongTypeFragment extends BaseFragment {
         }
       }
         break;
-      case 2: { // response received
+      case TaskController.EVENT_TASK_SUCCEED: { // response received
         GetSongTypeResponse response =
             (GetSongTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
         String serialId = response.getSerialId();
@@ -191,7 +191,7 @@ public class SongTypeFragment extends BaseFragment {
         }
       }
         break;
-      case 5: { // task finished
+      case TaskController.EVENT_TASK_END: { // task finished
         String serialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
         if (serialIdArray.contains(serialId)) {
           if (pbar != null) {

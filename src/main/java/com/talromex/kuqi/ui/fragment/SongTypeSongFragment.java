@@ -185,7 +185,7 @@ public class SongTypeSongFragment extends BaseFragment {
 		// A missing EXTRA_EVENT gives -1, which matches no case, so such broadcasts are ignored.
 		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, -1);
 		switch (event) {
-		case 0:
+		case TaskController.EVENT_TASK_BEGIN:
 			// The null checks are needed because the first request goes out in onCreate, and its
 			// events can arrive before onViewCreated has found the views.
 			if (pbar != null) {
@@ -195,7 +195,7 @@ public class SongTypeSongFragment extends BaseFragment {
 				layout_empty.setVisibility(View.GONE);
 			}
 			break;
-		case 2:
+		case TaskController.EVENT_TASK_SUCCEED:
 			GetSongByTypeResponse response = (GetSongByTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			String serialId = response.getSerialId();
 			// Only responses to this fragment's own requests are applied. Removing the id
@@ -218,7 +218,7 @@ public class SongTypeSongFragment extends BaseFragment {
 				serialIdArray.remove(serialId);
 			}
 			break;
-		case 4:
+		case TaskController.EVENT_TASK_ERROR:
 			String errorSerialId = intent.getStringExtra(TaskController.EXTRA_SERIAL_ID);
 			// On error nothing is appended, and the footer is restored from the songs already
 			// held. With 40 held it shows again, so the page can be requested anew.
@@ -235,7 +235,7 @@ public class SongTypeSongFragment extends BaseFragment {
 				toast(resId);
 			}
 			break;
-		case 5:
+		case TaskController.EVENT_TASK_END:
 			if (pbar != null) {
 				pbar.setVisibility(View.GONE);
 			}

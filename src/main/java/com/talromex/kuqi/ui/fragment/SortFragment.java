@@ -160,9 +160,9 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
 	private void handleAction(Intent intent) {
 		// A missing EXTRA_EVENT defaults to 4, which matches no case. The progress bar is still
 		// hidden below.
-		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
+		int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		switch (event) {
-		case 2:
+		case TaskController.EVENT_TASK_SUCCEED:
 			String action = intent.getAction();
 			if (TaskController.ACTION_GET_SONG_TYPE.equals(action)) {
 				GetSongTypeResponse response = (GetSongTypeResponse) intent.getSerializableExtra(TaskController.EXTRA_RESPONSE);

@@ -96,9 +96,9 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 	String serialId;
 	private void handleGetTopSongListAction(Intent intent) {
 		// Only event 2 is handled. A missing extra reads as 4 and is ignored.
-		final int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
+		final int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		switch (event) {
-		case 2: {
+		case TaskController.EVENT_TASK_SUCCEED: {
 			GetTopSongListResponse resp = (GetTopSongListResponse) intent
 					.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			ArrayList<TopSongList> arrayList = resp.getTopSongListObjList();
@@ -139,9 +139,9 @@ public class TopSongListFragment extends BaseFragment implements IConstants{
 	}
 	
 	private void handleGetSongByTopSongListAction(Intent intent) {
-		final int event = intent.getIntExtra(TaskController.EXTRA_EVENT, 4);
+		final int event = intent.getIntExtra(TaskController.EXTRA_EVENT, TaskController.EVENT_TASK_ERROR);
 		switch (event) {
-		case 2: {
+		case TaskController.EVENT_TASK_SUCCEED: {
 			GetSongByTopSongListResponse resp = (GetSongByTopSongListResponse) intent
 					.getSerializableExtra(TaskController.EXTRA_RESPONSE);
 			if (resp != null) {
