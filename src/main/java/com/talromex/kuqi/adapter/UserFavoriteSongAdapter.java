@@ -86,8 +86,7 @@ public class UserFavoriteSongAdapter extends BaseAdapter {
 						.getSingerName());
 				TaskController controller = TaskController.getInstance();
 				Song song = mMusicList.get(position);
-				String sid = song.getSingerId();
-				String url = controller.produceGetSongLogoUrl(2, sid);
+				String url = controller.produceGetSongLogoUrl(2, song.getSingerId());
 				imageLoader.displayImage(url, holder.songLogo, options,
 						animateFirstListener);
 				

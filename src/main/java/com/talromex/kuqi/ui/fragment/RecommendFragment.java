@@ -333,8 +333,7 @@ public class RecommendFragment extends BaseFragment implements
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			ImageView pointView = new ImageView(getActivity());
-			int pixels = getAmountItemLeftMargin();
-			params.leftMargin = pixels;
+			params.leftMargin = getAmountItemLeftMargin();
 			// A lone dot is made invisible rather than removed, so it still takes up layout space.
 			if (mLoopAdapter.getDotCount() == 1) {
 				pointView.setVisibility(View.INVISIBLE);
