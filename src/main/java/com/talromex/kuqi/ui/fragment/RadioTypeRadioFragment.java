@@ -255,7 +255,7 @@ public class RadioTypeRadioFragment extends BaseFragment {
         TaskController taskController = TaskController.getInstance();
         // The page length 20 matches PAGE_SIZE used by the footer checks, so both must change
         // together.
-        String serialId = taskController.getSongByRadioType(getActivity(), radioType.getRadioId(), 1, 20, beginNo);
+        String serialId = taskController.getSongByRadioType(getActivity(), radioType.getRadioId(), 1, PAGE_SIZE, beginNo);
         serialIdArray.add(serialId);
     }
 
