@@ -97,11 +97,11 @@ public class RadioTypeFragment extends BaseFragment {
 
     /**
      *发起获取歌曲分类的任务
-     *@param stId 歌曲目录id
+     *@param radioId 歌曲目录id
      */
-    private void getRadioType(String stId) {
+    private void getRadioType(String radioId) {
         TaskController taskController = TaskController.getInstance();
-        String serialId = taskController.getRadioType(getActivity(), stId);
+        String serialId = taskController.getRadioType(getActivity(), radioId);
         serialIdArray.add(serialId);
     }
 
