@@ -74,15 +74,15 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 	private BottomUIManager mBottomUIManager;
 	private MusicPlayBroadcast mPlayBroadcast;
 	private MusicTimer mMusicTimer;
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.download_activity);
 		
 		mServiceManager = KuQiApp.mServiceManager;
-		mMemuDialogUIManager = new SongMenuDialog(this);
-		mMemuDialogUIManager.setCurInterface(3);
+		mSongMenuDialog = new SongMenuDialog(this);
+		mSongMenuDialog.setCurInterface(3);
 
 		list = (ExpandableListView) findViewById(R.id.list);
 
@@ -118,9 +118,9 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 					int childPosition = ExpandableListView.getPackedPositionChild(id);
 					// Child long presses in the queue group are consumed but open no menu.
 					if (groupPosition == 1) {
-						mMemuDialogUIManager.setSong(downloaded.get(childPosition).translateSong(),
+						mSongMenuDialog.setSong(downloaded.get(childPosition).translateSong(),
 								downloaded.get(childPosition).data);
-						mMemuDialogUIManager.showDialog();
+						mSongMenuDialog.showDialog();
 					}
 					return true;
 				}
@@ -171,7 +171,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 	public static final String[] EMPTY_ARRAY = new String[0];
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+		mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case SongSelectActivity.REQUEST_CODE: {
@@ -399,8 +399,8 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 				holder.layout_itemMore.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mMemuDialogUIManager.setSong(song.translateSong(), song.data);
-						mMemuDialogUIManager.showDialog();
+						mSongMenuDialog.setSong(song.translateSong(), song.data);
+						mSongMenuDialog.showDialog();
 					}
 				});
 			}
@@ -656,7 +656,7 @@ public class DownloadActivity extends BaseActivity implements OnClickListener, I
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mMemuDialogUIManager.release();
+		mSongMenuDialog.release();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(taskEventReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayBroadcast);
 		mMusicTimer.stopTimer();

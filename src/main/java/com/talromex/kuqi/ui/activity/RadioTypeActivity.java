@@ -51,7 +51,7 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 
 	private TextView text_title;
 
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 
 	/**
 	 * The RadioType travels as a Serializable extra under "radioType". onCreate uses it without a
@@ -124,7 +124,7 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 				break;
 		}
 		findViewById(R.id.title_bar_back).setOnClickListener(onClickListener);
-		mMemuDialogUIManager = new SongMenuDialog(this);
+		mSongMenuDialog = new SongMenuDialog(this);
 
 		//第一个fragment
 		fragmentManager = getSupportFragmentManager();
@@ -138,7 +138,7 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 			fragment = RadioTypeFragment.createWithRadioType(radioType);
 
 		} else {
-			fragment = RadioTypeRadioFragment.createWithRadioType(mMemuDialogUIManager, radioType);
+			fragment = RadioTypeRadioFragment.createWithRadioType(mSongMenuDialog, radioType);
 		}
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -254,7 +254,7 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 			fragment = RadioTypeFragment.createWithRadioType(selectedRadioType);
 
 		} else {
-			fragment = RadioTypeRadioFragment.createWithRadioType(mMemuDialogUIManager, selectedRadioType);
+			fragment = RadioTypeRadioFragment.createWithRadioType(mSongMenuDialog, selectedRadioType);
 		}
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -292,9 +292,9 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 	@Override
 	public void onSongLongClicked(Song longClickedSong) {
 
-		mMemuDialogUIManager.setSong(longClickedSong);
+		mSongMenuDialog.setSong(longClickedSong);
 
-		mMemuDialogUIManager.showDialog();
+		mSongMenuDialog.showDialog();
 
 	}
 
@@ -303,7 +303,7 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 
 		// Dialog release, receiver removal and timer stop all happen before super.onDestroy, so no
 		// broadcast or tick reaches the bar afterwards.
-		mMemuDialogUIManager.release();
+		mSongMenuDialog.release();
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayBroadcast);
 
@@ -318,9 +318,9 @@ public class RadioTypeActivity extends BaseActivity implements IConstants,
 									Intent data) {
 
 		// Results go to the song menu dialog first, and only if onCreate has created it.
-		if (mMemuDialogUIManager != null) {
+		if (mSongMenuDialog != null) {
 
-			mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+			mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
 
 		}
 

@@ -51,7 +51,7 @@ public class SearchResultActivity extends BaseActivity implements
 	private ServiceManager mServiceManager = null;
 	private MusicPlayBroadcast mPlayBroadcast;
 	private MusicTimer mMusicTimer;
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 
 	/**
 	 * Opens the screen, then records the options in the search history on a background thread so
@@ -143,7 +143,7 @@ public class SearchResultActivity extends BaseActivity implements
 		View view = getWindow().getDecorView();
 		mBottomUIManager = new BottomUIManager(this, view);
 
-		mMemuDialogUIManager = new SongMenuDialog(this);
+		mSongMenuDialog = new SongMenuDialog(this);
 
 		mMusicTimer = new MusicTimer(mBottomUIManager.mHandler);
 
@@ -160,7 +160,7 @@ public class SearchResultActivity extends BaseActivity implements
 		list.addFooterView(view_loadMore);
 		list.setEmptyView(findViewById(R.id.text_empty));
 
-		adapter = new SongListAdapter (this, songs, mMemuDialogUIManager);
+		adapter = new SongListAdapter (this, songs, mSongMenuDialog);
 		list.setAdapter(adapter);
 
 		list.setOnItemClickListener (new AdapterView.OnItemClickListener()
@@ -181,8 +181,8 @@ public class SearchResultActivity extends BaseActivity implements
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id)
 			{
-				mMemuDialogUIManager.setSong (songs.get(position));
-				mMemuDialogUIManager.showDialog ();
+				mSongMenuDialog.setSong (songs.get(position));
+				mSongMenuDialog.showDialog ();
 				return true;
 			}
 		});
@@ -230,7 +230,7 @@ public class SearchResultActivity extends BaseActivity implements
 
 		LocalBroadcastManager.getInstance (this).unregisterReceiver (
 				mPlayBroadcast);
-		mMemuDialogUIManager.release ();
+		mSongMenuDialog.release ();
 		mMusicTimer.stopTimer ();
 
 		super.onDestroy();
@@ -322,7 +322,7 @@ public class SearchResultActivity extends BaseActivity implements
 	protected void onActivityResult (int requestCode, int resultCode, Intent data)
 	{
 		// The song menu dialog receives results it started before the base class handles them.
-		mMemuDialogUIManager.onActivityResult (requestCode, resultCode, data);
+		mSongMenuDialog.onActivityResult (requestCode, resultCode, data);
 		super.onActivityResult (requestCode, resultCode, data);
 	}
 

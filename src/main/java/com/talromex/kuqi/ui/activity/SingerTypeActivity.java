@@ -41,7 +41,7 @@ public class SingerTypeActivity extends BaseActivity implements IConstants, Sing
 
     private TextView text_title;
 
-    private SongMenuDialog mMemuDialogUIManager;
+    private SongMenuDialog mSongMenuDialog;
 
     private BottomUIManager mBottomUIManager;
     private MusicTimer mMusicTimer;
@@ -101,7 +101,7 @@ public class SingerTypeActivity extends BaseActivity implements IConstants, Sing
         text_title.setText(singerType.getSitName());
         findViewById(R.id.title_bar_back).setOnClickListener(onClickListener);
 
-        mMemuDialogUIManager = new SongMenuDialog(SingerTypeActivity.this);
+        mSongMenuDialog = new SongMenuDialog(SingerTypeActivity.this);
 
         fragmentManager = getSupportFragmentManager();
         Fragment showFragment;
@@ -220,8 +220,8 @@ public class SingerTypeActivity extends BaseActivity implements IConstants, Sing
     @Override
     public void onSongLongClicked(Song longClickedSong)
     {
-        mMemuDialogUIManager.setSong(longClickedSong);
-        mMemuDialogUIManager.showDialog();
+        mSongMenuDialog.setSong(longClickedSong);
+        mSongMenuDialog.showDialog();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class SingerTypeActivity extends BaseActivity implements IConstants, Sing
     {
         // The song list shares this activity's menu dialog. The singer name becomes the title
         // while that fragment is on top.
-        SingerSongFragment fragment = SingerSongFragment.createWithSinger(mMemuDialogUIManager, selectedSinger);
+        SingerSongFragment fragment = SingerSongFragment.createWithSinger(mSongMenuDialog, selectedSinger);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(selectedSinger.getSingerName());
@@ -239,7 +239,7 @@ public class SingerTypeActivity extends BaseActivity implements IConstants, Sing
     @Override
     protected void onDestroy()
     {
-        mMemuDialogUIManager.release();
+        mSongMenuDialog.release();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayBroadcast);
         mMusicTimer.stopTimer();
         super.onDestroy();
@@ -249,8 +249,8 @@ public class SingerTypeActivity extends BaseActivity implements IConstants, Sing
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Results from screens the song menu dialog opened are handed to it.
-        if (mMemuDialogUIManager != null)
-            mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+        if (mSongMenuDialog != null)
+            mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -39,7 +39,7 @@ public class SongTypeActivity extends BaseActivity implements IConstants, SongTy
 
     private TextView text_title;
 
-    private SongMenuDialog mMemuDialogUIManager;
+    private SongMenuDialog mSongMenuDialog;
 
     private BottomUIManager mBottomUIManager;
     private MusicTimer mMusicTimer;
@@ -98,7 +98,7 @@ public class SongTypeActivity extends BaseActivity implements IConstants, SongTy
         text_title.setText(songType.getStName());
         findViewById(R.id.title_bar_back).setOnClickListener(onClickListener);
 
-        mMemuDialogUIManager = new SongMenuDialog(SongTypeActivity.this);
+        mSongMenuDialog = new SongMenuDialog(SongTypeActivity.this);
 
         fragmentManager = getSupportFragmentManager();
         Fragment showFragment;
@@ -110,7 +110,7 @@ public class SongTypeActivity extends BaseActivity implements IConstants, SongTy
         {
             // Leaf types list songs. The fragment receives the shared menu dialog so long-clicks
             // and onActivityResult reach the same instance.
-            showFragment = SongTypeSongFragment.createWithSongType(mMemuDialogUIManager, songType);
+            showFragment = SongTypeSongFragment.createWithSongType(mSongMenuDialog, songType);
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Not added to the back stack, so an empty stack means the root is showing and back
@@ -152,7 +152,7 @@ public class SongTypeActivity extends BaseActivity implements IConstants, SongTy
         }
         else
         {
-            fragment = SongTypeSongFragment.createWithSongType(mMemuDialogUIManager, selectSongType);
+            fragment = SongTypeSongFragment.createWithSongType(mSongMenuDialog, selectSongType);
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
@@ -217,14 +217,14 @@ public class SongTypeActivity extends BaseActivity implements IConstants, SongTy
     @Override
     public void onSongLongClicked(Song longClickedSong)
     {
-        mMemuDialogUIManager.setSong(longClickedSong);
-        mMemuDialogUIManager.showDialog();
+        mSongMenuDialog.setSong(longClickedSong);
+        mSongMenuDialog.showDialog();
     }
     
     @Override
     protected void onDestroy()
     {
-        mMemuDialogUIManager.release();
+        mSongMenuDialog.release();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayBroadcast);
         mMusicTimer.stopTimer();
         super.onDestroy();
@@ -233,9 +233,9 @@ public class SongTypeActivity extends BaseActivity implements IConstants, SongTy
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (mMemuDialogUIManager != null)
+        if (mSongMenuDialog != null)
         {
-            mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+            mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -41,15 +41,15 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 	private ServiceManager mServiceManager = null;
 	private  BottomUIManager mBottomUIManager; 
 	private  MusicTimer mMusicTimer; 
-	private SongMenuDialog mMemuDialogUIManager;
+	private SongMenuDialog mSongMenuDialog;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_favorite_song_activity);
 		mServiceManager = KuQiApp.mServiceManager;
-		mMemuDialogUIManager = new SongMenuDialog(this);
-		mMemuDialogUIManager.setCurInterface(2);
+		mSongMenuDialog = new SongMenuDialog(this);
+		mSongMenuDialog.setCurInterface(2);
 		initView();
 		// Fills the list from the songs the controller already holds, before the fresh fetch at
 		// the end of onCreate answers. initView must run first because this uses mAdapter and
@@ -95,7 +95,7 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 		mBottomUIManager = new BottomUIManager(this,bottomView);
 		mMusicTimer = new  MusicTimer(mBottomUIManager.mHandler);
 		songListView = (ListView) findViewById(R.id.song_listview);
-		mAdapter = new UserFavoriteSongAdapter(this, songs, mMemuDialogUIManager);
+		mAdapter = new UserFavoriteSongAdapter(this, songs, mSongMenuDialog);
 		songListView.setAdapter(mAdapter);
 		songListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -111,8 +111,8 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				mMemuDialogUIManager.setSong(songs.get(position));
-				mMemuDialogUIManager.showDialog();
+				mSongMenuDialog.setSong(songs.get(position));
+				mSongMenuDialog.showDialog();
 				return true;
 			}
 		});
@@ -198,7 +198,7 @@ public class UserFavoriteSongActivity extends BaseActivity implements  View.OnCl
 	   @Override
 	   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   	  // The song menu dialog sees every result first, whatever the request code or result.
-	   	  mMemuDialogUIManager.onActivityResult(requestCode, resultCode, data);
+	   	  mSongMenuDialog.onActivityResult(requestCode, resultCode, data);
 		  if (resultCode == Activity.RESULT_OK) {
 			 switch (requestCode) {
 			 case SongSelectActivity.REQUEST_CODE:
