@@ -134,8 +134,11 @@ public final class TestSupport {
         Intent registered = await(TaskController.ACTION_REGISTER,
                 () -> controller.register(context, new RegisterOptions(phone, PASSWORD)));
         assertEquals(TaskController.EVENT_TASK_SUCCEED, event(registered));
-        Intent loggedIn = await(TaskController.ACTION_LOGIN, () -> controller.login(context, phone, PASSWORD));
-        assertEquals(TaskController.EVENT_TASK_SUCCEED, event(loggedIn));
+        // the login's own profile request is answered before a screen asks for the profile again
+        Intent[] loggedIn = new Intent[1];
+        await(TaskController.ACTION_GET_USER_INFO, () -> loggedIn[0] =
+                await(TaskController.ACTION_LOGIN, () -> controller.login(context, phone, PASSWORD)));
+        assertEquals(TaskController.EVENT_TASK_SUCCEED, event(loggedIn[0]));
         return phone;
     }
 
